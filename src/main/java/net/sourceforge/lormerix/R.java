@@ -369,6 +369,9 @@ public final class R {
         public static final int viewmetadata=0x7f0500e1;
         public static final int wait=0x7f0500e2;
         public static final int withSyns=0x7f0500e3;
+        public static final int send=0x7f0500e4;
+        public static final int openwith=0x7f0500e5;
+        public static final int favadd=0x7f0500e6;
 
         private id() {}
     }

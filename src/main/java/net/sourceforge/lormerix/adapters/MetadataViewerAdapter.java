@@ -295,7 +295,7 @@ public class MetadataViewerAdapter extends PhotoViewerAdapter
 						//this position is still valid
 						Uri uri = myImageUris.get(position);
 						String scheme = uri.getScheme();
-						boolean isLocal = AdapterFactory.isLocal(scheme);
+						boolean isLocal = CA.isLocal(scheme);
 						File myImageFile = Utils.makeLocalFile(
 								uri, myActivity);
 						if (myImageFile != null)
