@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.GridView;
 
 /**
- * SKELETON: a GridView that, once expanded, is as tall as all its rows.
+ * A GridView that, once expanded, is as tall as all its rows, so it can sit inside a scroller
+ * instead of scrolling by itself.
  */
 public class ExpandableHeightGridView extends GridView {
 
@@ -25,5 +26,15 @@ public class ExpandableHeightGridView extends GridView {
 
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (expanded) {
+            // An AT_MOST height makes GridView add up the heights of all its rows.
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
