@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -73,6 +75,14 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
      * The root of the first removable storage volume, or null.
      */
     private static String sdRoot(Context ctx) {
+        if (Const.android11) {
+            for (StorageVolume v : ((StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE)).getStorageVolumes()) {
+                if (v.isRemovable() && v.getDirectory() != null) {
+                    return v.getDirectory().getPath();
+                }
+            }
+            return null;
+        }
         File[] dirs = ctx.getExternalFilesDirs(null);
         for (int i = 1; i < dirs.length; i++) {
             if (dirs[i] != null && Environment.isExternalStorageRemovable(dirs[i])) {
@@ -144,6 +154,16 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
         CommanderAdapter meta = panels.getPanelHelper(2).adapter;
         if (meta != null) {
             ((MetadataAdapter) meta).saveState(Utils.getDefaultSharedPreferences(this).edit());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (int i = 0; i < 3; i++) {
+            if (panels.getPanelHelper(i).adapter != null) {
+                panels.getPanelHelper(i).adapter.prepareToDestroy();
+            }
         }
     }
 

@@ -38,6 +38,7 @@ public class SelectionTagger extends LormeRix
             {
                 String notSupportedUri = uri == null ? getString(R.string.nothing_to_open) : uri.getPath();
                 showMessage(getString(R.string.not_supported) + " " + notSupportedUri);
+                super.onStart();
                 finish();
                 return;
             }

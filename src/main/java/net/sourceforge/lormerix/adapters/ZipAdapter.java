@@ -61,7 +61,7 @@ public class ZipAdapter extends CommanderAdapterBase {
     public void setUri(Uri uri) {
         zipPath = uri.getPath();
         String f = uri.getFragment();
-        curDir = f == null || f.isEmpty() || f.endsWith("/") ? (f == null ? "" : f) : f + "/";
+        curDir = f == null ? "" : f.isEmpty() || f.endsWith("/") ? f : f + "/";
     }
 
     @Override

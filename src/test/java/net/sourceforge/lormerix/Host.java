@@ -1,0 +1,525 @@
+package net.sourceforge.lormerix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
+
+import net.sourceforge.lormerix.adapters.Engine;
+import net.sourceforge.lormerix.utils.Utils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The host's part of running the app under Robolectric, for the start and the tests: the
+ * native libraries (perl, dcraw), external storage on a folder of photos, the app's statics
+ * reset, activities taken through their lifecycle as Android would (following the ones they
+ * start), the main looper run until the background work is done, and a user's steps: tap a
+ * text, type, press back, read the screen, take a picture of it.
+ */
+public class Host {
+
+    /**
+     * Managed dialogs as Android shows them (Robolectric's own prepares a dialog only the
+     * first time, before it is created): give the start and the tests
+     * {@code @Config(shadows = Host.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(real, Activity.class, "showDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Bundle.class, args));
+        }
+    }
+
+    private static final long TIMEOUT_MS = 120000;
+    private static File libs;
+    private static Path storage;
+    /** Intents for other apps (choosers, pickers, viewers), in the order they were sent. */
+    public final ArrayList<Intent> started = new ArrayList<Intent>();
+    private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    public Host(File photos) throws IOException {
+        for (String tool : new String[] { "/usr/bin/perl", "/usr/bin/exiftool", "/usr/bin/dcraw" }) {
+            if (!new File(tool).canExecute()) {
+                throw new IllegalStateException(tool + " is missing: apt-get install perl libimage-exiftool-perl dcraw");
+            }
+        }
+        app.getApplicationInfo().nativeLibraryDir = nativeLibs().getPath();
+        ShadowEnvironment.setExternalStorageDirectory(photos.toPath());
+        resetStatics();
+    }
+
+    /**
+     * A test's photo folder: the storage folder, which the app fixes once a run
+     * (Const.DEFAULT_LOC), emptied.
+     */
+    public static synchronized File testFolder() throws IOException {
+        if (storage == null) {
+            storage = Files.createTempDirectory("storage");
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        File dir = new File(Const.DEFAULT_LOC);
+        Utils.deleteDir(dir);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * libperl.so and libdcraw.so, as Android unpacks them from the APK.
+     */
+    private static synchronized File nativeLibs() throws IOException {
+        if (libs == null) {
+            libs = Files.createTempDirectory("lormerix-libs").toFile();
+            script("libperl.so", "PERL_BADLANG=0 exec /usr/bin/perl \"$@\"");
+            script("libdcraw.so", "exec /usr/bin/dcraw \"$@\"");
+        }
+        return libs;
+    }
+
+    private static void script(String name, String line) throws IOException {
+        File f = new File(libs, name);
+        Files.write(f.toPath(), ("#!/bin/sh\n" + line + "\n").getBytes());
+        f.setExecutable(true);
+        f.deleteOnExit();
+    }
+
+    /**
+     * The app keeps these between activities of one process; a new run starts without them.
+     */
+    private static void resetStatics() {
+        set(MetadataCache.class, "myCacheFolder", null);
+        set(MetadataCache.class, "myCachedListFile", null);
+        set(Exiftool.class, "installed", false);
+        set(Exiftool.class, "myActivity", null);
+        set(KeywordAutoList.class, "autoKeywords", null);
+        set(KeywordAutoList.class, "fptDir", null);
+        set(KeywordAutoList.class, "myKeywordListArray", null);
+        set(KeywordReader.class, "myActivity", null);
+        set(Dialogs.class, "toShowInAlertDialog", null);
+        set(Dialogs.class, "mySearchDialog", null);
+        LormeRix.secondaryPath = LormeRix.sdCardPath = LormeRix.secondaryTreeUri = LormeRix.secondaryUri = "";
+        if (LormeRix.myThumbThread != null) {
+            LormeRix.myThumbThread.interrupt();
+            LormeRix.myThumbThread = null;
+        }
+        Utils.clearUnloggedMessages();
+    }
+
+    private static void set(Class<?> c, String field, Object value) {
+        try {
+            Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(c.getSimpleName() + "." + field, e);
+        }
+    }
+
+    /**
+     * Starts an activity as the launcher or another app would, and waits until its work is
+     * done.
+     */
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent == null ? new Intent(Intent.ACTION_MAIN) : intent);
+        push(c, true);
+        settle();
+        return c.get();
+    }
+
+    /** The activity on top. */
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void push(ActivityController<? extends Activity> c, boolean pausePrevious) {
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && pausePrevious) {
+            previous.pause();
+        }
+        stack.add(c);
+        c.setup();
+        if (previous != null && pausePrevious) {
+            previous.stop();
+        }
+    }
+
+    private void pop(boolean resumeBelow) {
+        stack.remove(stack.size() - 1).pause().stop().destroy();
+        if (resumeBelow && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /**
+     * Runs the main looper until no background work is left, following the activities that
+     * start or finish.
+     */
+    public void settle() {
+        do {
+            idle();
+        } while (follow());
+    }
+
+    private boolean follow() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) {
+            ComponentName c = next.getComponent();
+            if (c != null && c.getPackageName().equals(app.getPackageName())) {
+                boolean replace = activity() != null && activity().isFinishing();
+                if (replace) {
+                    pop(false);
+                }
+                try {
+                    push(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), next), !replace);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                started.add(next);
+            }
+            return true;
+        }
+        if (activity() != null && activity().isFinishing()) {
+            pop(true);
+            return !stack.isEmpty();
+        }
+        return false;
+    }
+
+    private void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            looper.idleFor(Duration.ofMillis(50));
+            quiet = looper.isIdle() && !busy() ? quiet + 1 : 0;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * AsyncTasks, file operations or the app's own threads at work (not waiting).
+     */
+    private static boolean busy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            return true;
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ((t instanceof Engine || t.getClass().getName().startsWith("net.sourceforge.lormerix"))
+                    && t.isAlive() && t.getState() != Thread.State.WAITING) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static PopupMenu popup() {
+        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        return p != null && shadowOf(p).isShowing() ? p : null;
+    }
+
+    private static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<Dialog>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shown.add(d);
+            }
+        }
+        return shown;
+    }
+
+    /** The dialog on top, or null. */
+    public Dialog dialog() {
+        List<Dialog> d = dialogs();
+        return d.isEmpty() ? null : d.get(d.size() - 1);
+    }
+
+    /** The view tree on top: the top dialog's, or the activity's. */
+    public View window() {
+        Dialog d = dialog();
+        return d != null ? d.getWindow().getDecorView() : activity() != null ? activity().getWindow().getDecorView() : null;
+    }
+
+    /**
+     * Taps the menu item, or the view on top, that shows text (a list row by its first line).
+     */
+    public void tap(String text) {
+        click(text, false);
+    }
+
+    public void longTap(String text) {
+        click(text, true);
+    }
+
+    private void click(String text, boolean longTap) {
+        PopupMenu p = popup();
+        if (p != null) {
+            Menu menu = p.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (text.equals(String.valueOf(item.getTitle()))) {
+                    p.dismiss();
+                    shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
+                    settle();
+                    return;
+                }
+            }
+            throw new AssertionError("\"" + text + "\" is not in the menu:\n" + screen());
+        }
+        View v = window() == null ? null : find(window(), text);
+        if (v == null) {
+            throw new AssertionError("\"" + text + "\" is not on the screen:\n" + screen());
+        }
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                if (longTap) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
+                } else {
+                    list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                }
+                settle();
+                return;
+            }
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (longTap) {
+            v.performLongClick();
+        } else {
+            v.performClick();
+        }
+        settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString();
+            if (t.equals(text) || t.startsWith(text + "\n")) {
+                return v;
+            }
+        }
+        if (text.equals(String.valueOf(v.getContentDescription()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Types text into the focused field on top, or else its first field.
+     */
+    public void type(String text) {
+        View focus = window() == null ? null : window().findFocus();
+        EditText field = focus instanceof EditText ? (EditText) focus : window() == null ? null : firstField(window());
+        if (field == null) {
+            throw new AssertionError("no field to type into:\n" + screen());
+        }
+        field.setText(text);
+        settle();
+    }
+
+    private static EditText firstField(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText f = firstField(((ViewGroup) v).getChildAt(i));
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The back key, for the menu, dialog or activity on top.
+     */
+    public void back() {
+        if (popup() != null) {
+            popup().dismiss();
+        } else if (dialog() != null) {
+            dialog().onBackPressed();
+        } else if (activity() != null) {
+            activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        settle();
+    }
+
+    /**
+     * The texts shown, window by window: the activity, its dialogs, a menu, the last toast.
+     */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        if (!stack.isEmpty()) {
+            sb.append("== ").append(activity().getClass().getSimpleName()).append('\n');
+            texts(activity().getWindow().getDecorView(), sb);
+        }
+        for (Dialog d : dialogs()) {
+            sb.append("== dialog\n");
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        PopupMenu p = popup();
+        if (p != null) {
+            sb.append("== menu\n");
+            for (int i = 0; i < p.getMenu().size(); i++) {
+                sb.append(p.getMenu().getItem(i).getTitle()).append('\n');
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            sb.append("== toast\n").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE || v.getWidth() <= 0 || v.getHeight() <= 1) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            if (v instanceof CompoundButton) {
+                sb.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ");
+            }
+            sb.append(((TextView) v).getText().toString().replace("\n", " | ")).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /**
+     * A PNG of the window, with the dialogs and a menu over it, drawn by Android (the build
+     * runs Robolectric's native graphics).
+     */
+    public void shot(File png) throws IOException {
+        if (activity() == null) {
+            return;
+        }
+        View root = activity().getWindow().getDecorView();
+        int w = root.getWidth(), h = root.getHeight();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        root.draw(canvas);
+        for (Dialog d : dialogs()) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        PopupMenu p = popup();
+        if (p != null) {
+            Paint paint = new Paint();
+            float line = 48 * root.getResources().getDisplayMetrics().density;
+            paint.setColor(0xFF404040);
+            canvas.drawRect(w / 2f, line, w, line * (p.getMenu().size() + 1), paint);
+            paint.setColor(0xFFFFFFFF);
+            paint.setTextSize(line / 3);
+            for (int i = 0; i < p.getMenu().size(); i++) {
+                canvas.drawText(String.valueOf(p.getMenu().getItem(i).getTitle()), w / 2f + line / 4, line * (i + 1.6f), paint);
+            }
+        }
+        try (OutputStream out = new FileOutputStream(png)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * A w x h JPEG of one colour, with metadata put in by exiftool (arguments such as
+     * "-Iptc:Keywords=sea").
+     */
+    public static File photo(File dir, String name, String... tags) throws Exception {
+        File f = new File(dir, name);
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(name.hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, 64, 48);
+        ImageIO.write(img, "jpg", f);
+        if (tags.length > 0) {
+            List<String> cmd = new ArrayList<String>(List.of("/usr/bin/exiftool", "-q", "-overwrite_original"));
+            cmd.addAll(List.of(tags));
+            cmd.add(f.getPath());
+            if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+                throw new IOException("exiftool " + cmd);
+            }
+        }
+        return f;
+    }
+}

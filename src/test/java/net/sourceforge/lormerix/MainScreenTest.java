@@ -1,0 +1,285 @@
+package net.sourceforge.lormerix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import net.sourceforge.lormerix.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The main screen's jobs, as a new user does them from the start on a folder of photos.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+public class MainScreenTest {
+
+    private File photos;
+    private Host host;
+    private LormeRix main;
+
+    @Before
+    public void setUp() throws Exception {
+        photos = Host.testFolder();
+        Host.photo(photos, "beach.jpg", "-Iptc:Keywords=sea", "-Iptc:Keywords=sun");
+        Host.photo(photos, "dune.jpg");
+        Host.photo(photos, "harbour.jpg");
+        Files.write(new File(photos, "notes.txt").toPath(), "notes".getBytes());
+        new File(photos, "trips").mkdir();
+        host = new Host(photos);
+        main = host.start(LormeRix.class, null);
+    }
+
+    private List<String> rows(boolean checkedOnly) {
+        ListAdapter a = (ListAdapter) main.panels.getFilePanelAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (!checkedOnly || main.panels.getMultiple().get(i)) {
+                names.add(main.panels.getFilePanelAdapter().getItemName(i, false));
+            }
+        }
+        return names;
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensOnTheStorageWithItsPanelsAfterInstallingExiftool() {
+        assertEquals("12.00", Utils.getDefaultSharedPreferences(main).getString("exiftool", ""));
+        assertTrue(new File(main.getFilesDir(), "exiftool").exists());
+        assertEquals(photos.getPath(), text(R.id.file_dir));
+        assertTrue(rows(false).containsAll(Arrays.asList("..", "trips", "beach.jpg", "dune.jpg", "harbour.jpg", "notes.txt")));
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Metadata\nFile\nGo\nApp\nHome\n" + photos.getPath() + "\nMetadata\n"
+                + "Help\nFast tagger\nView\nCompare\nInspect\nSlideshow\nSearch\n"));
+        host.tap("beach.jpg");
+        assertTrue(host.screen().contains("Keywords (; separated)\nsea; sun;"));
+    }
+
+    @Test
+    public void eachHomeToolStartsItsScreenOnTheSelection() throws Exception {
+        host.tap("beach.jpg");
+        host.tap("dune.jpg");
+        List<String> selection = Arrays.asList(Uri.fromFile(new File(photos, "beach.jpg")).toString(),
+                Uri.fromFile(new File(photos, "dune.jpg")).toString());
+        String[] tools = { "Fast tagger", "FastTagger", "View", "MetadataViewer", "Compare", "MetadataCompare",
+                "Inspect", "MetadataInspector", "Slideshow", "Slideshow" };
+        for (int i = 0; i < tools.length; i += 2) {
+            host.tap(tools[i]);
+            Intent intent = host.activity().getIntent();
+            assertEquals(tools[i + 1], host.activity().getClass().getSimpleName());
+            assertEquals(selection.get(0), intent.getData().toString());
+            assertEquals(selection, MetadataCache.getObjectFromCache(intent.getStringExtra("net.sourceforge.lormerix.key")));
+            assertEquals(12, intent.getIntExtra("net.sourceforge.lormerix.fontsize", 0));
+            host.back();
+            assertSame(main, host.activity());
+        }
+        Map<?, ?> inspected = (Map<?, ?>) MetadataCache.getObjectFromCache("metadatainspectmap");
+        assertEquals("sea; sun;", ((Map<?, ?>) inspected.get(new File(photos, "beach.jpg").getPath())).get("IPTC:KEYWORDS"));
+        host.tap("Search");
+        assertTrue(Dialogs.getSearchDialog().getDialog().isShowing());
+    }
+
+    @Test
+    public void aMaskChecksTheMatchingFilesAndTheBarCountsThem() {
+        host.tap("File");
+        host.tap("Select / Filter");
+        host.type("*.jpg");
+        host.tap("OK");
+        assertEquals(Arrays.asList("beach.jpg", "dune.jpg", "harbour.jpg"), rows(true));
+        assertEquals("3", text(R.id.fselectcount));
+        host.tap("Unselect all");
+        assertEquals(0, rows(true).size());
+        assertEquals("", text(R.id.fselectcount));
+        host.tap("File");
+        host.tap("Select all");
+        assertEquals(rows(false).subList(1, rows(false).size()), rows(true));
+    }
+
+    @Test
+    public void theFilterHidesTheOtherTypes() {
+        host.tap("File");
+        host.tap("Select / Filter");
+        host.tap("Filter");
+        host.tap("Other");
+        host.tap("OK");
+        assertTrue(rows(false).containsAll(Arrays.asList("trips", "beach.jpg", "harbour.jpg")));
+        assertFalse(rows(false).contains("notes.txt"));
+    }
+
+    @Test
+    public void copyAndMoveToAFolderPickedInTheFolderDialog() throws Exception {
+        host.tap("beach.jpg");
+        host.tap("File");
+        host.tap("Copy");
+        host.tap("trips");
+        host.tap("OK");
+        assertTrue(new File(photos, "trips/beach.jpg").exists());
+        assertTrue(new File(photos, "beach.jpg").exists());
+        new File(photos, "trips/beach.jpg").delete();
+        Host.photo(photos, "trips/beach.jpg");
+        host.tap("File");
+        host.tap("Copy");
+        host.tap("trips"); // now a recent folder
+        assertTrue(host.screen().contains("trips/beach.jpg"));
+        host.tap("Replace all");
+        assertEquals(new File(photos, "beach.jpg").length(), new File(photos, "trips/beach.jpg").length());
+        host.tap("beach.jpg");
+        host.tap("dune.jpg");
+        host.tap("File");
+        host.tap("Move");
+        host.tap("trips");
+        assertTrue(new File(photos, "trips/dune.jpg").exists());
+        assertFalse(new File(photos, "dune.jpg").exists());
+        assertFalse(rows(false).contains("dune.jpg"));
+    }
+
+    @Test
+    public void renameDoesNothingWithAnEmptyName() {
+        host.tap("dune.jpg");
+        host.tap("File");
+        host.tap("Rename");
+        host.type("");
+        host.tap("OK");
+        assertTrue(new File(photos, "dune.jpg").exists());
+        host.tap("File");
+        host.tap("Rename");
+        host.type("sand.jpg");
+        host.tap("OK");
+        assertTrue(new File(photos, "sand.jpg").exists());
+        assertFalse(new File(photos, "dune.jpg").exists());
+        assertEquals(Arrays.asList("sand.jpg"), rows(true));
+    }
+
+    @Test
+    public void createFolderAndFileThenSizeAndDelete() {
+        List<String> before = rows(false);
+        host.tap("File");
+        host.tap("Create folder");
+        host.type("");
+        host.tap("OK");
+        assertEquals(before, rows(false));
+        host.tap("File");
+        host.tap("Create folder");
+        host.type("albums");
+        host.tap("OK");
+        assertTrue(new File(photos, "albums").isDirectory());
+        assertTrue(rows(false).contains("albums"));
+        host.tap("File");
+        host.tap("Create file");
+        host.type("list.txt");
+        host.tap("OK");
+        assertTrue(new File(photos, "list.txt").isFile());
+        host.tap("harbour.jpg");
+        host.tap("File");
+        host.tap("Show size");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("File: harbour.jpg\nSize: "));
+        host.tap("File");
+        host.tap("Delete");
+        assertTrue(host.screen().contains("Delete harbour.jpg?"));
+        host.tap("OK");
+        assertFalse(new File(photos, "harbour.jpg").exists());
+        assertFalse(rows(false).contains("harbour.jpg"));
+    }
+
+    @Test
+    public void favouritesOpenFolderTopAndBottom() throws Exception {
+        for (int i = 10; i < 50; i++) {
+            new File(photos, "trips/t" + i + ".txt").createNewFile();
+        }
+        host.longTap("trips");
+        host.tap("File");
+        host.tap("Add folder trips to the favourites");
+        host.tap("Go");
+        host.tap("Favourites");
+        host.tap(new File(photos, "trips").getPath());
+        assertEquals(new File(photos, "trips").getPath(), text(R.id.file_dir));
+        GridView list = (GridView) main.findViewById(R.id.file_list);
+        host.tap("Go");
+        host.tap("Go to bottom");
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        host.tap("Go");
+        host.tap("Go to top");
+        assertEquals(0, list.getFirstVisiblePosition());
+        host.tap("Go");
+        host.tap("Open folder");
+        host.tap("..");
+        host.tap("OK");
+        assertEquals(photos.getPath(), text(R.id.file_dir));
+    }
+
+    @Test
+    public void theSdCardAccessIsAskedForAndKept() {
+        File card = new File(photos.getParentFile(), "1234-5678");
+        shadowOf(main.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("card", card,
+                "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        host.tap("App");
+        host.tap("SD card");
+        Intent request = host.started.get(host.started.size() - 1);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:");
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(tree));
+        host.settle();
+        assertEquals(card.getPath(), LormeRix.secondaryPath);
+        assertEquals(tree.toString(), Utils.getDefaultSharedPreferences(main).getString("secondaryTreeUri", ""));
+    }
+
+    @Test
+    public void sendAndOpenWithHandOnContentUrisOthersCanRead() throws Exception {
+        host.tap("beach.jpg");
+        host.tap("File");
+        host.tap("Send to…");
+        Intent send = host.started.get(host.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://net.sourceforge.lormerix.FileProvider" + photos.getPath() + "/beach.jpg", uri.toString());
+        InputStream in = main.getContentResolver().openInputStream(uri);
+        assertArrayEquals(Files.readAllBytes(new File(photos, "beach.jpg").toPath()), in.readAllBytes());
+        host.tap("File");
+        host.tap("Open with…");
+        Intent view = host.started.get(host.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(uri, view.getData());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndExitCloses() {
+        host.tap("Help");
+        assertTrue(host.screen().contains("LormeRix 3.0"));
+        host.tap("OK");
+        host.tap("App");
+        host.tap("Exit");
+        assertTrue(main.isFinishing());
+    }
+}

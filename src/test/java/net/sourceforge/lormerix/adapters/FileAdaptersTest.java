@@ -1,0 +1,206 @@
+package net.sourceforge.lormerix.adapters;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.sourceforge.lormerix.Host;
+import net.sourceforge.lormerix.LormeRix;
+import net.sourceforge.lormerix.MetadataCache;
+import net.sourceforge.lormerix.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The file panel's jobs, started from LormeRix on a folder holding a subfolder, three JPEGs
+ * with captions (shown as labels) and a zip archive of two files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+public class FileAdaptersTest {
+    private File dir;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        dir = Host.testFolder();
+        host = new Host(dir);
+        new File(dir, "sub").mkdir();
+        for (String n : new String[] { "a", "b", "c" }) {
+            Host.photo(dir, n + ".jpg", "-Iptc:Caption-Abstract=Caption " + n);
+        }
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")));
+        z.putNextEntry(new ZipEntry("one.txt"));
+        z.write('1');
+        z.putNextEntry(new ZipEntry("two.txt"));
+        z.write('2');
+        z.close();
+        Utils.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Labels", "Caption ,Iptc:Caption-Abstract ,").commit();
+    }
+
+    private void start() {
+        host.start(LormeRix.class, null);
+    }
+
+    private CommanderAdapter files() {
+        return ((LormeRix) host.activity()).panels.getFilePanelAdapter();
+    }
+
+    /** The names in the file panel, row by row. */
+    private String rows() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ((ListAdapter) files()).getCount(); i++) {
+            sb.append(files().getItemName(i, false)).append(',');
+        }
+        return sb.toString();
+    }
+
+    private CommanderAdapter.Item item(String name) {
+        for (int i = 0; i < ((ListAdapter) files()).getCount(); i++) {
+            if (name.equals(files().getItemName(i, false))) {
+                return (CommanderAdapter.Item) ((ListAdapter) files()).getItem(i);
+            }
+        }
+        throw new AssertionError(name + " not in " + rows());
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void browseFoldersAndArchive() throws Exception {
+        start();
+        assertEquals("..,sub,a.jpg,b.jpg,c.jpg,pack.zip,", rows().replace("Download,", ""));
+        assertTrue(host.screen(), host.screen().contains("\na.jpg | Caption a\n"));
+        assertTrue(item("a.jpg").hasThumbNail());
+
+        host.tap("sub");
+        assertEquals("..,", rows());
+        host.tap("..");
+        assertEquals(dir.getPath(), files().getUri().getPath());
+
+        host.longTap("pack.zip");
+        assertEquals("zip", files().getScheme());
+        assertEquals("..,one.txt,two.txt,", rows());
+        // How the viewers read an entry: a temp copy through a new ZipAdapter.
+        assertEquals("2", read(Utils.downloadToTemp(files().getItemUri(2), host.activity())));
+        host.tap("..");
+        assertEquals(dir.getPath(), files().getUri().getPath());
+    }
+
+    /** The File menu's Copy or Move to sub, picked in the folder list, or among the recent ones. */
+    private void toSub(String what, boolean recent) {
+        host.tap("File");
+        host.tap(what);
+        host.tap("sub");
+        if (!recent) {
+            host.tap("OK");
+        }
+    }
+
+    @Test
+    public void copyAndMoveAskOnClash() throws Exception {
+        File sub = new File(dir, "sub");
+        Files.write(new File(sub, "a.jpg").toPath(), "old".getBytes());
+        start();
+        host.tap("a.jpg");
+        host.tap("b.jpg");
+        toSub("Copy", false);
+        assertTrue(host.screen(), host.screen().contains("This file already exists: " + sub + "/a.jpg"));
+        host.tap("Skip all");
+        assertEquals("old", read(new File(sub, "a.jpg")));
+        assertEquals(read(new File(dir, "b.jpg")), read(new File(sub, "b.jpg")));
+        assertEquals("1 item was copied.", ShadowToast.getTextOfLatestToast());
+
+        String a = read(new File(dir, "a.jpg"));
+        toSub("Move", true);
+        host.tap("Replace all");
+        assertEquals(a, read(new File(sub, "a.jpg")));
+        assertFalse(new File(dir, "a.jpg").exists());
+        assertFalse(new File(dir, "b.jpg").exists());
+        assertEquals("2 items were moved.", ShadowToast.getTextOfLatestToast());
+        // The cached metadata went along.
+        CommanderAdapter.Item moved = new FSAdapter.FileItem(new File(sub, "a.jpg"));
+        assertTrue(MetadataCache.retrieveFromCache(new CommanderAdapter.Item[] { moved }).isEmpty());
+        assertEquals("Caption a", moved.getTagValue("Iptc:Caption-Abstract"));
+        assertEquals("..,sub,c.jpg,pack.zip,", rows().replace("Download,", ""));
+
+        Files.write(new File(sub, "c.jpg").toPath(), "old".getBytes());
+        host.tap("c.jpg");
+        toSub("Copy", true);
+        host.tap("Cancel");
+        assertEquals("old", read(new File(sub, "c.jpg")));
+        assertTrue(new File(dir, "c.jpg").exists());
+    }
+
+    private void fileMenu(String entry, String text) {
+        host.tap("File");
+        host.tap(entry);
+        if (text != null) {
+            host.type(text);
+        }
+        host.tap("OK");
+    }
+
+    @Test
+    public void renameSizeDeleteAndCreate() {
+        start();
+        host.tap("a.jpg");
+        fileMenu("Rename", "");
+        assertTrue(new File(dir, "a.jpg").exists());
+        fileMenu("Rename", "x.jpg");
+        assertFalse(new File(dir, "a.jpg").exists());
+        assertTrue(host.screen(), host.screen().contains("\nx.jpg | Caption a\n"));
+
+        host.tap("File");
+        host.tap("Show size");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("File: x.jpg\nSize: "));
+
+        fileMenu("Delete", null);
+        assertFalse(new File(dir, "x.jpg").exists());
+        assertEquals("1 item was deleted.", ShadowToast.getTextOfLatestToast());
+
+        fileMenu("Create folder", "new");
+        assertTrue(new File(dir, "new").isDirectory());
+        fileMenu("Create file", "new.txt");
+        assertTrue(new File(dir, "new.txt").isFile());
+        assertTrue(rows(), rows().contains(",new,") && rows().contains(",new.txt,"));
+    }
+
+    @Test
+    public void sortingAndFilter() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            Files.write(new File(dir, "f" + i + ".txt").toPath(), new byte[i * 100]);
+        }
+        Utils.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sorting", "s").putBoolean("ascending", false).commit();
+        start();
+        // The parent link, then the folders, then the files by size, largest first.
+        assertTrue(rows(), rows().replaceAll("Download,|[abc]\\.jpg,", "").equals("..,sub,f3.txt,pack.zip,f2.txt,f1.txt,"));
+
+        host.tap("File");
+        host.tap("Select / Filter");
+        host.tap("Filter");
+        host.tap("Other");
+        host.type("*");
+        host.tap("OK");
+        assertEquals("..,sub,", rows().replaceAll("Download,|[abc]\\.jpg,", ""));
+        assertTrue(rows(), rows().contains(",a.jpg,"));
+    }
+}
