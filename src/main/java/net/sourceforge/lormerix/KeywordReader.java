@@ -170,10 +170,15 @@ public class KeywordReader {
 	/**
 	 * Uses the activity from the most recent readKeywords call.
 	 */
-	private static void showMessage(String message) {
-		Toast myToast = Toast.makeText(myActivity, message, Toast.LENGTH_LONG);
-		Compat.setGravity(myToast, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-		myToast.show();
+	private static void showMessage(final String message) {
+		// KeywordDialog reads the files in the background; a toast needs the UI thread.
+		myActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast myToast = Toast.makeText(myActivity, message, Toast.LENGTH_LONG);
+				Compat.setGravity(myToast, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+				myToast.show();
+			}
+		});
 	}
 
 }

@@ -63,7 +63,7 @@ public class ListHelper {
         Uri before = adapter.getUri();
         boolean ok = adapter.readSource(uri, posTo);
         Uri after = adapter.getUri();
-        if (before != null && !before.equals(after)) {
+        if (before == null || !before.equals(after)) {
             checked.clear();
         }
         reapplyChecks();

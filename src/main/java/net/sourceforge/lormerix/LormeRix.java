@@ -215,6 +215,7 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
             grantSdCard(data.getData());
         } else if (requestCode == REQ_PREFS) {
             panels.setLayoutMode(Integer.parseInt(Utils.getDefaultSharedPreferences(this).getString("panels_mode", "0")));
+            panels.go(2, Uri.parse("metadata:"), null); // the fields chosen in the settings
             panels.refreshLists(null);
         }
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -110,6 +111,10 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
         ck.restore();
         panels_sliding = prefs.getBoolean("panels_sliding", false);
         for (ListHelper h : panelHelpers) {
+            if (h.adapter != null) {
+                h.adapter.Init(myMain); // the rows take the colours and font size anew
+                ((BaseAdapter) h.adapter).notifyDataSetChanged();
+            }
             applySettings(h);
             h.title.setTextSize(fontSize());
         }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,11 +15,15 @@ import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -92,6 +98,8 @@ public class Host {
     /** Intents for other apps (choosers, pickers, viewers), in the order they were sent. */
     public final ArrayList<Intent> started = new ArrayList<Intent>();
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    /** The request code each activity of the stack was started with (-1: no result wanted). */
+    private final ArrayList<Integer> requests = new ArrayList<Integer>();
     private final Application app = RuntimeEnvironment.getApplication();
 
     public Host(File photos) throws IOException {
@@ -177,7 +185,7 @@ public class Host {
      */
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent == null ? new Intent(Intent.ACTION_MAIN) : intent);
-        push(c, true);
+        push(c, true, -1);
         settle();
         return c.get();
     }
@@ -187,22 +195,38 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    private void push(ActivityController<? extends Activity> c, boolean pausePrevious) {
+    /** The activity on top made again from its saved state, as when the screen turns. */
+    public void recreate() {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+    }
+
+    private void push(ActivityController<? extends Activity> c, boolean pausePrevious, int request) {
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (previous != null && pausePrevious) {
             previous.pause();
         }
         stack.add(c);
+        requests.add(request);
         c.setup();
         if (previous != null && pausePrevious) {
             previous.stop();
         }
     }
 
+    /**
+     * Closes the activity on top; the one below gets its result (when it asked for one) before
+     * it resumes.
+     */
     private void pop(boolean resumeBelow) {
-        stack.remove(stack.size() - 1).pause().stop().destroy();
+        Activity done = stack.remove(stack.size() - 1).pause().stop().destroy().get();
+        int request = requests.remove(requests.size() - 1);
         if (resumeBelow && !stack.isEmpty()) {
-            stack.get(stack.size() - 1).restart().resume();
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+            if (request >= 0) {
+                shadowOf(below.get()).callOnActivityResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            below.resume();
         }
     }
 
@@ -219,6 +243,8 @@ public class Host {
     private boolean follow() {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
+            // Robolectric keeps the starts with their request codes in a list in step.
+            int request = activity() == null ? -1 : shadowOf(activity()).getNextStartedActivityForResult().requestCode;
             ComponentName c = next.getComponent();
             if (c != null && c.getPackageName().equals(app.getPackageName())) {
                 boolean replace = activity() != null && activity().isFinishing();
@@ -226,7 +252,8 @@ public class Host {
                     pop(false);
                 }
                 try {
-                    push(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), next), !replace);
+                    push(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), next), !replace,
+                            request);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -256,6 +283,10 @@ public class Host {
         }
     }
 
+    /** The viewers' image threads (plain Threads, named in their run). */
+    private static final List<String> VIEWER_THREADS = List.of("PhotoViewerAdapter", "MetadataViewerAdapter",
+            "SlideshowAdapter", "SlideshowAdapterGif", "FastTaggerAdapter");
+
     /**
      * AsyncTasks, file operations or the app's own threads at work (not waiting).
      */
@@ -265,8 +296,8 @@ public class Host {
             return true;
         }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ((t instanceof Engine || t.getClass().getName().startsWith("net.sourceforge.lormerix"))
-                    && t.isAlive() && t.getState() != Thread.State.WAITING) {
+            if ((t instanceof Engine || t.getClass().getName().startsWith("net.sourceforge.lormerix")
+                    || VIEWER_THREADS.contains(t.getName())) && t.isAlive() && t.getState() != Thread.State.WAITING) {
                 return true;
             }
         }
@@ -278,10 +309,16 @@ public class Host {
         return p != null && shadowOf(p).isShowing() ? p : null;
     }
 
-    private static List<Dialog> dialogs() {
+    /** The dialogs shown over the activity on top (an activity started over one covers its dialogs). */
+    private List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<Dialog>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (d.isShowing() && !shown.contains(d) // shown twice by its fragment
+                    && (!(c instanceof Activity) || c == activity())) {
                 shown.add(d);
             }
         }
@@ -318,6 +355,9 @@ public class Host {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (text.equals(String.valueOf(item.getTitle()))) {
+                    if (!item.isEnabled()) {
+                        throw new AssertionError("\"" + text + "\" is disabled in the menu");
+                    }
                     p.dismiss();
                     shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
                     settle();
@@ -326,14 +366,31 @@ public class Host {
             }
             throw new AssertionError("\"" + text + "\" is not in the menu:\n" + screen());
         }
-        View v = window() == null ? null : find(window(), text);
+        View v = window() == null ? null : find(window(), text, true); // a button before a title or a field
+        if (v == null && window() != null) {
+            v = find(window(), text, false);
+        }
+        if (v == null && window() != null) {
+            v = scrollTo(window(), text);
+        }
         if (v == null) {
             throw new AssertionError("\"" + text + "\" is not on the screen:\n" + screen());
         }
+        if (v instanceof EditText) {
+            touch(v, longTap); // a field may read its own touches
+            return;
+        }
         for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.isClickable() && !(c.getParent() instanceof AdapterView)) {
+                break; // a button inside a list row
+            }
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
+                if (longTap ? list.getOnItemLongClickListener() == null : list.getOnItemClickListener() == null) {
+                    touch(c, longTap); // a grid that reads its own touches
+                    return;
+                }
                 if (longTap) {
                     list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
                 } else {
@@ -354,22 +411,75 @@ public class Host {
         settle();
     }
 
-    private static View find(View v, String text) {
+    /**
+     * A finger on the middle of the view, through the window it is in (a long one stays down a
+     * second), for views that read their own touches.
+     */
+    public void touch(View v, boolean longTap) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            if (action == MotionEvent.ACTION_UP && longTap) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            if (activity() != null && root == activity().getWindow().getDecorView()) {
+                activity().dispatchTouchEvent(e);
+            } else {
+                root.dispatchTouchEvent(e);
+            }
+            e.recycle();
+        }
+        // A finger's next tap comes later than a double tap would.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        settle();
+    }
+
+    /**
+     * A row further down a list: the first list in v is scrolled, as a finger would, until
+     * text shows.
+     */
+    private View scrollTo(View v, String text) {
+        if (v instanceof AbsListView) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getCount(); i += 3) {
+                list.setSelection(i);
+                settle();
+                View found = find(v, text, false);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+        for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scrollTo(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, String text, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (v instanceof TextView) {
+        if (v instanceof TextView && (v.isClickable() && !(v instanceof EditText) || !clickable)) {
             String t = ((TextView) v).getText().toString();
             if (t.equals(text) || t.startsWith(text + "\n")) {
                 return v;
             }
         }
-        if (text.equals(String.valueOf(v.getContentDescription()))) {
+        if ((v.isClickable() || !clickable) && text.equals(String.valueOf(v.getContentDescription()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
+                View found = find(((ViewGroup) v).getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
