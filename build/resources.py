@@ -83,19 +83,9 @@ def main():
          "--stable-ids", stable, "--java", java, "-o", os.path.join(out, "resources.apk")]
         + [os.path.join(flat, n) for n in sorted(os.listdir(flat))])
     # aapt2's own R.java is not compiled: it only proves that its ids equal the app's R.
-    bad = []
-    kind = None
-    for line in open(os.path.join(java, *PKG.split("."), "R.java"), encoding="utf-8"):
-        m = re.match(r"\s*public static final class (\w+)", line)
-        if m:
-            kind = m.group(1)
-            continue
-        m = re.match(r"\s*public static final int (\w+)\s*=\s*(0x[0-9a-fA-F]+);", line)
-        if m and kind != "styleable":
-            key = (kind, m.group(1))
-            if ids.get(key) != int(m.group(2), 16):
-                bad.append("%s/%s = %s, R.java: %s" % (kind, m.group(1), m.group(2),
-                                                      hex(ids[key]) if key in ids else "missing"))
+    made = r_ids(os.path.join(java, *PKG.split("."), "R.java"))
+    bad = ["%s/%s = %s, R.java: %s" % (key + (hex(value), hex(ids[key]) if key in ids else "missing"))
+           for key, value in sorted(made.items()) if ids.get(key) != value]
     if bad:
         sys.stderr.write("aapt2 ids differ from R.java:\n  " + "\n  ".join(bad) + "\n")
         sys.exit(1)

@@ -18,7 +18,7 @@ public class ColorsKeeper {
 
     /** The colour of the files whose names match masks (";"-separated, as "*.jpg;*.png"). */
     public static class FileTypeColor {
-        public String masks = "";
+        public String masks;
         public int color;
 
         public FileTypeColor(String masks, int color) {
@@ -27,7 +27,7 @@ public class ColorsKeeper {
         }
     }
 
-    static final String[] KEYS = { "bgr_color_picker", "fgr_color_picker", "sel_color_picker",
+    private static final String[] KEYS = { "bgr_color_picker", "fgr_color_picker", "sel_color_picker",
             "sfg_color_picker", "cur_color_picker", "ttl_color_picker", "btn_color_picker" };
     private static final int[] DEFAULTS = { R.color.bgr_def, R.color.fgr_def, R.color.sel_def,
             R.color.fgr_def, R.color.cur_def, R.color.ttl_def, R.color.btn_def };

@@ -26,7 +26,6 @@ public class FileTypes extends Activity {
         setContentView(R.layout.types);
         ck = new ColorsKeeper(this);
         ck.restore();
-        ck.restoreTypeColors();
         container = (ViewGroup) findViewById(R.id.types_container);
         addRow(getString(R.string.fgr_color_picker), ck.fgrColor);
         for (ColorsKeeper.FileTypeColor ft : ck.ftColors) {

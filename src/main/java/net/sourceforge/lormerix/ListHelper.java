@@ -23,7 +23,6 @@ public class ListHelper {
     private final GridView listView;
     final TextView title;
     CommanderAdapter adapter;
-    private int currentPosition;
     String titlePrefix = "";
     /** The full names of the checked items. */
     final ArrayList<String> checked = new ArrayList<String>();
@@ -34,8 +33,10 @@ public class ListHelper {
         this.title = title;
     }
 
+    /**
+     * Called by SelectionPanels; no list returns to a position, so none is kept.
+     */
     public void setCurrentPosition(int position) {
-        currentPosition = position;
     }
 
     public GridView getListView() {
@@ -79,7 +80,6 @@ public class ListHelper {
         if (posTo != null) {
             for (int i = 0; i < ((ListAdapter) adapter).getCount(); i++) {
                 if (posTo.equals(adapter.getItemName(i, false))) {
-                    currentPosition = i;
                     listView.setSelection(i);
                     break;
                 }
@@ -123,7 +123,7 @@ public class ListHelper {
     void storeChecks() {
         checked.clear();
         SparseBooleanArray cis = listView.getCheckedItemPositions();
-        for (int i = 0; cis != null && i < cis.size(); i++) {
+        for (int i = 0; i < cis.size(); i++) {
             if (cis.valueAt(i) && cis.keyAt(i) < ((ListAdapter) adapter).getCount()) {
                 checked.add(key(cis.keyAt(i)));
             }
@@ -151,6 +151,6 @@ public class ListHelper {
      */
     int getSingleChecked() {
         SparseBooleanArray cis = listView.getCheckedItemPositions();
-        return cis != null && Utils.getCount(cis) == 1 ? Utils.getPosition(cis, 0) : -1;
+        return Utils.getCount(cis) == 1 ? Utils.getPosition(cis, 0) : -1;
     }
 }

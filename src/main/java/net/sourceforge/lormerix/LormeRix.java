@@ -124,8 +124,8 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
     protected void onStart() {
         super.onStart();
         if (panels.getPanelHelper(0).adapter == null) {
-            panels.go(0, Uri.parse(HomeAdapter.DEFAULT_LOC), null);
-            panels.go(2, Uri.parse("metadata:"), null);
+            panels.navigate(0, Uri.parse(HomeAdapter.DEFAULT_LOC), null);
+            panels.navigate(2, Uri.parse("metadata:"), null);
             MetadataAdapter meta = (MetadataAdapter) panels.getPanelHelper(2).adapter;
             meta.restoreState(Utils.getDefaultSharedPreferences(this));
             meta.readSource(Uri.parse("files"), null);
@@ -139,8 +139,8 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
             files.checked.addAll(restoredChecks);
             restoredChecks = null;
         }
-        if (!panels.go(1, Uri.parse(location), null) && !location.equals(Const.DEFAULT_LOC)) {
-            panels.go(1, Uri.parse(Const.DEFAULT_LOC), null);
+        if (!panels.navigate(1, Uri.parse(location), null) && !location.equals(Const.DEFAULT_LOC)) {
+            panels.navigate(1, Uri.parse(Const.DEFAULT_LOC), null);
         }
     }
 
@@ -215,7 +215,7 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
             grantSdCard(data.getData());
         } else if (requestCode == REQ_PREFS) {
             panels.setLayoutMode(Integer.parseInt(Utils.getDefaultSharedPreferences(this).getString("panels_mode", "0")));
-            panels.go(2, Uri.parse("metadata:"), null); // the fields chosen in the settings
+            panels.navigate(2, Uri.parse("metadata:"), null); // the fields chosen in the settings
             panels.refreshLists(null);
         }
     }
@@ -239,7 +239,7 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
             SharedPreferences.Editor e = Utils.getDefaultSharedPreferences(this).edit();
             e.putString(STORAGE_KEYS[0], secondaryTreeUri).putString(STORAGE_KEYS[1], secondaryUri)
                     .putString(STORAGE_KEYS[2], secondaryPath).commit();
-            panels.go(1, Utils.adjustUri(Uri.fromFile(new File(root))), null);
+            panels.navigate(1, Utils.adjustUri(Uri.fromFile(new File(root))), null);
         } catch (Exception e) {
             Utils.logE("LormeRix", "sd card", e);
             showError(getString(R.string.acc_err));
@@ -332,7 +332,7 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
         case R.id.openfolder:
             chooseFolder(0, new SimpleFileDialog.SimpleFileDialogListener() {
                 public void onChosenFile(String dir) {
-                    panels.go(1, Uri.fromFile(new File(dir)), null);
+                    panels.navigate(1, Uri.fromFile(new File(dir)), null);
                 }
             });
             break;
@@ -447,7 +447,7 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
         }
         new AlertDialog.Builder(this).setTitle(R.string.fav).setItems(names, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                panels.go(1, favs.get(which).getUri(), null);
+                panels.navigate(1, favs.get(which).getUri(), null);
             }
         }).setNegativeButton(R.string.dialog_cancel, null).show();
     }
@@ -533,7 +533,7 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
     public void onExiftoolInstalled() {
         MetadataList.setDefaultMetadata(this);
         if (panels.getPanelHelper(2).adapter != null) {
-            panels.go(2, Uri.parse("metadata:"), null);
+            panels.navigate(2, Uri.parse("metadata:"), null);
             panels.getPanelHelper(2).adapter.readSource(Uri.parse("selections"), null);
         }
     }
@@ -548,7 +548,7 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
     }
 
     public void Navigate(Uri uri, String posTo) {
-        panels.go(panels.getFilePanel(), uri, posTo);
+        panels.navigate(panels.getFilePanel(), uri, posTo);
     }
 
     /**

@@ -62,7 +62,6 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
         myMain = main;
         this.sxs = sxs;
         myPrefs = Utils.getDefaultSharedPreferences(main);
-        ck = new ColorsKeeper(main);
         for (int i = 0; i < LISTS.length; i++) {
             GridView list = (GridView) main.findViewById(LISTS[i]);
             TextView title = (TextView) main.findViewById(TITLES[i]);
@@ -94,7 +93,6 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
      * Mode 2 shows one panel at a time, the others all three side by side.
      */
     public void setLayoutMode(int mode) {
-        applySettings(myPrefs);
         int[] p = mode == 2 ? new int[] { 100, 100, 100 } : new int[] { 20, 40, 40 };
         panelsView.setMode(p[0], p[1], p[2]);
         int w = Utils.getDisplaySize(myMain).x;
@@ -103,7 +101,7 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
             panelTitles.get(i).setLayoutParams(new LinearLayout.LayoutParams(mode == 2 ? 0 : widths[i],
                     ViewGroup.LayoutParams.WRAP_CONTENT, mode == 2 ? 1 : 0));
         }
-        setCurrentPanel(currentPanel, false);
+        applySettings(myPrefs);
     }
 
     protected void applySettings(SharedPreferences prefs) {
@@ -149,9 +147,7 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
      * Does the item action and closes the controller if request.
      */
     public void openItem(int position) {
-        ListHelper helper = panelHelpers.get(currentPanel);
-        helper.setCurrentPosition(position);
-        ((CommanderAdapter) helper.getListView().getAdapter()).openItem(position);
+        ((CommanderAdapter) panelHelpers.get(currentPanel).getListView().getAdapter()).openItem(position);
     }
 
     public ArrayList<GridView> getPanelLists() {
@@ -266,8 +262,7 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
     }
 
     public SparseBooleanArray getMultiple() {
-        SparseBooleanArray cis = lists.get(FILES).getCheckedItemPositions();
-        return cis == null ? new SparseBooleanArray() : cis;
+        return lists.get(FILES).getCheckedItemPositions();
     }
 
     /**
@@ -302,11 +297,7 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
         return files().adapter;
     }
 
-    public void navigate(int panel, Uri uri, String posTo) {
-        go(panel, uri, posTo);
-    }
-
-    boolean go(int panel, Uri uri, String posTo) {
+    public boolean navigate(int panel, Uri uri, String posTo) {
         ListHelper h = panelHelpers.get(panel);
         int checks = h.checked.size();
         boolean ok = h.navigate(uri, posTo);
@@ -354,7 +345,7 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
     public void refreshLists(String posTo) {
         CommanderAdapter a = files().adapter;
         if (a != null && a.getUri() != null) {
-            go(FILES, a.getUri(), posTo);
+            navigate(FILES, a.getUri(), posTo);
         }
     }
 
@@ -460,7 +451,6 @@ public class Panels implements AdapterView.OnItemSelectedListener, AdapterView.O
     }
 
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        panelHelpers.get(panelOf(parent)).setCurrentPosition(position);
     }
 
     public void onNothingSelected(AdapterView<?> parent) {

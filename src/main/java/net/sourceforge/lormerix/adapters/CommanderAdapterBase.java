@@ -1,6 +1,5 @@
 package net.sourceforge.lormerix.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -51,9 +50,7 @@ public abstract class CommanderAdapterBase extends BaseAdapter implements Comman
     protected CommanderAdapterBase(Context ctx, int mode) {
         this.ctx = ctx;
         this.mode = mode;
-        if (ctx != null) {
-            applySettings();
-        }
+        applySettings();
     }
 
     public void Init(Commander c) {
@@ -62,11 +59,8 @@ public abstract class CommanderAdapterBase extends BaseAdapter implements Comman
             ctx = c.getContext();
         }
         applySettings();
-        if (ctx instanceof Activity) {
-            ck = new ColorsKeeper(ctx);
-            ck.restore();
-            ck.restoreTypeColors();
-        }
+        ck = new ColorsKeeper(ctx);
+        ck.restore();
     }
 
     /**

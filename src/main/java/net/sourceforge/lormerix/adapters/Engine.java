@@ -41,19 +41,15 @@ public abstract class Engine extends Thread {
     }
 
     protected void sendProgress(String msg, int percent, int secondary, int speed) {
-        if (handler != null) {
-            Message m = handler.obtainMessage(PROGRESS, percent, secondary, msg);
-            Bundle b = new Bundle();
-            b.putInt("speed", speed);
-            m.setData(b);
-            m.sendToTarget();
-        }
+        Message m = handler.obtainMessage(PROGRESS, percent, secondary, msg);
+        Bundle b = new Bundle();
+        b.putInt("speed", speed);
+        m.setData(b);
+        m.sendToTarget();
     }
 
     protected void sendDone(String report, boolean refresh) {
-        if (handler != null) {
-            handler.obtainMessage(DONE, refresh ? 1 : 0, 0, report).sendToTarget();
-        }
+        handler.obtainMessage(DONE, refresh ? 1 : 0, 0, report).sendToTarget();
     }
 
     /**
@@ -61,9 +57,6 @@ public abstract class Engine extends Thread {
      * RES_SKIP_ALL or RES_CANCEL (also when the engine is stopped).
      */
     protected synchronized int askResolution(String question) {
-        if (handler == null) {
-            return RES_CANCEL;
-        }
         resolution = 0;
         handler.obtainMessage(FILE_EXISTS, question).sendToTarget();
         try {

@@ -385,7 +385,7 @@ public class FSAdapter extends CommanderAdapterBase {
      */
     public boolean receiveItems(String[] uris, int flags) {
         File dest = new File(myDirName);
-        if (uris == null || uris.length == 0 || commander == null) {
+        if (uris.length == 0) {
             return false;
         }
         if (!dest.isDirectory()) {
@@ -419,7 +419,7 @@ public class FSAdapter extends CommanderAdapterBase {
 
     public boolean deleteItems(SparseBooleanArray cis) {
         ArrayList<File> files = checkedFiles(cis);
-        if (files.isEmpty() || commander == null) {
+        if (files.isEmpty()) {
             return false;
         }
         commander.startEngine(new DeleteEngine(ctx, files));
