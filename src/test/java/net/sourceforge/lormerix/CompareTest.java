@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * started from the main screen as a new user does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class CompareTest {
 
     private File photos;
@@ -39,15 +39,12 @@ public class CompareTest {
     @Before
     public void setUp() throws Exception {
         photos = Host.testFolder();
+        host = new Host(photos);
     }
 
     /** Starts the app, checks the files and picks the tool from the Metadata menu. */
-    private void open(String tool, String... names) throws Exception {
-        host = new Host(photos);
-        host.start(LormeRix.class, null);
-        for (String name : names) {
-            host.tap(name);
-        }
+    private void open(String tool, String... names) {
+        host.start(names);
         host.tap("Metadata");
         host.tap(tool);
     }
@@ -72,13 +69,6 @@ public class CompareTest {
         throw new AssertionError("\"" + text + "\" is not a value:\n" + host.screen());
     }
 
-    private static String exif(File f, String tag) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/exiftool", "-s3", "-" + tag, f.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return out;
-    }
-
     /** Whether the open menu's item can be tapped. */
     private static boolean offered(String title) {
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
@@ -96,8 +86,8 @@ public class CompareTest {
 
     @Test
     public void compareShowsTwoFilesSideBySideAndCopiesACellToTheOther() throws Exception {
-        File a = Host.photo(photos, "a.jpg", "-Artist=Ann");
-        File b = Host.photo(photos, "b.jpg", "-Artist=Bob");
+        Host.photo(photos, "a.jpg", "-Artist=Ann");
+        Host.photo(photos, "b.jpg", "-Artist=Bob");
         open("Compare metadata", "a.jpg", "b.jpg");
         assertTrue(host.screen(), host.screen().startsWith("== MetadataCompare\nGroup\nTag\na.jpg\nb.jpg\n"));
         assertEquals(Color.RED, cell("Ann").getCurrentTextColor());
@@ -119,15 +109,15 @@ public class CompareTest {
         assertEquals(2, texts(R.id.valueGridView).stream().filter("Ann"::equals).count());
         host.tap("Menu");
         host.tap("Save");
-        assertEquals("Ann", exif(a, "Artist"));
-        assertEquals("Ann", exif(b, "Artist"));
+        assertEquals("Ann", host.exif("a.jpg", "Artist"));
+        assertEquals("Ann", host.exif("b.jpg", "Artist"));
     }
 
     @Test
     public void inspectorCountsTheKeywordsAndPastesOneIntoAnotherFile() throws Exception {
         Host.photo(photos, "a.jpg", "-Iptc:Keywords=sea", "-Iptc:Keywords=sun");
         Host.photo(photos, "b.jpg", "-Iptc:Keywords=sea");
-        File c = Host.photo(photos, "c.jpg", "-Iptc:Keywords=sand");
+        Host.photo(photos, "c.jpg", "-Iptc:Keywords=sand");
         open("Inspect metadata", "a.jpg", "b.jpg", "c.jpg");
         assertEquals(List.of("sand;", "1", "sea;", "2", "sun;", "1"), texts(R.id.nameGridView));
         host.touch(cell("sea;"), false);
@@ -138,7 +128,7 @@ public class CompareTest {
         host.tap("Paste");
         host.tap("Menu");
         host.tap("Save");
-        assertEquals("sea", exif(c, "Keywords"));
+        assertEquals("sea", host.exif("c.jpg", "Keywords"));
         assertEquals(List.of("sea;", "3", "sun;", "1"), texts(R.id.nameGridView));
     }
 
@@ -147,8 +137,7 @@ public class CompareTest {
         for (int i = 1; i <= 9; i++) {
             Host.photo(photos, "p" + i + ".jpg");
         }
-        host = new Host(photos);
-        host.start(LormeRix.class, null);
+        host.start();
         host.tap("File");
         host.tap("Select all");
         host.tap("Metadata");
@@ -185,8 +174,8 @@ public class CompareTest {
 
     @Test
     public void leavingWithEditsAsksToSaveThem() throws Exception {
-        File a = Host.photo(photos, "a.jpg", "-Artist=Ann", "-Iptc:Keywords=sea");
-        File b = Host.photo(photos, "b.jpg", "-Artist=Bob");
+        Host.photo(photos, "a.jpg", "-Artist=Ann", "-Iptc:Keywords=sea");
+        Host.photo(photos, "b.jpg", "-Artist=Bob");
         open("Compare metadata", "a.jpg", "b.jpg");
         host.tap("Ann");
         host.tap("▶");
@@ -196,7 +185,7 @@ public class CompareTest {
         host.back();
         host.tap("No");
         assertTrue(host.activity() instanceof LormeRix);
-        assertEquals("Bob", exif(b, "Artist"));
+        assertEquals("Bob", host.exif("b.jpg", "Artist"));
         host.tap("Metadata");
         host.tap("Compare metadata");
         host.tap("Bob");
@@ -209,14 +198,14 @@ public class CompareTest {
         host.back();
         host.tap("Save");
         assertTrue(host.activity() instanceof LormeRix);
-        assertEquals("Cid", exif(b, "Artist"));
-        assertEquals("sun, sea", exif(a, "Keywords"));
+        assertEquals("Cid", host.exif("b.jpg", "Artist"));
+        assertEquals("sun; sea", host.exif("a.jpg", "Keywords"));
     }
 
     @Test
     public void searchIgnoresCaseAndReplaceOnlyMatchesItExactly() throws Exception {
-        File a = Host.photo(photos, "a.jpg", "-Artist=Ann Lee");
-        File b = Host.photo(photos, "b.jpg", "-Artist=Bob Lee");
+        Host.photo(photos, "a.jpg", "-Artist=Ann Lee");
+        Host.photo(photos, "b.jpg", "-Artist=Bob Lee");
         open("Compare metadata", "a.jpg", "b.jpg");
         host.tap("Menu");
         host.tap("Search");
@@ -230,8 +219,8 @@ public class CompareTest {
         host.tap("Replace all");
         host.tap("Menu");
         host.tap("Save");
-        assertEquals("Ann Ray", exif(a, "Artist"));
-        assertEquals("Bob Ray", exif(b, "Artist"));
+        assertEquals("Ann Ray", host.exif("a.jpg", "Artist"));
+        assertEquals("Bob Ray", host.exif("b.jpg", "Artist"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +28,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -38,15 +40,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import net.sourceforge.lormerix.adapters.CommanderAdapter;
 import net.sourceforge.lormerix.adapters.Engine;
 import net.sourceforge.lormerix.utils.Utils;
 
@@ -70,14 +75,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * native libraries (perl, dcraw), external storage on a folder of photos, the app's statics
  * reset, activities taken through their lifecycle as Android would (following the ones they
  * start), the main looper run until the background work is done, and a user's steps: tap a
- * text, type, press back, read the screen, take a picture of it.
+ * text, type, fill a metadata field, press back, read the screen, take a picture of it; for
+ * the tests also photos to work on and what exiftool reads from them.
  */
 public class Host {
 
     /**
      * Managed dialogs as Android shows them (Robolectric's own prepares a dialog only the
-     * first time, before it is created): give the start and the tests
-     * {@code @Config(shadows = Host.ManagedDialogs.class)}.
+     * first time, before it is created); robolectric.properties names it for the start and the
+     * tests.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
@@ -101,8 +107,11 @@ public class Host {
     /** The request code each activity of the stack was started with (-1: no result wanted). */
     private final ArrayList<Integer> requests = new ArrayList<Integer>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final File photos;
 
+    /** The host on a folder of photos, which is the external storage. */
     public Host(File photos) throws IOException {
+        this.photos = photos;
         for (String tool : new String[] { "/usr/bin/perl", "/usr/bin/exiftool", "/usr/bin/dcraw" }) {
             if (!new File(tool).canExecute()) {
                 throw new IllegalStateException(tool + " is missing: apt-get install perl libimage-exiftool-perl dcraw");
@@ -188,6 +197,15 @@ public class Host {
         push(c, true, -1);
         settle();
         return c.get();
+    }
+
+    /** Starts the main screen as the launcher does, then taps (checks) the files named. */
+    public LormeRix start(String... checked) {
+        LormeRix main = start(LormeRix.class, null);
+        for (String name : checked) {
+            tap(name);
+        }
+        return main;
     }
 
     /** The activity on top. */
@@ -344,6 +362,7 @@ public class Host {
         click(text, false);
     }
 
+    /** Long-taps what tap would tap. */
     public void longTap(String text) {
         click(text, true);
     }
@@ -464,6 +483,11 @@ public class Host {
         return null;
     }
 
+    /** The first view in v that shows text (or has it as its description), or null. */
+    public static View find(View v, String text) {
+        return find(v, text, false);
+    }
+
     private static View find(View v, String text, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
@@ -515,6 +539,99 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The value field of the row named prompt in the window on top (metadata panel, dialogs). */
+    public EditText field(String prompt) {
+        return field(window(), prompt);
+    }
+
+    /** The value field of the row named prompt in the view tree (a viewer's page). */
+    public EditText field(View in, String prompt) {
+        EditText f = fieldIn(in, prompt);
+        if (f == null) {
+            throw new AssertionError(prompt + " is not on the screen:\n" + screen());
+        }
+        return f;
+    }
+
+    private static EditText fieldIn(View v, String prompt) {
+        if (v.getId() == R.id.md_prompt && ((TextView) v).getText().toString().equals(prompt)) {
+            while (v.findViewById(R.id.md_value) == null) {
+                v = (View) v.getParent();
+            }
+            return (EditText) v.findViewById(R.id.md_value);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText f = fieldIn(((ViewGroup) v).getChildAt(i), prompt);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Focuses the field of the row named prompt and types text into it. */
+    public void edit(String prompt, String text) {
+        field(prompt).requestFocus();
+        type(text);
+    }
+
+    /** A long press on the text of the field named prompt, then the entry of its text menu. */
+    public void textMenu(String prompt, String entry) {
+        EditText f = field(prompt);
+        ActionMode.Callback callback = f.getCustomSelectionActionModeCallback();
+        ActionMode mode = f.startActionMode(callback, ActionMode.TYPE_FLOATING);
+        Menu menu = mode.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (entry.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                callback.onActionItemClicked(mode, menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the text menu");
+    }
+
+    /**
+     * Types text at the end of the field as a keyboard does, its window having the focus as on
+     * a phone (completion needs it); the looper is not run.
+     */
+    public void typeAtEnd(EditText f, String text) {
+        f.getViewRootImpl().windowFocusChanged(true);
+        f.requestFocus();
+        f.setSelection(f.length());
+        f.getText().insert(f.length(), text);
+    }
+
+    /**
+     * Runs the looper until the condition holds or the time is up, for work on threads settle
+     * does not wait for (timers, a completion's filtering).
+     */
+    public static boolean waitUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The text of the view id in the activity on top. */
+    public String text(int id) {
+        return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
+    /** The names in the file panel of the main screen on top (the checked ones only). */
+    public List<String> rows(boolean checkedOnly) {
+        Panels panels = ((LormeRix) activity()).panels;
+        CommanderAdapter files = panels.getFilePanelAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < ((ListAdapter) files).getCount(); i++) {
+            if (!checkedOnly || panels.getMultiple().get(i)) {
+                names.add(files.getItemName(i, false));
+            }
+        }
+        return names;
     }
 
     /**
@@ -612,16 +729,18 @@ public class Host {
     }
 
     /**
-     * A w x h JPEG of one colour, with metadata put in by exiftool (arguments such as
-     * "-Iptc:Keywords=sea").
+     * A 64 x 48 picture of one colour (a JPEG, or the format its extension names), with
+     * metadata put in by exiftool (arguments such as "-Iptc:Keywords=sea").
      */
     public static File photo(File dir, String name, String... tags) throws Exception {
         File f = new File(dir, name);
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(name.hashCode() & 0xFFFFFF));
+        g.setColor(new Color(colour(name)));
         g.fillRect(0, 0, 64, 48);
-        ImageIO.write(img, "jpg", f);
+        if (!ImageIO.write(img, name.substring(name.lastIndexOf('.') + 1), f)) {
+            throw new IOException("no writer for " + name);
+        }
         if (tags.length > 0) {
             List<String> cmd = new ArrayList<String>(List.of("/usr/bin/exiftool", "-q", "-overwrite_original"));
             cmd.addAll(List.of(tags));
@@ -631,5 +750,19 @@ public class Host {
             }
         }
         return f;
+    }
+
+    /** The RGB colour photo gives the picture named name. */
+    public static int colour(String name) {
+        return name.hashCode() & 0xFFFFFF;
+    }
+
+    /** What exiftool reads of the tag from the photo named name (a list joined by "; "). */
+    public String exif(String name, String tag) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/exiftool", "-s3", "-sep", "; ", "-" + tag, new File(photos, name).getPath())
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        p.waitFor();
+        return out;
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
  * after step N as NAME-N.png). The screen is a phone's, 411 x 891 dp; qualifiers change it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class LormeRixStart {
 
     @Test

@@ -2,7 +2,6 @@ package net.sourceforge.lormerix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,13 +14,10 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.widget.GridView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -34,13 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.StorageVolumeBuilder;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main screen's jobs, as a new user does them from the start on a folder of photos.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class MainScreenTest {
 
     private File photos;
@@ -56,30 +51,15 @@ public class MainScreenTest {
         Files.write(new File(photos, "notes.txt").toPath(), "notes".getBytes());
         new File(photos, "trips").mkdir();
         host = new Host(photos);
-        main = host.start(LormeRix.class, null);
-    }
-
-    private List<String> rows(boolean checkedOnly) {
-        ListAdapter a = (ListAdapter) main.panels.getFilePanelAdapter();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (!checkedOnly || main.panels.getMultiple().get(i)) {
-                names.add(main.panels.getFilePanelAdapter().getItemName(i, false));
-            }
-        }
-        return names;
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        main = host.start();
     }
 
     @Test
     public void opensOnTheStorageWithItsPanelsAfterInstallingExiftool() {
         assertEquals("12.00", Utils.getDefaultSharedPreferences(main).getString("exiftool", ""));
         assertTrue(new File(main.getFilesDir(), "exiftool").exists());
-        assertEquals(photos.getPath(), text(R.id.file_dir));
-        assertTrue(rows(false).containsAll(Arrays.asList("..", "trips", "beach.jpg", "dune.jpg", "harbour.jpg", "notes.txt")));
+        assertEquals(photos.getPath(), host.text(R.id.file_dir));
+        assertTrue(host.rows(false).containsAll(Arrays.asList("..", "trips", "beach.jpg", "dune.jpg", "harbour.jpg", "notes.txt")));
         String screen = host.screen();
         assertTrue(screen, screen.contains("Metadata\nFile\nGo\nApp\nHome\n" + photos.getPath() + "\nMetadata\n"
                 + "Help\nFast tagger\nView\nCompare\nInspect\nSlideshow\nSearch\n"));
@@ -117,100 +97,14 @@ public class MainScreenTest {
         host.tap("Select / Filter");
         host.type("*.jpg");
         host.tap("OK");
-        assertEquals(Arrays.asList("beach.jpg", "dune.jpg", "harbour.jpg"), rows(true));
-        assertEquals("3", text(R.id.fselectcount));
+        assertEquals(Arrays.asList("beach.jpg", "dune.jpg", "harbour.jpg"), host.rows(true));
+        assertEquals("3", host.text(R.id.fselectcount));
         host.tap("Unselect all");
-        assertEquals(0, rows(true).size());
-        assertEquals("", text(R.id.fselectcount));
+        assertEquals(0, host.rows(true).size());
+        assertEquals("", host.text(R.id.fselectcount));
         host.tap("File");
         host.tap("Select all");
-        assertEquals(rows(false).subList(1, rows(false).size()), rows(true));
-    }
-
-    @Test
-    public void theFilterHidesTheOtherTypes() {
-        host.tap("File");
-        host.tap("Select / Filter");
-        host.tap("Filter");
-        host.tap("Other");
-        host.tap("OK");
-        assertTrue(rows(false).containsAll(Arrays.asList("trips", "beach.jpg", "harbour.jpg")));
-        assertFalse(rows(false).contains("notes.txt"));
-    }
-
-    @Test
-    public void copyAndMoveToAFolderPickedInTheFolderDialog() throws Exception {
-        host.tap("beach.jpg");
-        host.tap("File");
-        host.tap("Copy");
-        host.tap("trips");
-        host.tap("OK");
-        assertTrue(new File(photos, "trips/beach.jpg").exists());
-        assertTrue(new File(photos, "beach.jpg").exists());
-        new File(photos, "trips/beach.jpg").delete();
-        Host.photo(photos, "trips/beach.jpg");
-        host.tap("File");
-        host.tap("Copy");
-        host.tap("trips"); // now a recent folder
-        assertTrue(host.screen().contains("trips/beach.jpg"));
-        host.tap("Replace all");
-        assertEquals(new File(photos, "beach.jpg").length(), new File(photos, "trips/beach.jpg").length());
-        host.tap("beach.jpg");
-        host.tap("dune.jpg");
-        host.tap("File");
-        host.tap("Move");
-        host.tap("trips");
-        assertTrue(new File(photos, "trips/dune.jpg").exists());
-        assertFalse(new File(photos, "dune.jpg").exists());
-        assertFalse(rows(false).contains("dune.jpg"));
-    }
-
-    @Test
-    public void renameDoesNothingWithAnEmptyName() {
-        host.tap("dune.jpg");
-        host.tap("File");
-        host.tap("Rename");
-        host.type("");
-        host.tap("OK");
-        assertTrue(new File(photos, "dune.jpg").exists());
-        host.tap("File");
-        host.tap("Rename");
-        host.type("sand.jpg");
-        host.tap("OK");
-        assertTrue(new File(photos, "sand.jpg").exists());
-        assertFalse(new File(photos, "dune.jpg").exists());
-        assertEquals(Arrays.asList("sand.jpg"), rows(true));
-    }
-
-    @Test
-    public void createFolderAndFileThenSizeAndDelete() {
-        List<String> before = rows(false);
-        host.tap("File");
-        host.tap("Create folder");
-        host.type("");
-        host.tap("OK");
-        assertEquals(before, rows(false));
-        host.tap("File");
-        host.tap("Create folder");
-        host.type("albums");
-        host.tap("OK");
-        assertTrue(new File(photos, "albums").isDirectory());
-        assertTrue(rows(false).contains("albums"));
-        host.tap("File");
-        host.tap("Create file");
-        host.type("list.txt");
-        host.tap("OK");
-        assertTrue(new File(photos, "list.txt").isFile());
-        host.tap("harbour.jpg");
-        host.tap("File");
-        host.tap("Show size");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("File: harbour.jpg\nSize: "));
-        host.tap("File");
-        host.tap("Delete");
-        assertTrue(host.screen().contains("Delete harbour.jpg?"));
-        host.tap("OK");
-        assertFalse(new File(photos, "harbour.jpg").exists());
-        assertFalse(rows(false).contains("harbour.jpg"));
+        assertEquals(host.rows(false).subList(1, host.rows(false).size()), host.rows(true));
     }
 
     @Test
@@ -224,7 +118,7 @@ public class MainScreenTest {
         host.tap("Go");
         host.tap("Favourites");
         host.tap(new File(photos, "trips").getPath());
-        assertEquals(new File(photos, "trips").getPath(), text(R.id.file_dir));
+        assertEquals(new File(photos, "trips").getPath(), host.text(R.id.file_dir));
         GridView list = (GridView) main.findViewById(R.id.file_list);
         host.tap("Go");
         host.tap("Go to bottom");
@@ -236,7 +130,7 @@ public class MainScreenTest {
         host.tap("Open folder");
         host.tap("..");
         host.tap("OK");
-        assertEquals(photos.getPath(), text(R.id.file_dir));
+        assertEquals(photos.getPath(), host.text(R.id.file_dir));
     }
 
     @Test

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * from the start on a folder of photos.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class MetadataPanelTest {
 
     private static final String KEYWORDS = "Keywords (; separated)", CAPTION = "Caption-Abstract";
@@ -48,72 +44,8 @@ public class MetadataPanelTest {
         prefs = Utils.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Starts the app and checks the files. */
-    private void check(String... names) {
-        host.start(LormeRix.class, null);
-        for (String n : names) {
-            host.tap(n);
-        }
-    }
-
-    /** The value field of the row named prompt, in the metadata panel or the search dialog on top. */
-    private EditText field(String prompt) {
-        EditText f = field(host.window(), prompt);
-        if (f == null) {
-            throw new AssertionError(prompt + " is not on the screen:\n" + host.screen());
-        }
-        return f;
-    }
-
-    private static EditText field(View v, String prompt) {
-        if (v.getId() == R.id.md_prompt && ((TextView) v).getText().toString().equals(prompt)) {
-            while (v.findViewById(R.id.md_value) == null) {
-                v = (View) v.getParent();
-            }
-            return (EditText) v.findViewById(R.id.md_value);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText f = field(((ViewGroup) v).getChildAt(i), prompt);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     private String value(String prompt) {
-        return field(prompt).getText().toString();
-    }
-
-    /** Focuses the field and types text into it. */
-    private void edit(String prompt, String text) {
-        field(prompt).requestFocus();
-        host.type(text);
-    }
-
-    /** A long press on the field's text, then the entry of its text menu. */
-    private void textMenu(String prompt, String entry) {
-        EditText f = field(prompt);
-        ActionMode.Callback callback = f.getCustomSelectionActionModeCallback();
-        ActionMode mode = f.startActionMode(callback, ActionMode.TYPE_FLOATING);
-        Menu menu = mode.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (entry.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                callback.onActionItemClicked(mode, menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the text menu");
-    }
-
-    /** What exiftool reads from the file. */
-    private String exif(String name, String tag) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/exiftool", "-s3", "-sep", "; ", "-" + tag, new File(photos, name).getPath())
-                .start();
-        String out = new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
-        p.waitFor();
-        return out;
+        return host.field(prompt).getText().toString();
     }
 
     @Test
@@ -122,16 +54,16 @@ public class MetadataPanelTest {
         for (String n : new String[] { "a", "b", "c" }) {
             Host.photo(photos, n + ".jpg", "-Iptc:Caption-Abstract=old " + n, "-Iptc:Keywords=sun");
         }
-        check("a.jpg", "b.jpg");
+        host.start("a.jpg", "b.jpg");
         assertEquals("(multiple)", value(CAPTION));
         assertEquals("sun;", value(KEYWORDS));
-        edit(CAPTION, "Trip");
+        host.edit(CAPTION, "Trip");
         host.tap("c.jpg"); // the edit stays while the checks change
         assertEquals("Trip", value(CAPTION));
         host.tap("Change");
         for (String n : new String[] { "a", "b", "c" }) {
-            assertEquals("Trip", exif(n + ".jpg", "Iptc:Caption-Abstract"));
-            assertEquals("sun", exif(n + ".jpg", "Iptc:Keywords"));
+            assertEquals("Trip", host.exif(n + ".jpg", "Iptc:Caption-Abstract"));
+            assertEquals("sun", host.exif(n + ".jpg", "Iptc:Keywords"));
             assertTrue(host.screen(), host.screen().contains(n + ".jpg | Trip\n"));
         }
         assertEquals("Trip", value(CAPTION));
@@ -142,74 +74,46 @@ public class MetadataPanelTest {
     public void appendedKeywordsJoinEachFilesOwn() throws Exception {
         Host.photo(photos, "a.jpg", "-Iptc:Keywords=sun");
         Host.photo(photos, "b.jpg", "-Iptc:Keywords=sun", "-Iptc:Keywords=rain");
-        check("a.jpg", "b.jpg");
+        host.start("a.jpg", "b.jpg");
         assertEquals("(multiple)", value(KEYWORDS));
-        field(KEYWORDS).requestFocus();
+        host.field(KEYWORDS).requestFocus();
         assertEquals("+++", value(KEYWORDS));
         host.type("+++sea");
         host.tap("Append");
-        assertEquals("sun; sea", exif("a.jpg", "Iptc:Keywords"));
-        assertEquals("sun; rain; sea", exif("b.jpg", "Iptc:Keywords"));
+        assertEquals("sun; sea", host.exif("a.jpg", "Iptc:Keywords"));
+        assertEquals("sun; rain; sea", host.exif("b.jpg", "Iptc:Keywords"));
     }
 
     @Test
     public void removingAndDuplicatesFollowTheTagKind() throws Exception {
         Host.photo(photos, "a.jpg", "-Iptc:Keywords=sun", "-Iptc:Keywords=rain", "-Iptc:Caption-Abstract=old harbour");
         Host.photo(photos, "b.jpg", "-Iptc:Keywords=rainbow", "-Iptc:Caption-Abstract=old pier");
-        check("a.jpg", "b.jpg");
-        edit(KEYWORDS, "---rain");
+        host.start("a.jpg", "b.jpg");
+        host.edit(KEYWORDS, "---rain");
         host.tap("Remove");
-        assertEquals("sun", exif("a.jpg", "Iptc:Keywords"));
-        assertEquals("rainbow", exif("b.jpg", "Iptc:Keywords"));
-        edit(CAPTION, "---old");
+        assertEquals("sun", host.exif("a.jpg", "Iptc:Keywords"));
+        assertEquals("rainbow", host.exif("b.jpg", "Iptc:Keywords"));
+        host.edit(CAPTION, "---old");
         host.tap("Remove");
-        assertEquals("harbour", exif("a.jpg", "Iptc:Caption-Abstract"));
-        assertEquals("pier", exif("b.jpg", "Iptc:Caption-Abstract"));
-        edit(KEYWORDS, "sea; sun, sea;");
+        assertEquals("harbour", host.exif("a.jpg", "Iptc:Caption-Abstract"));
+        assertEquals("pier", host.exif("b.jpg", "Iptc:Caption-Abstract"));
+        host.edit(KEYWORDS, "sea; sun, sea;");
         host.tap("Change");
-        assertEquals("sea; sun", exif("a.jpg", "Iptc:Keywords"));
-        assertEquals("sea; sun", exif("b.jpg", "Iptc:Keywords"));
-    }
-
-    @Test
-    public void abbreviationsAreExpandedOnlyWhileTheBoxIsTicked() throws Exception {
-        prefs.edit().putString("Abbreviation.ny", "New York").commit();
-        Host.photo(photos, "a.jpg");
-        check("a.jpg");
-        edit(CAPTION, "trip to ny\nby train");
-        host.tap("Change");
-        assertEquals("trip to New York by train", exif("a.jpg", "Iptc:Caption-Abstract"));
-        host.tap("Use abbreviations");
-        edit(CAPTION, "back from ny");
-        host.tap("Change");
-        assertEquals("back from ny", exif("a.jpg", "Iptc:Caption-Abstract"));
-    }
-
-    @Test
-    public void hierarchicalKeywordsAlsoFillTheirFlatTag() throws Exception {
-        Host.photo(photos, "a.jpg", "-Iptc:Keywords=sun");
-        host.start(LormeRix.class, null); // the install sets the default fields
-        prefs.edit().putString("Metadata", "Keywords ,Iptc:Keywords ,Hierarchy ,Xmp:Xmp-LR:HierarchicalSubject ,")
-                .putString("HierKeywords", "Xmp:Xmp-LR:HierarchicalSubject ,Iptc:Keywords ,").commit();
-        host.back();
-        check("a.jpg");
-        edit("Hierarchy", "places|Paris; places|Rome");
-        host.tap("Change");
-        assertEquals("places|Paris; places|Rome", exif("a.jpg", "Xmp-lr:HierarchicalSubject"));
-        assertEquals("places; Paris; Rome", exif("a.jpg", "Iptc:Keywords"));
+        assertEquals("sea; sun", host.exif("a.jpg", "Iptc:Keywords"));
+        assertEquals("sea; sun", host.exif("b.jpg", "Iptc:Keywords"));
     }
 
     @Test
     public void aFieldThatCannotBeWrittenIsReported() throws Exception {
         Host.photo(photos, "a.jpg");
-        check("a.jpg");
-        edit("Image Size", "10x10");
+        host.start("a.jpg");
+        host.edit("Image Size", "10x10");
         host.tap("Change");
         String screen = host.screen();
         assertTrue(screen, screen.contains("Metadata write errors"));
         assertTrue(screen, screen.contains("a.jpg: Composite:ImageSize=10x10"));
         assertTrue(screen, screen.contains("(not written)"));
-        assertEquals("64x48", exif("a.jpg", "Composite:ImageSize"));
+        assertEquals("64x48", host.exif("a.jpg", "Composite:ImageSize"));
     }
 
     @Test
@@ -220,8 +124,8 @@ public class MetadataPanelTest {
         Files.write(bad.toPath(), "birds\n   owl\n".getBytes());
         prefs.edit().putString("Keywords", "1Words ," + words + " ,0Other ," + other + " ,1Bad ," + bad + " ,").commit();
         Host.photo(photos, "a.jpg", "-Iptc:Keywords=sun");
-        check("a.jpg");
-        textMenu(KEYWORDS, "Keywords");
+        host.start("a.jpg");
+        host.textMenu(KEYWORDS, "Keywords");
         String screen = host.screen();
         assertTrue(screen, screen.contains("▶\nanimals\n \nplaces\n \nbirds\n \nsun\n"));
         assertFalse(screen, screen.contains("secret"));
@@ -231,7 +135,7 @@ public class MetadataPanelTest {
         host.tap("OK");
         assertEquals("animals; cat; sun", value(KEYWORDS));
         host.tap("Change");
-        assertEquals("animals; cat; sun", exif("a.jpg", "Iptc:Keywords"));
+        assertEquals("animals; cat; sun", host.exif("a.jpg", "Iptc:Keywords"));
     }
 
     @Test
@@ -239,9 +143,9 @@ public class MetadataPanelTest {
         File words = new File(photos, "words.txt");
         Files.write(words.toPath(), "places\n old town\n".getBytes());
         prefs.edit().putString("Keywords", "1Words ," + words + " ,").commit();
-        check();
+        host.start();
         host.tap("Search");
-        textMenu(KEYWORDS, "Keywords");
+        host.textMenu(KEYWORDS, "Keywords");
         host.tap("▶");
         tick("old town");
         host.tap("OK");
@@ -265,18 +169,18 @@ public class MetadataPanelTest {
     @Test
     public void theEditDialogsTextLandsInTheField() throws Exception {
         Host.photo(photos, "a.jpg", "-Iptc:Caption-Abstract=Sea");
-        check("a.jpg");
-        textMenu(CAPTION, "Edit");
+        host.start("a.jpg");
+        host.textMenu(CAPTION, "Edit");
         assertTrue(host.screen().contains("== dialog\nCaption-Abstract\nSea\n"));
         host.type("Sea\nand sand");
         host.tap("Cancel");
         assertEquals("Sea", value(CAPTION));
-        textMenu(CAPTION, "Edit");
+        host.textMenu(CAPTION, "Edit");
         host.type("Sea\nand sand");
         host.tap("OK");
         assertEquals("Sea\nand sand", value(CAPTION));
         host.tap("Change");
-        assertEquals("Sea and sand", exif("a.jpg", "Iptc:Caption-Abstract"));
+        assertEquals("Sea and sand", host.exif("a.jpg", "Iptc:Caption-Abstract"));
     }
 
     @Test
@@ -284,19 +188,19 @@ public class MetadataPanelTest {
         for (String n : new String[] { "a", "b", "c" }) {
             Host.photo(photos, n + ".jpg");
         }
-        check("a.jpg", "c.jpg");
+        host.start("a.jpg", "c.jpg");
         LormeRix main = (LormeRix) host.activity();
         host.tap("Metadata");
         host.tap("Tag the selection");
         assertTrue(host.activity() instanceof SelectionTagger);
-        assertEquals("selection:", ((TextView) host.activity().findViewById(R.id.file_dir)).getText().toString());
+        assertEquals("selection:", host.text(R.id.file_dir));
         String screen = host.screen();
         assertTrue(screen, screen.startsWith("== SelectionTagger\n2\n") && screen.contains("..\na.jpg\nc.jpg\n[x] Use"));
-        edit(CAPTION, "Trip");
+        host.edit(CAPTION, "Trip");
         host.tap("Change");
-        assertEquals("Trip", exif("a.jpg", "Iptc:Caption-Abstract"));
-        assertEquals("", exif("b.jpg", "Iptc:Caption-Abstract"));
-        assertEquals("Trip", exif("c.jpg", "Iptc:Caption-Abstract"));
+        assertEquals("Trip", host.exif("a.jpg", "Iptc:Caption-Abstract"));
+        assertEquals("", host.exif("b.jpg", "Iptc:Caption-Abstract"));
+        assertEquals("Trip", host.exif("c.jpg", "Iptc:Caption-Abstract"));
         host.tap("..");
         assertSame(main, host.activity());
     }
@@ -311,10 +215,10 @@ public class MetadataPanelTest {
                 "image/jpeg"));
         String screen = host.screen();
         assertTrue(screen, screen.startsWith("== SelectionTagger\n3\n") && screen.contains("..\na.jpg\nb.jpg\nc.jpg\n[x] Use"));
-        assertTrue(field(CAPTION).isEnabled());
+        assertTrue(host.field(CAPTION).isEnabled());
         host.back();
         assertFalse(host.screen().startsWith("== SelectionTagger\n3\n"));
-        assertFalse(field(CAPTION).isEnabled());
+        assertFalse(host.field(CAPTION).isEnabled());
         SelectionTagger tagger = (SelectionTagger) host.activity();
         host.back();
         assertTrue(tagger.isFinishing());

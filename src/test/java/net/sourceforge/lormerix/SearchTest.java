@@ -8,13 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,12 +25,11 @@ import org.robolectric.annotation.Config;
  * photos.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class SearchTest {
 
     private File photos;
     private Host host;
-    private LormeRix main;
 
     @Before
     public void setUp() throws Exception {
@@ -45,16 +39,7 @@ public class SearchTest {
         Host.photo(photos, "two.jpg", "-Iptc:Keywords=sea", "-DateTimeOriginal=2021:05:01 10:00:00");
         Host.photo(photos, "three.jpg", "-Iptc:Keywords=sun", "-DateTimeOriginal=2022:05:01 10:00:00");
         host = new Host(photos);
-        main = host.start(LormeRix.class, null);
-    }
-
-    private List<String> rows() {
-        ListAdapter a = (ListAdapter) main.panels.getFilePanelAdapter();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++) {
-            names.add(main.panels.getFilePanelAdapter().getItemName(i, false));
-        }
-        return names;
+        host.start();
     }
 
     /** The ticks of the folder tree on top. */
@@ -81,42 +66,22 @@ public class SearchTest {
         host.tap("Search");
         host.tap("Clear");
         for (int i = 0; i < fieldAndText.length; i += 2) {
-            View row = (View) find(host.window(), fieldAndText[i]).getParent();
-            ((EditText) row.findViewById(R.id.md_value)).setText(fieldAndText[i + 1]);
+            host.field(fieldAndText[i]).setText(fieldAndText[i + 1]);
         }
         host.tap("Search");
         String screen = host.screen();
         return screen.substring(screen.indexOf("Search results\n") + 15, screen.indexOf("\nCancel"));
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return (TextView) v;
+    /** Checks the files, then picks the advanced command. */
+    private void advanced(String command, String... files) {
+        for (String file : files) {
+            host.tap(file);
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    private void advanced(String file, String command) {
-        host.tap(file);
         host.tap("Metadata");
         host.tap("Advanced commands");
         host.tap("Tap to choose a command");
         host.tap(command);
-    }
-
-    private static String exiftool(String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(List.of("/usr/bin/exiftool"));
-        cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            return String.join("\n", r.lines().toList());
-        }
     }
 
     @Test
@@ -136,34 +101,20 @@ public class SearchTest {
     }
 
     @Test
-    public void searchListsTheFoundFilesAndTheParentLinkGoesBack() {
-        updateCacheOfThisFolder();
-        host.tap("Cancel");
-        assertEquals("1 file found. Show it?", search("Keywords (; separated)", "sea -sun"));
-        host.tap("Yes");
-        assertEquals("search:", ((TextView) main.findViewById(R.id.file_dir)).getText().toString());
-        assertEquals(Arrays.asList("..", "two.jpg"), rows());
-        assertEquals("", ((TextView) main.findViewById(R.id.fselectcount)).getText().toString());
-        host.tap("..");
-        assertEquals(photos.getPath(), ((TextView) main.findViewById(R.id.file_dir)).getText().toString());
-        assertTrue(rows().containsAll(Arrays.asList("one.jpg", "two.jpg", "three.jpg")));
-    }
-
-    @Test
     public void copyTagToTagWritesTheTypedCommand() throws Exception {
-        advanced("one.jpg", "Copy tag to tag");
+        advanced("Copy tag to tag", "one.jpg");
         host.tap("-a -G0:1 -overwrite_original_in_place -s -?????<?????");
         host.type("-a -G0:1 -overwrite_original_in_place -s -XMP-dc:Creator<Artist");
         host.tap("Run");
         assertTrue(host.screen().contains("exiftool -a -G0:1 -overwrite_original_in_place -s -XMP-dc:Creator<Artist <1 file(s)> |  | "
                 + new File(photos, "one.jpg").getPath() + " |     1 image files updated"));
-        assertEquals("Ann", exiftool("-s3", "-XMP-dc:Creator", new File(photos, "one.jpg").getPath()));
-        assertEquals("", exiftool("-s3", "-XMP-dc:Creator", new File(photos, "two.jpg").getPath()));
+        assertEquals("Ann", host.exif("one.jpg", "XMP-dc:Creator"));
+        assertEquals("", host.exif("two.jpg", "XMP-dc:Creator"));
     }
 
     @Test
     public void validateShowsExiftoolsFindings() {
-        advanced("one.jpg", "Validate");
+        advanced("Validate", "one.jpg");
         host.tap("Run");
         String screen = host.screen();
         assertTrue(screen, screen.contains(new File(photos, "one.jpg").getPath()
@@ -173,7 +124,7 @@ public class SearchTest {
 
     @Test
     public void copyTagsFromAReferenceFilePickedInTheDialogsAndCancelShowsThem() throws Exception {
-        advanced("two.jpg", "Copy tags from a reference file");
+        advanced("Copy tags from a reference file", "two.jpg");
         touchField("Source tags");
         host.tap("Iptc:Keywords");
         host.tap("OK");
@@ -183,7 +134,7 @@ public class SearchTest {
         host.tap("Run");
         assertTrue(host.screen().contains("-tagsFromFile " + new File(photos, "one.jpg").getPath() + " -Iptc:Keywords  <1 file(s)> |  | "
                 + new File(photos, "two.jpg").getPath() + " |     1 image files updated"));
-        assertEquals("sun, sea", exiftool("-s3", "-Keywords", new File(photos, "two.jpg").getPath()));
+        assertEquals("sun; sea", host.exif("two.jpg", "Keywords"));
         host.tap("OK");
         assertTrue(host.screen().contains("Keywords (; separated)\nsea;\n"));
         host.tap("Cancel");
@@ -192,17 +143,14 @@ public class SearchTest {
 
     @Test
     public void withoutFilesOrTagsExiftoolSaysWhatIsMissing() throws Exception {
-        host.tap("Metadata");
-        host.tap("Advanced commands");
-        host.tap("Tap to choose a command");
-        host.tap("Validate");
+        advanced("Validate");
         assertTrue(host.screen().contains("Files\n0\n"));
         host.tap("Run");
         assertTrue(host.screen().contains("-validate -warning -error <0 file(s)> |  | No file specified"));
         host.tap("OK");
         host.tap("Cancel");
         long before = new File(photos, "three.jpg").lastModified();
-        advanced("three.jpg", "Copy tag to tag");
+        advanced("Copy tag to tag", "three.jpg");
         host.tap("Run");
         assertTrue(host.screen().contains("-?????<????? <1 file(s)> |  | " + new File(photos, "three.jpg").getPath()
                 + " |     0 image files updated |     1 image files unchanged | Warning: No writable tags set from "));
@@ -210,7 +158,7 @@ public class SearchTest {
     }
 
     @Test
-    public void searchRules() {
+    public void searchRulesListTheFoundFilesAndTheParentLinkGoesBack() {
         updateCacheOfThisFolder();
         host.tap("Cancel");
         assertEquals("No file found", search());
@@ -224,14 +172,17 @@ public class SearchTest {
         }
         assertEquals("1 file found. Show it?", search("Keywords (; separated)", "sea", "DateTimeOriginal", ">=2021"));
         host.tap("Yes");
-        assertEquals(Arrays.asList("..", "two.jpg"), rows());
+        assertEquals("search:", host.text(R.id.file_dir));
+        assertEquals(Arrays.asList("..", "two.jpg"), host.rows(false));
+        assertEquals("", host.text(R.id.fselectcount));
         host.tap("Metadata");
         host.tap("Search");
         assertTrue(host.screen().contains("Keywords (; separated)\nsea\nCaption-Abstract\nCopyright\nImage Size\nDateTimeOriginal\n>=2021\n"));
         host.tap("Search");
         host.tap("Yes");
         host.tap("..");
-        assertEquals(photos.getPath(), ((TextView) main.findViewById(R.id.file_dir)).getText().toString());
+        assertEquals(photos.getPath(), host.text(R.id.file_dir));
+        assertTrue(host.rows(false).containsAll(Arrays.asList("one.jpg", "two.jpg", "three.jpg")));
     }
 
     @Test
@@ -244,12 +195,11 @@ public class SearchTest {
         new File(photos, "one.jpg").delete();
         assertEquals("2 files found. Show them?", search("Keywords (; separated)", "sea"));
         host.tap("Yes");
-        assertEquals(Arrays.asList("..", "three.jpg", "two.jpg"), rows());
+        assertEquals(Arrays.asList("..", "three.jpg", "two.jpg"), host.rows(false));
     }
 
     private void touchField(String label) {
-        View row = (View) find(host.window(), label).getParent();
-        row.findViewById(R.id.md_value).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        host.field(label).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         host.settle();
     }
 }

@@ -11,16 +11,11 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ActionMode;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
@@ -30,8 +25,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
  * new user reaches them from the main screen (App, Settings, All settings).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class SettingsTest {
 
     private File photos;
@@ -67,7 +58,7 @@ public class SettingsTest {
         Host.photo(photos, "dune.jpg", "-Iptc:Keywords=animals|cat", "-Xmp:City=Oslo");
         Host.photo(photos, "harbour.jpg");
         host = new Host(photos);
-        main = host.start(LormeRix.class, null);
+        main = host.start();
         prefs = Utils.getDefaultSharedPreferences(main);
     }
 
@@ -137,44 +128,6 @@ public class SettingsTest {
         host.settle();
     }
 
-    /** The value field of the metadata panel's row named prompt. */
-    private EditText field(String prompt) {
-        EditText f = field(main.getWindow().getDecorView(), prompt);
-        assertTrue(prompt + " is not on the screen:\n" + host.screen(), f != null);
-        return f;
-    }
-
-    private static EditText field(View v, String prompt) {
-        if (v.getId() == R.id.md_prompt && ((TextView) v).getText().toString().equals(prompt)) {
-            while (v.findViewById(R.id.md_value) == null) {
-                v = (View) v.getParent();
-            }
-            return (EditText) v.findViewById(R.id.md_value);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText f = field(((ViewGroup) v).getChildAt(i), prompt);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    private void edit(String prompt, String text) {
-        field(prompt).requestFocus();
-        host.type(text);
-    }
-
-    /** The names of the file list's rows. */
-    private List<String> rows() {
-        ListAdapter a = (ListAdapter) main.panels.getFilePanelAdapter();
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < a.getCount(); i++) {
-            names.add(main.panels.getFilePanelAdapter().getItemName(i, false));
-        }
-        return names;
-    }
-
     private View fileRow(String name) {
         AbsListView l = (AbsListView) main.findViewById(R.id.file_list);
         for (int i = 0; i < l.getChildCount(); i++) {
@@ -184,15 +137,6 @@ public class SettingsTest {
             }
         }
         throw new AssertionError(name + " is not on the screen");
-    }
-
-    /** What exiftool reads from the file. */
-    private String exif(String name, String tag) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/exiftool", "-s3", "-sep", "; ", "-" + tag, new File(photos, name).getPath())
-                .start();
-        String out = new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
-        p.waitFor();
-        return out;
     }
 
     @Test
@@ -220,12 +164,12 @@ public class SettingsTest {
         host.tap("App");
         host.tap("Settings");
         host.tap("Sort descending");
-        List<String> names = rows();
+        List<String> names = host.rows(false);
         assertEquals(Arrays.asList("harbour.jpg", "dune.jpg", "beach.jpg"), names.subList(names.size() - 3, names.size()));
         host.tap("App");
         host.tap("Settings");
         host.tap("Sort ascending");
-        names = rows();
+        names = host.rows(false);
         assertEquals(Arrays.asList("beach.jpg", "dune.jpg", "harbour.jpg"), names.subList(names.size() - 3, names.size()));
     }
 
@@ -274,7 +218,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void anAbbreviationSavedInSettingsIsExpandedInACaption() throws Exception {
+    public void anAbbreviationSavedInSettingsIsExpandedInACaptionWhileTheBoxIsTicked() throws Exception {
         openSettings();
         host.tap("Abbreviations");
         typeInto(row(1), R.id.md_prompt, "hw");
@@ -287,9 +231,13 @@ public class SettingsTest {
         assertEquals("hello world", prefs.getString("Abbreviation.hw", null));
         assertNull(prefs.getString("Abbreviation.xx", null));
         host.tap("harbour.jpg");
-        edit("Caption-Abstract", "HW and xx");
+        host.edit("Caption-Abstract", "HW and xx\nby train");
         host.tap("Change");
-        assertEquals("hello world and xx", exif("harbour.jpg", "Iptc:Caption-Abstract"));
+        assertEquals("hello world and xx by train", host.exif("harbour.jpg", "Iptc:Caption-Abstract"));
+        host.tap("Use abbreviations");
+        host.edit("Caption-Abstract", "back from hw");
+        host.tap("Change");
+        assertEquals("back from hw", host.exif("harbour.jpg", "Iptc:Caption-Abstract"));
     }
 
     @Test
@@ -350,7 +298,7 @@ public class SettingsTest {
         assertEquals("City ,Xmp:City ,Keywords (; separated) ,Iptc:Keywords ,Caption-Abstract ,Iptc:Caption-Abstract ,"
                 + "Image Size ,Composite:ImageSize ,DateTimeOriginal ,MWG:DateTimeOriginal ,", prefs.getString("Metadata", ""));
         host.tap("beach.jpg");
-        assertEquals("Nice", field("City").getText().toString());
+        assertEquals("Nice", host.field("City").getText().toString());
         String screen = host.screen();
         assertTrue(screen, screen.contains("Use abbreviations\nCity\nNice\nKeywords (; separated)\n"));
         assertFalse(screen, screen.contains("Copyright"));
@@ -385,11 +333,11 @@ public class SettingsTest {
         host.back();
         host.back();
         assertEquals("Xmp:Xmp-LR:HierarchicalSubject ,Iptc:Keywords ,", prefs.getString("HierKeywords", ""));
-        host.tap("harbour.jpg");
-        edit("Hierarchical Keywords", "places|Zürich");
+        host.tap("beach.jpg");
+        host.edit("Hierarchical Keywords", "places|Paris; places|Zürich");
         host.tap("Change");
-        assertEquals("places|Zürich", exif("harbour.jpg", "Xmp-lr:HierarchicalSubject"));
-        assertEquals("places; Zürich", exif("harbour.jpg", "Iptc:Keywords"));
+        assertEquals("places|Paris; places|Zürich", host.exif("beach.jpg", "Xmp-lr:HierarchicalSubject"));
+        assertEquals("places; Paris; Zürich", host.exif("beach.jpg", "Iptc:Keywords"));
     }
 
     private static int indexOf(Spinner s, String item) {
@@ -415,35 +363,16 @@ public class SettingsTest {
         host.back();
         assertEquals("1words.txt ," + words.getPath() + " ,", prefs.getString("Keywords", ""));
         host.tap("beach.jpg");
-        EditText f = field("Keywords (; separated)");
-        ActionMode.Callback callback = f.getCustomSelectionActionModeCallback();
-        ActionMode mode = f.startActionMode(callback, ActionMode.TYPE_FLOATING);
-        for (int i = 0; i < mode.getMenu().size(); i++) {
-            if ("Keywords".equals(String.valueOf(mode.getMenu().getItem(i).getTitle()))) {
-                callback.onActionItemClicked(mode, mode.getMenu().getItem(i));
-            }
-        }
-        host.settle();
+        host.textMenu("Keywords (; separated)", "Keywords");
         assertTrue(host.screen(), host.screen().contains("\nanimals\n \nplaces\n"));
     }
 
     @Test
     public void aKeywordSeenInTheFolderIsOfferedInTheKeywordField() throws Exception {
         host.tap("beach.jpg");
-        MultiAutoCompleteTextView f = (MultiAutoCompleteTextView) field("Keywords (; separated)");
-        // The window on top has the focus on a device; Robolectric gives it none by itself.
-        ((ShadowViewRootImpl) Shadow.extract(main.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        f.requestFocus();
-        f.setSelection(f.length());
-        for (int key : new int[] { KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_A }) {
-            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
-        for (int i = 0; i < 100 && !f.isPopupShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the filter runs on its own thread
-            Thread.sleep(10);
-        }
-        assertTrue(f.isPopupShowing());
+        MultiAutoCompleteTextView f = (MultiAutoCompleteTextView) host.field("Keywords (; separated)");
+        host.typeAtEnd(f, " ca");
+        assertTrue(Host.waitUntil(f::isPopupShowing, 6000));
         assertEquals(1, f.getAdapter().getCount());
         assertEquals("animals|cat", f.getAdapter().getItem(0));
     }

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 import java.text.Collator;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -57,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  * photo and a 3-page TIFF.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class ViewersTest {
 
     private File photos;
@@ -66,26 +64,21 @@ public class ViewersTest {
     @Before
     public void setUp() throws Exception {
         photos = Host.testFolder();
+        host = new Host(photos);
         Host.photo(photos, "field.jpg");
         Host.photo(photos, "lake.jpg", "-Iptc:Caption-Abstract=Lake", "-Iptc:Keywords=summer");
         raw(new File(photos, "shot.raw"));
         tiff(new File(photos, "pages.tif"));
     }
 
-    /** The app started on the photos, after a test has added what it needs. */
-    private void start() throws IOException {
-        host = new Host(photos);
-        host.start(LormeRix.class, null);
-    }
-
     @Test
     public void theViewerSwipesShowsTheRawPhotoZoomsAndOpensTheFastTagger() throws Exception {
-        start();
+        host.start();
         host.longTap("field.jpg");
         assertEquals(PhotoViewer.class, host.activity().getClass());
-        assertColour(colour("field.jpg"));
+        assertColour(Host.colour("field.jpg"));
         swipe(1);
-        assertColour(colour("lake.jpg"));
+        assertColour(Host.colour("lake.jpg"));
         tapImage(); // the action mode, with the overlay from the cache
         assertTrue(info(), info().contains(" lake.jpg \n") && info().contains(" Caption-Abstract: Lake \n"));
         tapImage();
@@ -100,24 +93,24 @@ public class ViewersTest {
         actionItem("Fast tag");
         assertEquals(FastTagger.class, host.activity().getClass());
         assertEquals(1, pager().getAdapter().getCount());
-        assertNotNull(find(page(), "shot.raw"));
+        assertNotNull(Host.find(page(), "shot.raw"));
     }
 
     @Test
     public void rotatingWritesTheOrientationAndTurnsThePhoto() throws Exception {
-        start();
+        host.start();
         host.longTap("lake.jpg");
         tapImage();
         actionItem("Rotate right");
-        assertEquals("Rotate 90 CW", exif("lake.jpg", "Orientation"));
+        assertEquals("Rotate 90 CW", host.exif("lake.jpg", "Orientation"));
         assertEquals(48, shown().getWidth());
         tapImage();
         actionItem("Rotate left");
-        assertEquals("Horizontal (normal)", exif("lake.jpg", "Orientation"));
+        assertEquals("Horizontal (normal)", host.exif("lake.jpg", "Orientation"));
         assertEquals(64, shown().getWidth());
         tapImage();
         actionItem("Rotate left");
-        assertEquals("Rotate 270 CW", exif("lake.jpg", "Orientation"));
+        assertEquals("Rotate 270 CW", host.exif("lake.jpg", "Orientation"));
         assertEquals(48, shown().getWidth());
         host.back();
         host.longTap("lake.jpg");
@@ -126,7 +119,7 @@ public class ViewersTest {
 
     @Test
     public void deleteAsksThenRemovesThePhoto() throws Exception {
-        start();
+        host.start();
         host.longTap("field.jpg");
         tapImage();
         actionItem("Delete");
@@ -138,7 +131,7 @@ public class ViewersTest {
         host.tap("OK");
         assertFalse(new File(photos, "field.jpg").exists());
         assertEquals(3, pager().getAdapter().getCount());
-        assertColour(colour("lake.jpg"));
+        assertColour(Host.colour("lake.jpg"));
         tapImage();
         host.tap("Done"); // the action mode's close button closes the viewer
         assertEquals(LormeRix.class, host.activity().getClass());
@@ -147,13 +140,13 @@ public class ViewersTest {
 
     @Test
     public void aPngIsNotTurnedAndAPhotoGoneMeanwhileIsKept() throws Exception {
-        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(photos, "flat.png"));
-        start();
+        Host.photo(photos, "flat.png");
+        host.start();
         host.longTap("flat.png");
         tapImage();
         actionItem("Rotate right");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(".png"));
-        assertEquals("", exif("flat.png", "Orientation"));
+        assertEquals("", host.exif("flat.png", "Orientation"));
         assertTrue(shown().getWidth() > shown().getHeight());
         swipe(1); // lake.jpg
         new File(photos, "lake.jpg").delete();
@@ -166,14 +159,14 @@ public class ViewersTest {
 
     @Test
     public void theMetadataViewerShowsAPagePerFileSortsAndShowsACell() throws Exception {
-        start();
+        host.start();
         host.tap("lake.jpg");
         host.tap("shot.raw");
         host.tap("Metadata");
         host.tap("View metadata");
         assertEquals(MetadataViewer.class, host.activity().getClass());
         assertEquals(2, pager().getAdapter().getCount());
-        assertNotNull(find(page(), "lake.jpg"));
+        assertNotNull(Host.find(page(), "lake.jpg"));
         assertRow("IPTC", "Caption-Abstract", "Lake");
         tapIn(page(), "Value");
         GridAdapter grid = grid();
@@ -183,22 +176,22 @@ public class ViewersTest {
         tapIn(page(), "Lake");
         assertEquals("Lake", ShadowToast.getTextOfLatestToast());
         swipe(1);
-        assertNotNull(find(page(), "shot.raw"));
+        assertNotNull(Host.find(page(), "shot.raw"));
         assertRow("File", "FileType", "DNG");
         assertNotNull(shown()); // the raw photo's thumbnail, through dcraw
     }
 
     @Test
     public void theSlideshowShowsTheCaptionWithItsPhotoAndATiffAsThreeSlides() throws Exception {
-        start();
+        host.start();
         host.tap("field.jpg");
         host.tap("lake.jpg");
         host.tap("Slideshow");
         assertEquals(Slideshow.class, host.activity().getClass());
-        assertColour(colour("field.jpg"));
+        assertColour(Host.colour("field.jpg"));
         assertEquals(View.INVISIBLE, page().findViewById(R.id.bottomCaption).getVisibility());
         swipe(1);
-        assertColour(colour("lake.jpg"));
+        assertColour(Host.colour("lake.jpg"));
         assertEquals("Lake", ((TextView) page().findViewById(R.id.bottomCaption)).getText().toString());
         host.back();
         host.tap("field.jpg");
@@ -216,7 +209,7 @@ public class ViewersTest {
 
     @Test
     public void playGoesOnFromTheLastToTheFirstAndPauseStops() throws Exception {
-        start();
+        host.start();
         // The options, as the settings screen keeps them.
         Utils.getDefaultSharedPreferences(host.activity()).edit().putString("Slideshow.time", "2").commit();
         host.tap("field.jpg");
@@ -227,46 +220,41 @@ public class ViewersTest {
         assertEquals(1, pager().getCurrentItem());
         tapImage();
         actionItem("Pause");
-        assertFalse(waitUntil(() -> pager().getCurrentItem() != 1, 3000));
+        assertFalse(Host.waitUntil(() -> pager().getCurrentItem() != 1, 3000));
         tapImage();
         actionItem("Play");
         assertEquals(0, pager().getCurrentItem());
-        assertTrue(waitUntil(() -> pager().getCurrentItem() == 1, 6000)); // after 2 s
+        assertTrue(Host.waitUntil(() -> pager().getCurrentItem() == 1, 6000)); // after 2 s
     }
 
     @Test
     public void theOptionsPickTheCaptionTagAndPlaceAndAGifShows() throws Exception {
-        File gif = new File(photos, "dawn.gif");
-        BufferedImage img = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
-        img.createGraphics().fillRect(0, 0, 30, 20); // white
-        ImageIO.write(img, "gif", gif);
-        assertEquals(0, new ProcessBuilder("/usr/bin/exiftool", "-q", "-overwrite_original", "-Xmp:Title=Dawn", gif.getPath())
-                .inheritIO().start().waitFor());
-        start();
+        Host.photo(photos, "dawn.gif", "-Xmp:Title=Dawn");
+        host.start();
         // The options, as the settings screen keeps them.
         Utils.getDefaultSharedPreferences(host.activity()).edit().putString("Slideshow.metadata", "Xmp:Title")
                 .putString("Slideshow.location", "Above").commit();
         host.tap("dawn.gif");
         host.tap("Slideshow");
-        assertColour(0xFFFFFF);
+        assertColour(Host.colour("dawn.gif"));
         assertEquals("Dawn", ((TextView) page().findViewById(R.id.topCaption)).getText().toString());
     }
 
     @Test
     public void theFastTaggerWritesTheChangedFieldsOnASwipe() throws Exception {
-        start();
+        host.start();
         host.tap("field.jpg");
         host.tap("lake.jpg");
         host.tap("Fast tagger");
         assertEquals(FastTagger.class, host.activity().getClass());
-        assertNotNull(find(page(), "field.jpg"));
-        field("Keywords (; separated)").requestFocus();
+        assertNotNull(Host.find(page(), "field.jpg"));
+        host.field(page(), "Keywords (; separated)").requestFocus();
         host.type("sun; sea");
         swipe(1);
-        assertEquals("sun, sea", exif("field.jpg", "Keywords"));
-        assertNotNull(find(page(), "lake.jpg"));
-        assertEquals("Lake", field("Caption-Abstract").getText().toString());
-        assertEquals("summer;", field("Keywords (; separated)").getText().toString());
+        assertEquals("sun; sea", host.exif("field.jpg", "Keywords"));
+        assertNotNull(Host.find(page(), "lake.jpg"));
+        assertEquals("Lake", host.field(page(), "Caption-Abstract").getText().toString());
+        assertEquals("summer;", host.field(page(), "Keywords (; separated)").getText().toString());
         int small = image().getWidth();
         doubleTapImage(); // the large picture
         assertEquals(pager().getWidth(), image().getWidth());
@@ -276,51 +264,35 @@ public class ViewersTest {
 
     @Test
     public void completionAbbreviationsAndBackWriteTheLastPage() throws Exception {
-        start();
+        host.start();
         // An abbreviation, as its settings screen keeps it.
         Utils.getDefaultSharedPreferences(host.activity()).edit().putString("Abbreviation.nyc", "New York").commit();
         host.tap("field.jpg");
         host.tap("Fast tagger");
-        // The window has the focus, as the phone gives it to the activity on top.
-        host.activity().getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-        AutoCompleteTextView keywords = (AutoCompleteTextView) field("Keywords (; separated)");
-        keywords.requestFocus();
-        keywords.getText().insert(0, "sea; sea; su"); // as a keyboard types, the cursor after it
-        assertTrue(waitUntil(keywords::isPopupShowing, 5000));
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        tapIn(windows.get(windows.size() - 1), "summer");
+        AutoCompleteTextView keywords = (AutoCompleteTextView) host.field(page(), "Keywords (; separated)");
+        host.typeAtEnd(keywords, "sea; sea; su");
+        assertTrue(Host.waitUntil(keywords::isPopupShowing, 5000));
+        tapInPopup("summer");
         assertEquals("sea; sea; summer; ", keywords.getText().toString());
-        field("Caption-Abstract").requestFocus();
+        host.field(page(), "Caption-Abstract").requestFocus();
         host.type("Trip to nyc");
         host.back();
         assertEquals(LormeRix.class, host.activity().getClass());
-        assertEquals("sea, summer", exif("field.jpg", "Keywords"));
-        assertEquals("Trip to New York", exif("field.jpg", "Caption-Abstract"));
+        assertEquals("sea; summer", host.exif("field.jpg", "Keywords"));
+        assertEquals("Trip to New York", host.exif("field.jpg", "Caption-Abstract"));
     }
 
     @Test
     public void aFieldExiftoolCannotWriteIsReported() throws Exception {
-        start();
+        host.start();
         host.tap("field.jpg");
         host.tap("lake.jpg");
         host.tap("Fast tagger");
-        field("Image Size").requestFocus();
+        host.field(page(), "Image Size").requestFocus();
         host.type("9x9");
         swipe(1);
         assertEquals("Not written (see the log): field.jpg: Composite:ImageSize=9x9", ShadowToast.getTextOfLatestToast());
-        assertEquals("64x48", exif("field.jpg", "ImageSize"));
-    }
-
-    /**
-     * Runs the looper until the condition holds or the time is up, for work on threads Host
-     * does not wait for (the slideshow's timers, the completion's filtering).
-     */
-    private static boolean waitUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            idleFor(10);
-        }
-        return condition.getAsBoolean();
+        assertEquals("64x48", host.exif("field.jpg", "ImageSize"));
     }
 
     private GridAdapter grid() {
@@ -340,11 +312,6 @@ public class ViewersTest {
         throw new AssertionError("no " + tag + " row:\n" + host.screen());
     }
 
-    /** The colour Host.photo gives a JPEG. */
-    private static int colour(String name) {
-        return name.hashCode() & 0xFFFFFF;
-    }
-
     /** The colour of the middle of the picture shown, as the JPEG keeps it. */
     private void assertColour(int rgb) {
         Bitmap b = shown();
@@ -353,14 +320,6 @@ public class ViewersTest {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(Integer.toHexString(c), rgb >> shift & 0xFF, c >> shift & 0xFF, 8);
         }
-    }
-
-    /** What exiftool reads from the file (the value only). */
-    private String exif(String name, String tag) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/exiftool", "-s3", "-" + tag, new File(photos, name).getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        p.waitFor();
-        return out;
     }
 
     /** The overlay's text, which the viewer gives its picture. */
@@ -396,35 +355,9 @@ public class ViewersTest {
         return image().getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image().getDrawable()).getBitmap() : null;
     }
 
-    /** The field of the page's row with this prompt (fast tagger). */
-    private TextView field(String prompt) {
-        View label = find(page(), prompt);
-        assertNotNull(prompt + ":\n" + host.screen(), label);
-        while (label.findViewById(R.id.md_value) == null) {
-            label = (View) label.getParent();
-        }
-        return (TextView) label.findViewById(R.id.md_value);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(v.getContentDescription()))) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps a text in the view tree: a list or grid cell, or a view. */
     private void tapIn(View root, String text) {
-        View v = find(root, text);
+        View v = Host.find(root, text);
         assertNotNull(text + " is not there:\n" + host.screen(), v);
         for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
             if (c.getParent() instanceof AdapterView) {
@@ -440,13 +373,18 @@ public class ViewersTest {
 
     /** An item of the action mode: a button, or an entry of its overflow menu. */
     private void actionItem(String title) {
-        if (find(host.activity().getWindow().getDecorView(), title) != null) {
+        if (Host.find(host.activity().getWindow().getDecorView(), title) != null) {
             host.tap(title);
             return;
         }
         host.tap("More options");
+        tapInPopup(title);
+    }
+
+    /** Taps a text in the newest window: a popup over the activity (a completion, an overflow menu). */
+    private void tapInPopup(String text) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        tapIn(windows.get(windows.size() - 1), title);
+        tapIn(windows.get(windows.size() - 1), text);
     }
 
     private static void touch(View v, int action) {

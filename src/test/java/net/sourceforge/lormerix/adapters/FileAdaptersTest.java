@@ -1,12 +1,15 @@
 package net.sourceforge.lormerix.adapters;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -29,9 +31,9 @@ import org.robolectric.shadows.ShadowToast;
  * with captions (shown as labels) and a zip archive of two files.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Host.ManagedDialogs.class, qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class FileAdaptersTest {
+
     private File dir;
     private Host host;
 
@@ -53,21 +55,13 @@ public class FileAdaptersTest {
                 .putString("Labels", "Caption ,Iptc:Caption-Abstract ,").commit();
     }
 
-    private void start() {
-        host.start(LormeRix.class, null);
-    }
-
     private CommanderAdapter files() {
         return ((LormeRix) host.activity()).panels.getFilePanelAdapter();
     }
 
     /** The names in the file panel, row by row. */
     private String rows() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < ((ListAdapter) files()).getCount(); i++) {
-            sb.append(files().getItemName(i, false)).append(',');
-        }
-        return sb.toString();
+        return String.join(",", host.rows(false)) + ",";
     }
 
     private CommanderAdapter.Item item(String name) {
@@ -85,7 +79,7 @@ public class FileAdaptersTest {
 
     @Test
     public void browseFoldersAndArchive() throws Exception {
-        start();
+        host.start();
         assertEquals("..,sub,a.jpg,b.jpg,c.jpg,pack.zip,", rows().replace("Download,", ""));
         assertTrue(host.screen(), host.screen().contains("\na.jpg | Caption a\n"));
         assertTrue(item("a.jpg").hasThumbNail());
@@ -118,7 +112,7 @@ public class FileAdaptersTest {
     public void copyAndMoveAskOnClash() throws Exception {
         File sub = new File(dir, "sub");
         Files.write(new File(sub, "a.jpg").toPath(), "old".getBytes());
-        start();
+        host.start();
         host.tap("a.jpg");
         host.tap("b.jpg");
         toSub("Copy", false);
@@ -126,6 +120,7 @@ public class FileAdaptersTest {
         host.tap("Skip all");
         assertEquals("old", read(new File(sub, "a.jpg")));
         assertEquals(read(new File(dir, "b.jpg")), read(new File(sub, "b.jpg")));
+        assertTrue(new File(dir, "b.jpg").exists());
         assertEquals("1 item was copied.", ShadowToast.getTextOfLatestToast());
 
         String a = read(new File(dir, "a.jpg"));
@@ -149,33 +144,41 @@ public class FileAdaptersTest {
         assertTrue(new File(dir, "c.jpg").exists());
     }
 
-    private void fileMenu(String entry, String text) {
+    /** A File menu entry whose dialog takes a name. */
+    private void fileMenu(String entry, String name) {
         host.tap("File");
         host.tap(entry);
-        if (text != null) {
-            host.type(text);
-        }
+        host.type(name);
         host.tap("OK");
     }
 
     @Test
     public void renameSizeDeleteAndCreate() {
-        start();
+        host.start();
         host.tap("a.jpg");
         fileMenu("Rename", "");
         assertTrue(new File(dir, "a.jpg").exists());
         fileMenu("Rename", "x.jpg");
         assertFalse(new File(dir, "a.jpg").exists());
+        assertTrue(new File(dir, "x.jpg").exists());
+        assertEquals(List.of("x.jpg"), host.rows(true));
         assertTrue(host.screen(), host.screen().contains("\nx.jpg | Caption a\n"));
 
         host.tap("File");
         host.tap("Show size");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("File: x.jpg\nSize: "));
 
-        fileMenu("Delete", null);
+        host.tap("File");
+        host.tap("Delete");
+        assertTrue(host.screen(), host.screen().contains("Delete x.jpg?"));
+        host.tap("OK");
         assertFalse(new File(dir, "x.jpg").exists());
         assertEquals("1 item was deleted.", ShadowToast.getTextOfLatestToast());
+        assertFalse(rows(), rows().contains(",x.jpg,"));
 
+        String before = rows();
+        fileMenu("Create folder", "");
+        assertEquals(before, rows());
         fileMenu("Create folder", "new");
         assertTrue(new File(dir, "new").isDirectory());
         fileMenu("Create file", "new.txt");
@@ -190,7 +193,7 @@ public class FileAdaptersTest {
         }
         Utils.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("sorting", "s").putBoolean("ascending", false).commit();
-        start();
+        host.start();
         // The parent link, then the folders, then the files by size, largest first.
         assertTrue(rows(), rows().replaceAll("Download,|[abc]\\.jpg,", "").equals("..,sub,f3.txt,pack.zip,f2.txt,f1.txt,"));
 
