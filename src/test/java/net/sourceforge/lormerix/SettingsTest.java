@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -174,7 +175,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void coloursAndThemePickedInSettingsShowOnTheMainScreen() {
+    public void coloursAndThemePickedInSettingsShowOnTheMainScreen() throws Exception {
+        assertEquals(main.getResources().getColor(R.color.fg1_def), ((TextView) fileRow("beach.jpg")).getCurrentTextColor());
+        new File(photos, "trips.zip").mkdir();
+        new File(photos, "notes.dat").createNewFile();
         openSettings();
         host.tap("Colours");
         host.tap("Background");
@@ -188,18 +192,29 @@ public class SettingsTest {
         host.tap("Colour");
         ((SeekBar) host.window().findViewById(R.id.g_seek)).setProgress(255);
         host.tap("OK");
+        ViewGroup types = (ViewGroup) host.activity().findViewById(R.id.types_container);
+        types.getChildAt(1).findViewById(R.id.b).performClick();
+        host.settle();
+        ((SeekBar) host.window().findViewById(R.id.r_seek)).setProgress(255);
+        ((SeekBar) host.window().findViewById(R.id.g_seek)).setProgress(0);
+        host.tap("OK");
+        host.tap("Add a file type");
+        typeInto(types.getChildAt(types.getChildCount() - 1), R.id.t, "*.dat");
         host.back();
         host.back();
         host.back();
         View list = main.findViewById(R.id.file_list);
         assertEquals(Color.rgb(200, 10, 20), ((ColorDrawable) list.getBackground()).getColor());
-        assertEquals(255, Color.green(((TextView) fileRow("beach.jpg")).getCurrentTextColor()));
+        assertEquals(Color.rgb(255, 0, Color.blue(main.getResources().getColor(R.color.fg1_def))),
+                ((TextView) fileRow("beach.jpg")).getCurrentTextColor());
+        assertEquals(main.getResources().getColor(R.color.fgr_def), ((TextView) fileRow("notes.dat")).getCurrentTextColor());
+        assertEquals(255, Color.green(((TextView) fileRow("trips.zip")).getCurrentTextColor()));
         openSettings();
         host.tap("Theme");
         host.tap("Light");
         host.back();
         assertEquals(Color.WHITE, ((ColorDrawable) list.getBackground()).getColor());
-        assertEquals(Color.BLACK, ((TextView) fileRow("beach.jpg")).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) fileRow("trips.zip")).getCurrentTextColor());
     }
 
     @Test

@@ -151,12 +151,30 @@ public abstract class CommanderAdapterBase extends BaseAdapter implements Comman
 
         int fgrColor = ck != null ? ck.fgrColor : ctx.getResources().getColor(R.color.fgr_def);
         nameView.setText(getRowText(item));
-        nameView.setTextColor(item.colorCache != 0 ? item.colorCache : fgrColor);
+        nameView.setTextColor(item.colorCache != 0 ? item.colorCache : getTypeColor(item, fgrColor));
         nameView.setTextSize(font_size);
 
         int p = (mode & 4) == 4 ? (int) (density * 5) : 3;
         rowView.setPadding(1, p, 2, p);
         return rowView;
+    }
+
+    /**
+     * The colour of the first file type (ColorsKeeper.ftColors) whose masks match a file's name;
+     * folders and other files keep fgrColor.
+     */
+    private int getTypeColor(Item item, int fgrColor) {
+        if (ck == null || item.dir) {
+            return fgrColor;
+        }
+        for (ColorsKeeper.FileTypeColor ft : ck.ftColors) {
+            for (String mask : ft.masks.split(";")) {
+                if (!mask.trim().isEmpty() && Utils.match(item.name, Utils.prepareWildcard(mask.trim()))) {
+                    return ft.color;
+                }
+            }
+        }
+        return fgrColor;
     }
 
     /**
