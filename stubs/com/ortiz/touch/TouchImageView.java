@@ -14,9 +14,11 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -190,6 +192,17 @@ public class TouchImageView extends ImageView {
         showInfo = show;
     }
 
+    /** A page added beside pages that show their info (an open action mode) shows its own too. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ViewGroup parent = (ViewGroup) getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof TouchImageView && parent.getChildAt(i) != this)
+                showInfo = ((TouchImageView) parent.getChildAt(i)).showInfo;
+        }
+    }
+
     /** Shows a new bitmap (such as the old one turned), fitted to the view with the zoom reset. */
     public void replaceImageBitmap(Bitmap b) {
         setScaleType(ScaleType.FIT_CENTER);
@@ -223,7 +236,10 @@ public class TouchImageView extends ImageView {
             drawInfo(canvas);
     }
 
-    /** The info text, one line per '\n', white on a dark box at the top left. */
+    /**
+     * The info text, one line per '\n', white on a dark box at the top left, below the action
+     * mode bar that the viewers lay over the window.
+     */
     private void drawInfo(Canvas canvas) {
         String[] lines = info.split("\n");
         Paint.FontMetrics fm = textPaint.getFontMetrics();
@@ -233,7 +249,9 @@ public class TouchImageView extends ImageView {
         for (String line : lines)
             width = Math.max(width, textPaint.measureText(line));
         float left = getPaddingLeft() + pad;
-        float top = getPaddingTop() + pad;
+        TypedValue bar = new TypedValue();
+        getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, bar, true);
+        float top = getPaddingTop() + TypedValue.complexToDimensionPixelSize(bar.data, getResources().getDisplayMetrics()) + pad;
         canvas.drawRect(left, top, left + width + 2 * pad, top + lines.length * lineHeight + 2 * pad, boxPaint);
         float y = top + pad - fm.ascent;
         for (String line : lines) {

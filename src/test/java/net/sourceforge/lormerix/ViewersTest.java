@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +34,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.Collator;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.IIOImage;
@@ -79,13 +82,16 @@ public class ViewersTest {
         assertColour(Host.colour("field.jpg"));
         swipe(1);
         assertColour(Host.colour("lake.jpg"));
-        tapImage(); // the action mode, with the overlay from the cache
-        assertTrue(info(), info().contains(" lake.jpg \n") && info().contains(" Caption-Abstract: Lake \n"));
-        tapImage();
+        tapImage(); // the action mode, its buttons with their words, the overlay from the cache
+        assertEquals(" lake.jpg ", overlay().get(0));
+        assertTrue(overlay().contains(" Caption-Abstract: Lake "));
         swipe(1);
         assertEquals(40, shown().getWidth()); // pages.tif
         swipe(1);
         assertEquals("16x12", shown().getWidth() + "x" + shown().getHeight()); // shot.raw, through dcraw -h
+        assertEquals("shot.raw", overlay().get(0).trim()); // a page made while the mode is open
+        tapImage();
+        assertEquals(List.of(), overlay());
         assertFalse(image().canScrollHorizontally(1));
         doubleTapImage();
         assertTrue(image().canScrollHorizontally(1));
@@ -322,11 +328,31 @@ public class ViewersTest {
         }
     }
 
-    /** The overlay's text, which the viewer gives its picture. */
-    private String info() throws Exception {
-        Field f = image().getClass().getDeclaredField("info");
-        f.setAccessible(true);
-        return (String) f.get(image());
+    /**
+     * The lines the page's picture draws over itself, each below the action mode bar; the bar's
+     * buttons show their words.
+     */
+    private List<String> overlay() {
+        View bar = host.activity().getWindow().getDecorView()
+                .findViewById(Resources.getSystem().getIdentifier("action_mode_bar", "id", "android"));
+        int[] barAt = new int[2], at = new int[2];
+        if (bar != null && bar.isShown()) {
+            bar.getLocationInWindow(barAt);
+            barAt[1] += bar.getHeight();
+            for (View b : bar.getTouchables()) {
+                assertTrue(b.getContentDescription() + " shows no word", !(b instanceof TextView) || ((TextView) b).length() > 0);
+            }
+        }
+        image().getLocationInWindow(at);
+        List<String> lines = new ArrayList<String>();
+        image().draw(new Canvas(Bitmap.createBitmap(image().getWidth(), image().getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                assertTrue(text + " is under the bar", at[1] + y + paint.getFontMetrics().ascent >= barAt[1]);
+                lines.add(text);
+            }
+        });
+        return lines;
     }
 
     private ViewPager pager() {
