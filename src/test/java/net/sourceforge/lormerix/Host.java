@@ -2,20 +2,28 @@ package net.sourceforge.lormerix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -58,21 +66,25 @@ import net.sourceforge.lormerix.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part of running the app under Robolectric, for the start and the tests: the
- * native libraries (perl, dcraw), external storage on a folder of photos, the app's statics
+ * native libraries (perl, dcraw), external storage on a folder of photos (and a removable SD
+ * card on another, with the system's documents provider on it), the app's statics
  * reset, activities taken through their lifecycle as Android would (following the ones they
  * start), the main looper run until the background work is done, and a user's steps: tap a
  * text, type, fill a metadata field, press back, read the screen, take a picture of it; for
@@ -98,6 +110,20 @@ public class Host {
         }
     }
 
+    /**
+     * A query in the old form goes to the provider as Android's resolver sends it, with its
+     * arguments in a bundle (Robolectric's own calls the old form, which a documents provider
+     * refuses); robolectric.properties names it.
+     */
+    @Implements(ContentResolver.class)
+    public static class BundledQueries extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
+        }
+    }
+
     private static final long TIMEOUT_MS = 120000;
     private static File libs;
     private static Path storage;
@@ -108,6 +134,7 @@ public class Host {
     private final ArrayList<Integer> requests = new ArrayList<Integer>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final File photos;
+    private SdCardProvider cardProvider;
 
     /** The host on a folder of photos, which is the external storage. */
     public Host(File photos) throws IOException {
@@ -120,6 +147,20 @@ public class Host {
         app.getApplicationInfo().nativeLibraryDir = nativeLibs().getPath();
         ShadowEnvironment.setExternalStorageDirectory(photos.toPath());
         resetStatics();
+    }
+
+    /**
+     * A removable SD card on a folder: a mounted volume, the system's documents provider on it
+     * (a stand-in) and the picker's answer with the card's root.
+     */
+    public void sdCard(File folder) {
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(folder.getName(), folder,
+                "SD card", android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = SdCardProvider.AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        cardProvider = ContentProviderController.of(new SdCardProvider(folder)).create(info).get();
     }
 
     /**
@@ -277,6 +318,11 @@ public class Host {
                 }
             } else {
                 started.add(next);
+                if (cardProvider != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction()) && request >= 0) {
+                    // The user picks the card's root in the system's picker.
+                    shadowOf(activity()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().setData(
+                            DocumentsContract.buildTreeDocumentUri(SdCardProvider.AUTHORITY, cardProvider.rootId())));
+                }
             }
             return true;
         }

@@ -19,10 +19,11 @@ import org.robolectric.annotation.Config;
  * another app's "open with" on one photo), then shows its screen. Not a test; run it as
  *   mvn -q test -Dtest=LormeRixStart -Dsurefire.failIfNoSpecifiedTests=false -Dphotos=FOLDER
  *       [-Dactivity=SelectionTagger -Dfile=PHOTO] [-Dsteps="tap:File;tap:Select all;back"]
- *       [-Dshot=/tmp/screen.png] [-Dqualifiers=+land]
+ *       [-Dshot=/tmp/screen.png] [-Dqualifiers=+land] [-Dsdcard=FOLDER]
  * Steps (";"-separated): tap:TEXT, long:TEXT, type:TEXT, back, wait. The screen's texts are
  * printed at the start and after each step; with shot, its picture is taken at the end (and
  * after step N as NAME-N.png). The screen is a phone's, 411 x 891 dp; qualifiers change it.
+ * With sdcard, the phone has a removable SD card on that folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -38,6 +39,9 @@ public class LormeRixStart {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         }
         Host host = new Host(new File(photos).getAbsoluteFile());
+        if (System.getProperty("sdcard") != null) {
+            host.sdCard(new File(System.getProperty("sdcard")).getAbsoluteFile());
+        }
         String name = System.getProperty("activity", "LormeRix");
         Class<? extends Activity> cls = Class.forName("net.sourceforge.lormerix." + name).asSubclass(Activity.class);
         Intent intent = null;
