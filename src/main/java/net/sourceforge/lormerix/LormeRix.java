@@ -235,10 +235,10 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             secondaryTreeUri = tree.toString();
             secondaryUri = DocumentsContract.buildDocumentUriUsingTree(tree, docId).toString();
-            secondaryPath = root;
+            secondaryPath = sdCardPath = root;
             SharedPreferences.Editor e = Utils.getDefaultSharedPreferences(this).edit();
             e.putString(STORAGE_KEYS[0], secondaryTreeUri).putString(STORAGE_KEYS[1], secondaryUri)
-                    .putString(STORAGE_KEYS[2], secondaryPath).commit();
+                    .putString(STORAGE_KEYS[2], secondaryPath).putString(STORAGE_KEYS[3], sdCardPath).commit();
             panels.navigate(1, Utils.adjustUri(Uri.fromFile(new File(root))), null);
         } catch (Exception e) {
             Utils.logE("LormeRix", "sd card", e);
