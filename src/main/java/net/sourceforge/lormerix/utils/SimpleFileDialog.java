@@ -308,13 +308,12 @@ public class SimpleFileDialog {
                 if (!myExternalStorage.isEmpty())
                     dirContent.add(" " + myExternalStorage);
 
-                if (!mySdCardStorage.isEmpty())
+                if (!mySdCardStorage.isEmpty() && !mySdCardStorage.equals(myExternalStorage))
                     dirContent.add(" " + mySdCardStorage);
             }
             if (!myExternalStorage.isEmpty() && myDir.equals(myExternalStorage)) {
                 dirContent.add(" " + myInternalStorage);
-            }
-            if (!mySdCardStorage.isEmpty() && myDir.equals(mySdCardStorage)) {
+            } else if (!mySdCardStorage.isEmpty() && myDir.equals(mySdCardStorage)) {
                 dirContent.add(" " + myInternalStorage);
             }
 
