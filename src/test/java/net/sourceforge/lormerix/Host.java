@@ -127,6 +127,7 @@ public class Host {
     private static final long TIMEOUT_MS = 120000;
     private static File libs;
     private static Path storage;
+    private static File card;
     /** Intents for other apps (choosers, pickers, viewers), in the order they were sent. */
     public final ArrayList<Intent> started = new ArrayList<Intent>();
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -176,6 +177,16 @@ public class Host {
         Utils.deleteDir(dir);
         dir.mkdirs();
         return dir;
+    }
+
+    /** A test's SD card folder, one a run (as /storage/1234-5678 on a phone), emptied. */
+    public static synchronized File cardFolder() throws IOException {
+        if (card == null) {
+            card = Files.createTempDirectory("sd").resolve("1234-5678").toFile();
+        }
+        Utils.deleteDir(card);
+        card.mkdirs();
+        return card;
     }
 
     /**
@@ -803,9 +814,13 @@ public class Host {
         return name.hashCode() & 0xFFFFFF;
     }
 
-    /** What exiftool reads of the tag from the photo named name (a list joined by "; "). */
+    /**
+     * What exiftool reads of the tag from the photo named name, or at that absolute path (a list
+     * joined by "; ").
+     */
     public String exif(String name, String tag) throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/exiftool", "-s3", "-sep", "; ", "-" + tag, new File(photos, name).getPath())
+        File f = name.startsWith("/") ? new File(name) : new File(photos, name);
+        Process p = new ProcessBuilder("/usr/bin/exiftool", "-s3", "-sep", "; ", "-" + tag, f.getPath())
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         p.waitFor();

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
-import android.provider.DocumentsContract;
 import android.widget.GridView;
 
 import java.io.File;
@@ -29,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The main screen's jobs, as a new user does them from the start on a folder of photos.
@@ -131,22 +124,6 @@ public class MainScreenTest {
         host.tap("..");
         host.tap("OK");
         assertEquals(photos.getPath(), host.text(R.id.file_dir));
-    }
-
-    @Test
-    public void theSdCardAccessIsAskedForAndKept() {
-        File card = new File(photos.getParentFile(), "1234-5678");
-        shadowOf(main.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("card", card,
-                "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-        host.tap("App");
-        host.tap("SD card");
-        Intent request = host.started.get(host.started.size() - 1);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:");
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(tree));
-        host.settle();
-        assertEquals(card.getPath(), LormeRix.secondaryPath);
-        assertEquals(tree.toString(), Utils.getDefaultSharedPreferences(main).getString("secondaryTreeUri", ""));
     }
 
     @Test

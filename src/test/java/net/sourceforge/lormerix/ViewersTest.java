@@ -139,6 +139,22 @@ public class ViewersTest {
     }
 
     @Test
+    public void aCardPhotoIsShownAndDeletedOnOk() throws Exception {
+        File card = Host.cardFolder();
+        Host.photo(card, "alps.jpg");
+        host.sdCard(card);
+        host.start();
+        host.tap("App");
+        host.tap("SD card");
+        host.longTap("alps.jpg");
+        assertColour(Host.colour("alps.jpg"));
+        tapImage();
+        actionItem("Delete");
+        host.tap("OK");
+        assertFalse(new File(card, "alps.jpg").exists());
+    }
+
+    @Test
     public void aPngIsNotTurnedAndAPhotoGoneMeanwhileIsKept() throws Exception {
         Host.photo(photos, "flat.png");
         host.start();
