@@ -235,7 +235,12 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             secondaryTreeUri = tree.toString();
             secondaryUri = DocumentsContract.buildDocumentUriUsingTree(tree, docId).toString();
-            secondaryPath = sdCardPath = root;
+            secondaryPath = root;
+            for (File d : getExternalFilesDirs(null)) {
+                if (d != null && d.getPath().startsWith(root + "/")) {
+                    sdCardPath = d.getPath(); // the app's own folder on the card, written directly
+                }
+            }
             SharedPreferences.Editor e = Utils.getDefaultSharedPreferences(this).edit();
             e.putString(STORAGE_KEYS[0], secondaryTreeUri).putString(STORAGE_KEYS[1], secondaryUri)
                     .putString(STORAGE_KEYS[2], secondaryPath).putString(STORAGE_KEYS[3], sdCardPath).commit();

@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -73,6 +74,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -121,6 +123,26 @@ public class Host {
         @Override
         protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null);
+        }
+    }
+
+    /**
+     * The app's own folder on each volume, the removable ones' after the phone's, as Android
+     * lists them (Robolectric's lists the first only); robolectric.properties names it.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class VolumeFolders extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            ArrayList<File> dirs = new ArrayList<File>(List.of(super.getExternalFilesDirs(type)));
+            for (StorageVolume v : RuntimeEnvironment.getApplication().getSystemService(StorageManager.class).getStorageVolumes()) {
+                if (v.isRemovable()) {
+                    dirs.add(new File(v.getDirectory(), "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files"));
+                    dirs.get(dirs.size() - 1).mkdirs();
+                }
+            }
+            return dirs.toArray(new File[0]);
         }
     }
 

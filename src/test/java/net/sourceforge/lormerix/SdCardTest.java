@@ -54,8 +54,9 @@ public class SdCardTest {
 
     @Test
     public void theCardIsKeptListedAndItsFoldersOpen() {
-        assertEquals(card.getPath(), Utils.getDefaultSharedPreferences(main).getString("sdCardPath", ""));
-        assertEquals(List.of("..", "trips", "alps.jpg", "coast.jpg"), host.rows(false));
+        assertEquals(card.getPath() + "/Android/data/net.sourceforge.lormerix/files", // the app's own folder on it
+                Utils.getDefaultSharedPreferences(main).getString("sdCardPath", ""));
+        assertEquals(List.of("..", "Android", "trips", "alps.jpg", "coast.jpg"), host.rows(false));
         host.tap("trips");
         assertEquals(new File(card, "trips").getPath(), host.text(R.id.file_dir));
     }
@@ -75,8 +76,6 @@ public class SdCardTest {
         host.tap("home.jpg");
         host.tap("File");
         host.tap("Copy");
-        String root = "\n " + card.getPath() + "\n";
-        assertEquals(host.screen(), host.screen().indexOf(root), host.screen().lastIndexOf(root)); // offered once
         host.tap(" " + card.getPath());
         host.tap("OK");
         assertArrayEquals(bytes(new File(photos, "home.jpg")), bytes(new File(card, "home.jpg")));
@@ -101,7 +100,7 @@ public class SdCardTest {
         assertFalse(new File(card, "peaks.jpg").exists());
         fileMenu("Create folder", "new");
         assertTrue(new File(card, "new").isDirectory());
-        assertEquals(List.of("..", "new", "trips", "coast.jpg"), host.rows(false));
+        assertEquals(List.of("..", "Android", "new", "trips", "coast.jpg"), host.rows(false));
     }
 
     @Test

@@ -308,12 +308,13 @@ public class SimpleFileDialog {
                 if (!myExternalStorage.isEmpty())
                     dirContent.add(" " + myExternalStorage);
 
-                if (!mySdCardStorage.isEmpty() && !mySdCardStorage.equals(myExternalStorage))
+                if (!mySdCardStorage.isEmpty())
                     dirContent.add(" " + mySdCardStorage);
             }
             if (!myExternalStorage.isEmpty() && myDir.equals(myExternalStorage)) {
                 dirContent.add(" " + myInternalStorage);
-            } else if (!mySdCardStorage.isEmpty() && myDir.equals(mySdCardStorage)) {
+            }
+            if (!mySdCardStorage.isEmpty() && myDir.equals(mySdCardStorage)) {
                 dirContent.add(" " + myInternalStorage);
             }
 
