@@ -236,9 +236,14 @@ public class LormeRix extends Activity implements Commander, SimpleEditDialog.Si
             secondaryTreeUri = tree.toString();
             secondaryUri = DocumentsContract.buildDocumentUriUsingTree(tree, docId).toString();
             secondaryPath = root;
+            for (File d : getExternalFilesDirs(null)) {
+                if (d != null && d.getPath().startsWith(root + "/")) {
+                    sdCardPath = d.getPath(); // the app's own folder on the card, written directly
+                }
+            }
             SharedPreferences.Editor e = Utils.getDefaultSharedPreferences(this).edit();
             e.putString(STORAGE_KEYS[0], secondaryTreeUri).putString(STORAGE_KEYS[1], secondaryUri)
-                    .putString(STORAGE_KEYS[2], secondaryPath).commit();
+                    .putString(STORAGE_KEYS[2], secondaryPath).putString(STORAGE_KEYS[3], sdCardPath).commit();
             panels.navigate(1, Utils.adjustUri(Uri.fromFile(new File(root))), null);
         } catch (Exception e) {
             Utils.logE("LormeRix", "sd card", e);
