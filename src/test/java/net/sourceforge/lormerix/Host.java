@@ -441,6 +441,14 @@ public class Host {
         click(text, false);
     }
 
+    /** A File menu entry whose dialog takes a name. */
+    public void fileMenu(String entry, String name) {
+        tap("File");
+        tap(entry);
+        type(name);
+        tap("OK");
+    }
+
     /** Long-taps what tap would tap. */
     public void longTap(String text) {
         click(text, true);

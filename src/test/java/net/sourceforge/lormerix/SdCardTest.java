@@ -81,24 +81,17 @@ public class SdCardTest {
         assertArrayEquals(bytes(new File(photos, "home.jpg")), bytes(new File(card, "home.jpg")));
     }
 
-    private void fileMenu(String entry, String name) {
-        host.tap("File");
-        host.tap(entry);
-        host.type(name);
-        host.tap("OK");
-    }
-
     @Test
     public void renameDeleteAndCreateFolderActOnTheCard() {
         host.tap("alps.jpg");
-        fileMenu("Rename", "peaks.jpg");
+        host.fileMenu("Rename", "peaks.jpg");
         assertTrue(new File(card, "peaks.jpg").exists());
         assertFalse(new File(card, "alps.jpg").exists());
         host.tap("File");
         host.tap("Delete");
         host.tap("OK");
         assertFalse(new File(card, "peaks.jpg").exists());
-        fileMenu("Create folder", "new");
+        host.fileMenu("Create folder", "new");
         assertTrue(new File(card, "new").isDirectory());
         assertEquals(List.of("..", "Android", "new", "trips", "coast.jpg"), host.rows(false));
     }

@@ -144,21 +144,13 @@ public class FileAdaptersTest {
         assertTrue(new File(dir, "c.jpg").exists());
     }
 
-    /** A File menu entry whose dialog takes a name. */
-    private void fileMenu(String entry, String name) {
-        host.tap("File");
-        host.tap(entry);
-        host.type(name);
-        host.tap("OK");
-    }
-
     @Test
     public void renameSizeDeleteAndCreate() {
         host.start();
         host.tap("a.jpg");
-        fileMenu("Rename", "");
+        host.fileMenu("Rename", "");
         assertTrue(new File(dir, "a.jpg").exists());
-        fileMenu("Rename", "x.jpg");
+        host.fileMenu("Rename", "x.jpg");
         assertFalse(new File(dir, "a.jpg").exists());
         assertTrue(new File(dir, "x.jpg").exists());
         assertEquals(List.of("x.jpg"), host.rows(true));
@@ -177,11 +169,11 @@ public class FileAdaptersTest {
         assertFalse(rows(), rows().contains(",x.jpg,"));
 
         String before = rows();
-        fileMenu("Create folder", "");
+        host.fileMenu("Create folder", "");
         assertEquals(before, rows());
-        fileMenu("Create folder", "new");
+        host.fileMenu("Create folder", "new");
         assertTrue(new File(dir, "new").isDirectory());
-        fileMenu("Create file", "new.txt");
+        host.fileMenu("Create file", "new.txt");
         assertTrue(new File(dir, "new.txt").isFile());
         assertTrue(rows(), rows().contains(",new,") && rows().contains(",new.txt,"));
     }
