@@ -2,6 +2,7 @@ package net.sourceforge.lormerix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.widget.GridView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -48,9 +50,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void opensOnTheStorageWithItsPanelsAfterInstallingExiftool() {
+    public void opensOnTheStorageWithItsPanelsAfterInstallingExiftool() throws Exception {
         assertEquals("12.00", Utils.getDefaultSharedPreferences(main).getString("exiftool", ""));
         assertTrue(new File(main.getFilesDir(), "exiftool").exists());
+        // The unpacked program is the app's own: no other user may change it.
+        assertFalse(Files.getPosixFilePermissions(new File(main.getFilesDir(), "exiftool").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals(photos.getPath(), host.text(R.id.file_dir));
         assertTrue(host.rows(false).containsAll(Arrays.asList("..", "trips", "beach.jpg", "dune.jpg", "harbour.jpg", "notes.txt")));
         String screen = host.screen();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -150,6 +153,37 @@ public class MetadataPanelTest {
         tick("old town");
         host.tap("OK");
         assertEquals("places \"old town\"", value(KEYWORDS));
+    }
+
+    @Test
+    public void aKeywordPathTicksTheNodeThatHoldsItAmongNodesOfTheSameName() throws Exception {
+        File words = new File(photos, "words.txt");
+        Files.write(words.toPath(), "places\n europe\nplaces\n asia\n".getBytes());
+        prefs.edit().putString("Keywords", "1Words ," + words + " ,").commit();
+        Host.photo(photos, "a.jpg", "-Iptc:Keywords=places|asia");
+        host.start("a.jpg");
+        host.textMenu(KEYWORDS, "Keywords");
+        host.tap("OK");
+        assertEquals("places; asia", value(KEYWORDS));
+    }
+
+    @Test
+    public void aSearchBeforeTheKeywordsAreReadIsLeftAndOneAfterFindsTheKeyword() throws Exception {
+        File words = new File(photos, "words.txt");
+        Files.write(words.toPath(), "animals\n cat\n".getBytes());
+        prefs.edit().putString("Keywords", "1Words ," + words + " ,").commit();
+        Host.photo(photos, "a.jpg");
+        host.start("a.jpg");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background); // the keywords are read later
+        host.textMenu(KEYWORDS, "Keywords");
+        ((EditText) host.dialog().findViewById(R.id.searchinput)).setText("cat");
+        host.tap("Search");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        host.settle();
+        host.tap("Search");
+        assertEquals("animals. ", ShadowToast.getTextOfLatestToast());
     }
 
     /** Ticks the keyword dialog's row named name. */

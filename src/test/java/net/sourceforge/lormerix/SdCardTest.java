@@ -3,6 +3,7 @@ package net.sourceforge.lormerix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -66,6 +67,7 @@ public class SdCardTest {
         host.tap("alps.jpg");
         host.tap("File");
         host.tap("Copy");
+        assertNull(host.screen(), Host.find(host.window(), "..")); // the chooser opens on the card's root
         host.tap(" " + photos.getPath());
         host.tap("OK");
         assertArrayEquals(bytes(new File(card, "alps.jpg")), bytes(new File(photos, "alps.jpg")));

@@ -289,6 +289,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void aFolderMadeWhileExportingTakesTheExportUnderTheNameTyped() throws Exception {
+        openSettings();
+        menu("Export settings");
+        host.type("mine");
+        host.tap("Create folder");
+        assertFalse(((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled()); // no folder name yet
+        host.tap("Cancel");
+        assertTrue(host.dialog().findViewById(R.id.okbutton).isEnabled());
+        host.tap("Create folder");
+        host.type("saves");
+        host.tap("OK");
+        host.tap("OK");
+        assertTrue(new File(photos, "saves/mine.xml").isFile());
+    }
+
+    @Test
     public void settingsBackedUpAreRestored() {
         prefs.edit().putString("Abbreviation.hw", "hello world").commit();
         openSettings();

@@ -38,11 +38,11 @@ public class DelayedProgressDialog extends ProgressDialog {
     }
 	
 	@Override
-	public void cancel(){
-		// Drops a show still pending, so cancelling before the delay ends keeps the dialog from
-		// appearing.
+	public void dismiss(){
+		// Drops a show still pending, so dismissing (or cancelling, which dismisses) before the
+		// delay ends keeps the dialog from appearing.
 		dialogHandler.removeCallbacks(runner);
-		super.cancel();
+		super.dismiss();
 	}
 
 }

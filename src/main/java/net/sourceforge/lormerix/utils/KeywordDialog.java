@@ -586,6 +586,10 @@ public class KeywordDialog extends DialogFragment {
 					return out;
 				}
 			}
+			// The rest of the path is not found from this node: the node is dropped and the first
+			// level put back, so a later node of the same name starts from the whole path.
+			out.remove(child);
+			levels.add(0, keywords.get(0));
 		}
 		// With no match at this level, each subtree is tried with the full level list, so a stored
 		// path may begin at any depth. The first hit in depth-first order is used.
@@ -685,6 +689,10 @@ public class KeywordDialog extends DialogFragment {
 	}
 
 	public void performSearch() {
+		// Until InitTask has built the tree there is nothing to search.
+		if (myTreeAdapter == null) {
+			return;
+		}
 		Utils.hideKeyboard(getActivity());
 		String keyword = mySearchValue.getText().toString().toLowerCase();
 		myTreeNodeUtils.setHighlightValue(keyword);

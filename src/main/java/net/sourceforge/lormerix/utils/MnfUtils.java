@@ -58,6 +58,8 @@ public final class MnfUtils {
                 else
                     icon = null;
             }
+            // Closing the archive also closes the entry's stream.
+            zip.close();
         } catch (Throwable e) {
             // Catching Throwable means any failure, including errors while decoding, becomes a
             // logged null rather than propagating.

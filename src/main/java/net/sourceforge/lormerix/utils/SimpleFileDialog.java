@@ -222,13 +222,14 @@ public class SimpleFileDialog {
     }
 
     /**
-     * Reloads the current folder. mySubdirs is cleared and refilled in place, not replaced,
-     * because it is the list the adapter was built on. notifyDataSetChanged then shows the new
-     * entries.
+     * Reloads the current folder. The folder is listed in the background; mySubdirs is cleared
+     * and refilled in place on the UI thread, not replaced, because it is the list the adapter
+     * was built on. notifyDataSetChanged then shows the new entries.
      */
     private void updateDirectory() {
         new AsyncTask<Integer,String,Boolean>() {
             private ProgressDialog waitDialog = null;
+            private List<String> dirContents = null;
 
             @Override
             protected void onPreExecute() {
@@ -244,8 +245,7 @@ public class SimpleFileDialog {
 
                 try {
                     // do the long task
-                    mySubdirs.clear();
-                    mySubdirs.addAll(getDirContents(myDir));
+                    dirContents = getDirContents(myDir);
                 } catch (Exception e) {
                     Utils.logE(TAG, "updateDirectory exception", e);
                     return false;
@@ -262,6 +262,8 @@ public class SimpleFileDialog {
                 // return if some error occured
                 if(!result) return;
 
+                mySubdirs.clear();
+                mySubdirs.addAll(dirContents);
                 myFolderView.setText(myDir);
                 // The scroll is posted to the list view's queue so it runs after this callback,
                 // returning the new listing to the top.
@@ -295,10 +297,10 @@ public class SimpleFileDialog {
         try {
             File dir = new File(folderName);
 
-            //add the ".." entry if not at the internal storage root
+            //add the ".." entry if not at a storage root (internal, secondary or SD card)
             if (!myDir.equals(myInternalStorage)
-                    && (myExternalStorage.isEmpty() || !myDir.equals(myExternalStorage)
-                    || mySdCardStorage.isEmpty() || !myDir.equals(mySdCardStorage)))
+                    && (myExternalStorage.isEmpty() || !myDir.equals(myExternalStorage))
+                    && (mySdCardStorage.isEmpty() || !myDir.equals(mySdCardStorage)))
                 dirContent.add("..");
 
             // At the internal root, the other storage roots are offered as space-prefixed entries.
@@ -546,6 +548,8 @@ public class SimpleFileDialog {
                                 // Create the new folder
                                 if (createSubDir(myDir + "/" + folderName)) {
                                     myDir = myDir + "/" + folderName;
+                                    // the file name typed or given stays in the field
+                                    mySelectedFilename = myFilename.getText().toString();
                                     // Refresh the list of folders in the "open" dialog box
                                     updateDirectory();
                                 } else {
@@ -572,8 +576,8 @@ public class SimpleFileDialog {
                 edittext.addTextChangedListener(new TextWatcher(){
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // disable the OK button if afterTextChange is called for an empty filename
-                        myFileDialog.findViewById(R.id.okbutton).setEnabled(
+                        // disable the folder dialog's OK button for an empty folder name
+                        myFolderDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
                                 !s.toString().isEmpty());
                     }
                     @Override
@@ -587,8 +591,8 @@ public class SimpleFileDialog {
                 });
 
                 myFolderDialog.show();
-                // disable the OK button if empty file name
-                myFileDialog.findViewById(R.id.okbutton).setEnabled(
+                // disable the folder dialog's OK button while the folder name is empty
+                myFolderDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
                         !edittext.getText().toString().isEmpty());
             }
         });

@@ -266,9 +266,9 @@ public class SimpleFileDialogREAL {
         List<String> subdirs = new ArrayList<String>();
         try {
             File dirFile = new File(dir);
-            // not the internal root: show parent folder
-            if (!myDir.equals(myInternalStorage) && (myExternalStorage.isEmpty() || !myDir.equals(myExternalStorage)
-                    || mySdCardStorage.isEmpty() || !myDir.equals(mySdCardStorage)))
+            // not a storage root (internal, external or sd card): show parent folder
+            if (!myDir.equals(myInternalStorage) && (myExternalStorage.isEmpty() || !myDir.equals(myExternalStorage))
+                    && (mySdCardStorage.isEmpty() || !myDir.equals(mySdCardStorage)))
                 subdirs.add("..");
             // internal root
             if (myDir.equals(myInternalStorage)) {
@@ -429,6 +429,8 @@ public class SimpleFileDialogREAL {
                                     // the chooser moves into the new folder.
                                     if (createSubDir(myDir + "/" + newDir)) {
                                         myDir += "/" + newDir;
+                                        // the file name typed or given stays in the field
+                                        mySelectedFilename = myFilename.getText().toString();
                                         updateDirectory();
                                     } else {
                                         // failed to create.
@@ -568,6 +570,7 @@ public class SimpleFileDialogREAL {
     private void updateDirectory() {
         new AsyncTask<Integer, String, Boolean>() {
             private ProgressDialog waitDialog = null;
+            private List<String> dirContents = null;
 
             @Override
             protected void onPreExecute() {
@@ -580,11 +583,8 @@ public class SimpleFileDialogREAL {
             protected Boolean doInBackground(Integer... params) {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 try {
-                    // Clear and refill instead of reassigning. The list adapter built in
-                    // createFileChooserDialog wraps this same list object, so only in-place
-                    // changes show up in the list view after notifyDataSetChanged.
-                    mySubdirs.clear();
-                    mySubdirs.addAll(getDirContents(myDir));
+                    // Listed here; mySubdirs is refilled on the UI thread in onPostExecute.
+                    dirContents = getDirContents(myDir);
                 } catch (Exception e) {
                     Utils.logE(TAG, "updateDirectory exception", e);
                     return false;
@@ -600,6 +600,11 @@ public class SimpleFileDialogREAL {
                     waitDialog = null;
                 }
                 if (result == true) {
+                    // Clear and refill instead of reassigning. The list adapter built in
+                    // createFileChooserDialog wraps this same list object, so only in-place
+                    // changes show up in the list view after notifyDataSetChanged.
+                    mySubdirs.clear();
+                    mySubdirs.addAll(dirContents);
                     myFolderView.setText(myDir);
                     // The scroll is posted, so it runs after the notifyDataSetChanged call below.
                     myFileDialog.getListView().post(new Runnable() {

@@ -196,6 +196,9 @@ public class TreeUtils {
                         result.addAll(treeNodes);
                         return result;
                     }
+                    // not found under this child: a sibling of the same name starts from the whole path again
+                    result.remove(child);
+                    remainedKeywords.add(0, keywords.get(0));
                 }
             }
             return null; // not found - return "null" to allow the previous recursive level to proceed to its next keywords and thus find all.

@@ -929,7 +929,8 @@ loop1:
                             Thread.sleep(20);
                         }
 
-                        if (is.available() == 0)
+                        // The reader may still hold bytes it took from the stream.
+                        if (is.available() == 0 && !bsr.ready())
                             break;
                     }
                 }
@@ -1575,6 +1576,8 @@ loop1:
                                 return bitmap;
                             }
                         }
+                        else if (cursor != null)
+                            cursor.close();
                     }
                     catch (Exception e) {}
                 }
@@ -2034,13 +2037,13 @@ loop1:
         boolean success = false;
         try 
         {
-            // Read and write are granted to all users (ownerOnly false), execute to the owner
-            // only. The return value reflects only the execute step.
-            if (!f.setReadable(true, false))
+            // Read, write and execute are granted to the owner only. The return value reflects
+            // only the execute step.
+            if (!f.setReadable(true))
             {
                 Utils.logE("set readable failed ", f.getAbsolutePath());
             }
-            if (!f.setWritable(true, false))
+            if (!f.setWritable(true))
             {
                 Utils.logE("set writable failed ", f.getAbsolutePath());
             }

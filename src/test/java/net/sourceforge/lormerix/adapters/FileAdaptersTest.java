@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.sourceforge.lormerix.Host;
 import net.sourceforge.lormerix.LormeRix;
 import net.sourceforge.lormerix.MetadataCache;
+import net.sourceforge.lormerix.R;
 import net.sourceforge.lormerix.utils.Utils;
 
 import org.junit.Before;
@@ -23,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -98,6 +105,29 @@ public class FileAdaptersTest {
         assertEquals(dir.getPath(), files().getUri().getPath());
     }
 
+    @Test
+    public void anApkShowsTheIconItHoldsAndIsClosedAgain() throws Exception {
+        File apk = new File(dir, "sub/app.apk");
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(apk));
+        z.putNextEntry(new ZipEntry("res/drawable-mdpi/icon.png"));
+        z.write(Files.readAllBytes(Host.photo(dir, "icon.png").toPath()));
+        z.close();
+        host.start();
+        host.tap("sub");
+        assertTrue(item("app.apk").hasThumbNail());
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) { // the files open in this process
+            assertFalse(fds.map(FileAdaptersTest::target).anyMatch(apk.getCanonicalPath()::equals));
+        }
+    }
+
+    private static String target(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return ""; // closed meanwhile
+        }
+    }
+
     /** The File menu's Copy or Move to sub, picked in the folder list, or among the recent ones. */
     private void toSub(String what, boolean recent) {
         host.tap("File");
@@ -142,6 +172,24 @@ public class FileAdaptersTest {
         host.tap("Cancel");
         assertEquals("old", read(new File(sub, "c.jpg")));
         assertTrue(new File(dir, "c.jpg").exists());
+    }
+
+    @Test
+    public void theFolderChooserKeepsTheListItShowsUntilTheNextFolderIsRead() throws Exception {
+        host.start();
+        host.tap("a.jpg");
+        host.tap("File");
+        host.tap("Copy");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        host.tap("sub");
+        background.runAll(); // sub is read; the list is not yet told
+        ListView list = (ListView) host.dialog().findViewById(R.id.listview);
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // what the list draws and scrolls by
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        host.settle();
+        host.tap("OK");
+        assertTrue(new File(dir, "sub/a.jpg").exists());
     }
 
     @Test
