@@ -44,18 +44,21 @@ public class PZipFile {
 			final ZipInputStream myZipStream = new ZipInputStream(bufferedIn);
 			// Builds the index of all entries by name in one pass. A duplicate name throws
 			// ZipException, so the map holds exactly one entry per name, in archive order.
-			while (true) {
-				final ZipEntry myCurrentEntry = myZipStream.getNextEntry();
-				if (myCurrentEntry == null) {
-					break;
+			try {
+				while (true) {
+					final ZipEntry myCurrentEntry = myZipStream.getNextEntry();
+					if (myCurrentEntry == null) {
+						break;
+					}
+					final String name = myCurrentEntry.getName();
+					if (myEntries.put(name, myCurrentEntry) != null) {
+						throw new ZipException("Duplicate entry name: " + name);
+					}
+					myZipStream.closeEntry();
 				}
-				final String name = myCurrentEntry.getName();
-				if (myEntries.put(name, myCurrentEntry) != null) {
-					throw new ZipException("Duplicate entry name: " + name);
-				}
-				myZipStream.closeEntry();
+			} finally {
+				myZipStream.close();
 			}
-			myZipStream.close();
 		} else {
 			myZipFile = new ZipFile(zipPath);
 		}

@@ -1792,6 +1792,8 @@ loop1:
                 cursor.close();
                 resolver.delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns._ID + "=?", new String[] {String.valueOf(id)});
             }
+            else if (cursor != null)
+                cursor.close();
         }
         catch (Exception ex)
         {
@@ -2273,6 +2275,9 @@ loop1:
                 // relative "DCIM/a.jpg" becomes tree + "%2F" + "DCIM%2Fa.jpg".
                 String encTreeUri = (treeUri.endsWith("%3A")) ? treeUri : (treeUri + "%2F");
                 String[] docs = documentsPath.split("/");
+                // Each name is encoded, so a '#', '%' or '?' in it stays part of the document id.
+                for (int k = 0; k < docs.length; k++)
+                    docs[k] = Uri.encode(docs[k]);
        
                 // Every segment but the last gets an encoded '/', so the whole relative path is
                 // appended as one document id rather than as extra uri segments.
@@ -2824,7 +2829,10 @@ loop1:
         catch (Exception ex)
         {
             // Lines that could not be written pile up in memory until clearUnloggedMessages.
-            myUnloggedMessages += "\n" + m;
+            synchronized (mimes)
+            {
+                myUnloggedMessages += "\n" + m;
+            }
         }
     }
     
