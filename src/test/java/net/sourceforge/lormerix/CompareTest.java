@@ -3,19 +3,28 @@ package net.sourceforge.lormerix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import net.sourceforge.lormerix.adapters.MetadataCompareAdapter;
 import net.sourceforge.lormerix.utils.Utils;
 
 import org.junit.Before;
@@ -60,13 +69,23 @@ public class CompareTest {
 
     /** The value cell (not a tag or a word) that shows the text. */
     private TextView cell(String text) {
-        GridView g = (GridView) host.activity().findViewById(R.id.valueGridView);
+        return cell(R.id.valueGridView, text);
+    }
+
+    /** The cell of the grid that shows the text. */
+    private TextView cell(int grid, String text) {
+        GridView g = (GridView) host.activity().findViewById(grid);
         for (int i = 0; i < g.getChildCount(); i++) {
             if (((TextView) g.getChildAt(i)).getText().toString().equals(text)) {
                 return (TextView) g.getChildAt(i);
             }
         }
-        throw new AssertionError("\"" + text + "\" is not a value:\n" + host.screen());
+        throw new AssertionError("\"" + text + "\" is not in the grid:\n" + host.screen());
+    }
+
+    /** The picture of a file's cell in the inspector's title row. */
+    private static Drawable picture(View cell) {
+        return ((ImageView) cell.findViewById(R.id.imageViewOne)).getDrawable();
     }
 
     /** Whether the open menu's item can be tapped. */
@@ -212,6 +231,7 @@ public class CompareTest {
         field(R.id.searchinput, "bob");
         host.tap("Search");
         assertEquals("Bob Lee", ((EditText) host.activity().findViewById(R.id.cmpinput)).getText().toString());
+        assertTrue(cell(R.id.nameGridView, "Artist").getBackground() instanceof ColorDrawable); // its row is selected
         field(R.id.replaceinput, "Ray");
         host.tap("Replace");
         cell("Bob Lee");
@@ -250,5 +270,33 @@ public class CompareTest {
         host.tap("Count");
         assertEquals(List.of("Ann", "1", "Bob", "1", "2020", "2"), texts(R.id.nameGridView).subList(0, 6));
         assertEquals("Iptc:CopyrightNotice", Utils.getDefaultSharedPreferences(host.activity()).getString("inspectedtag", ""));
+    }
+
+    @Test
+    public void theInspectorShowsEachFilesOwnPictureInItsCell() throws Exception {
+        for (int i = 1; i <= 18; i++) {
+            Host.photo(photos, String.format("p%02d.jpg", i));
+        }
+        host.start();
+        host.fileMenu("Select / Filter", "*.jpg");
+        host.tap("Metadata");
+        host.tap("Inspect metadata");
+        GridView g = (GridView) host.activity().findViewById(R.id.valueTitlesGridView);
+        Set<View> cells = new HashSet<View>();
+        for (int i = 0; i < g.getChildCount(); i++) {
+            cells.add(g.getChildAt(i));
+        }
+        assertEquals(18, cells.size()); // the far ones too, whose pictures are not loaded
+        // Scrolled to the end, the far pictures load, while the grid takes cells for other files.
+        MetadataCompareAdapter titles = (MetadataCompareAdapter) g.getAdapter();
+        titles.setFirstVisibleItem(17);
+        View cell = titles.getView(16, null, g);
+        Drawable first = picture(titles.getView(0, cell, g));
+        View other = titles.getView(1, null, g);
+        Drawable second = picture(other);
+        titles.getView(17, null, g);
+        assertNotSame(second, picture(titles.getView(17, other, g)));
+        host.settle();
+        assertSame(first, picture(cell));
     }
 }

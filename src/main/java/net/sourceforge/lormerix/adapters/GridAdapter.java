@@ -287,7 +287,7 @@ public class GridAdapter extends BaseAdapter {
                             textView.setBackgroundColor(myBorderColor);
                         }
                     }
-                } else {
+                } else if (!isSelected(position) && !isCurrent(position)) {
                     textView.setBackground(myBotRtBorder);
                 }
             } else if (!myFiltering && row >= myFirstDataRow && !isSelected(position) && !isCurrent(position)) {

@@ -36,11 +36,6 @@ public class MetadataCompareAdapter extends GridAdapter {
   private final LayoutInflater myInflator;
 
   /**
-   * One shared placeholder view is returned for every unloaded position outside the window. Each
-   * new adapter replaces it.
-   */
-  private static ImageView myPlaceHolder;
-  /**
    * Static lock shared by all instances, so only one bitmap decode runs at a time.
    */
   public static final String singleThread = "";
@@ -67,9 +62,6 @@ public class MetadataCompareAdapter extends GridAdapter {
     // 240000 when there are fewer than 4 images.
     myMaxBitmapSize = myImageWidth * myImageHeight * 4;
 
-    myPlaceHolder = new ImageView(myActivity);
-    myPlaceHolder.setImageResource(R.drawable.image_loading);
-
     if (myImageUris != null && myImageUris.size() < 4) {
       myMaxBitmapSize *= 2;
     }
@@ -82,13 +74,15 @@ public class MetadataCompareAdapter extends GridAdapter {
     // Positions outside the window get the placeholder without starting a load.
     if (position < firstVisibleItem || position > lastVisibleItem) {
       if (myImageBitmaps.get(position) == null) {
-        // outside the tracked range and not loaded, so only show the placeholder
-        return myPlaceHolder;
+        // outside the tracked range and not loaded, so only show a placeholder of its own
+        ImageView placeHolder = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(myActivity);
+        placeHolder.setImageResource(R.drawable.image_loading);
+        return placeHolder;
       }
     }
 
     final ViewHolder viewHolder;
-    // An ImageView here is the shared placeholder, not an inflated cell, so it cannot be reused.
+    // An ImageView here is a placeholder, not an inflated cell, so it cannot be reused.
     if (convertView == null || convertView instanceof ImageView) {
       convertView = myInflator.inflate(R.layout.gridimageview_row, null);
       viewHolder = new ViewHolder();
@@ -148,7 +142,8 @@ public class MetadataCompareAdapter extends GridAdapter {
           protected void onPostExecute(Bitmap result) {
             if (viewHolder.anImageView != null && result != null) {
               myImageBitmaps.set(position, result);
-              viewHolder.anImageView.setImageBitmap(result);
+              // The cell may show another position by now, so each cell is bound again to its own.
+              notifyDataSetChanged();
               // The cast picks remove(Object), so the position value is removed rather than the
               // element at that index.
               myPendingBitmaps.remove((Integer)position);
@@ -158,15 +153,16 @@ public class MetadataCompareAdapter extends GridAdapter {
               }
             } else {
               myImageBitmaps.set(position, null);
+              myPendingBitmaps.remove((Integer)position);
             }
           }
         };
 
+        // put up a placholder graphic
+        viewHolder.anImageView.setImageResource(R.drawable.image_loading);
         // Only one load per position is started, however often getView is called for it.
         if (!myPendingBitmaps.contains(position)) {
           myPendingBitmaps.add(position);
-          // put up a placholder graphic
-          viewHolder.anImageView.setImageResource(R.drawable.image_loading);
           aTask.execute(position);
         }
       } else {
