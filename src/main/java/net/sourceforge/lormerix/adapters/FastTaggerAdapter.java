@@ -778,6 +778,10 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 
 		// Do nothing if there's no state for this item
 		if (myStateList == null) {
+			myActiveTaskCount--;
+			if (myActiveTaskCount == 0) {
+				((FastTagger)myActivity).checkTerminationRequest();
+			}
 			return;
 		}
 
@@ -1050,10 +1054,11 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 											MetadataRecord myRecord = 
 													myMetadataArray.get(j);
 
-											// Get the field data for this item
-											String myValue = (String) myAtts.get(myRecord.getFirstExifTag().toUpperCase());
+											// Get the field data for this item (none when the metadata could not be read)
+											String myValue = myAtts == null ? null : (String) myAtts.get(myRecord.getFirstExifTag().toUpperCase());
 											if (myValue == null) {
-												// A tag missing from the file shows as an empty
+												// A tag missing from the file, or a file whose
+												// metadata could not be read, shows as an empty
 												// field.
 												myValue = "";
 											}

@@ -291,10 +291,14 @@ public class ThumbnailsThread extends Thread
             while (attempts > 0)
             {
                 /*
-                 * If file has disappeared, then we just return.
+                 * If file has disappeared, then we just return; no_thumb keeps the nearby-item scan
+                 * from picking it again.
                  */
                 if (!(new File(path)).exists())
+                {
+                    item.no_thumb = true;
                     return;
+                }
 
                 /*
                  * If we get a thumbnail, then lock the cache and update it, and update this adapter item.

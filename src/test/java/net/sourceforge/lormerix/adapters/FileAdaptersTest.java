@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -96,6 +97,23 @@ public class FileAdaptersTest {
         assertEquals("2", read(Utils.downloadToTemp(files().getItemUri(2), host.activity())));
         host.tap("..");
         assertEquals(dir.getPath(), files().getUri().getPath());
+    }
+
+    @Test
+    public void thumbnailsPassOverAPhotoDeletedAfterTheListing() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            Host.photo(dir, "p" + i + ".jpg");
+        }
+        // Large thumbnails: the rows far below the top get theirs when they are shown.
+        Utils.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("thumbnails_size", "300").commit();
+        host.start();
+        assertFalse(item("p29.jpg").hasThumbNail());
+        new File(dir, "p29.jpg").delete();
+        GridView list = ((LormeRix) host.activity()).panels.getPanelLists().get(1);
+        list.setSelection(list.getCount() - 1); // its row is shown
+        assertTrue(Host.waitUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1, 5000));
+        assertTrue(Host.waitUntil(() -> LormeRix.myThumbThread.getState() == Thread.State.WAITING, 10000));
+        assertTrue(item("p28.jpg").hasThumbNail());
     }
 
     /** The File menu's Copy or Move to sub, picked in the folder list, or among the recent ones. */
