@@ -33,10 +33,10 @@ import net.sourceforge.lormerix.utils.Utils;
  * An ImageView that zooms (pinch, double tap) and pans, over any Drawable and scale type; the zoom
  * is drawn on top of what ImageView shows, and a new image resets it.
  *
- * Touch rule: the view reads every touch itself. A listener given to setOnTouchListener hears only
- * single taps (once each, after the double-tap time has passed, with the tap's down event) and
- * what it returns is ignored; without one a tap is a click. A long press is a long click. So a tap
- * toggles a caller's action mode once, and pinching, double tapping and panning always work.
+ * Touch rule, as the library's: the view reads every touch itself, then hands each one (down, move,
+ * up, a second finger) to a listener given to setOnTouchListener, and what that returns is ignored.
+ * A single tap is a click (once the double-tap time has passed) and a long press is a long click.
+ * So pinching, double tapping and panning always work, and a caller tells a tap by itself.
  * canScrollHorizontally says whether a zoomed image can still pan, so a ViewPager turns the page
  * only once the image's edge has been reached.
  *
@@ -54,7 +54,7 @@ public class TouchImageView extends ImageView {
     private boolean viewChanged;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
-    private OnTouchListener tapListener;
+    private OnTouchListener touchListener;
 
     private String info;
     private boolean showInfo;
@@ -120,10 +120,7 @@ public class TouchImageView extends ImageView {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (tapListener != null)
-                    tapListener.onTouch(TouchImageView.this, e);
-                else
-                    performClick();
+                performClick();
                 return true;
             }
 
@@ -140,10 +137,10 @@ public class TouchImageView extends ImageView {
         boxPaint.setColor(0xB0000000);
     }
 
-    /** The listener hears single taps only (see the class comment). */
+    /** The listener hears every touch after the view (see the class comment). */
     @Override
     public void setOnTouchListener(OnTouchListener l) {
-        tapListener = l;
+        touchListener = l;
     }
 
     @Override
@@ -153,6 +150,8 @@ public class TouchImageView extends ImageView {
         int action = event.getActionMasked();
         if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && viewChanged)
             requestSharpRegion();
+        if (touchListener != null)
+            touchListener.onTouch(this, event);
         return true;
     }
 

@@ -362,7 +362,7 @@ public class MetadataAdapter extends CommanderAdapterBase
 				myItems.get(i).enabled=!items.isEmpty();
 			}
 		}
-		catch (Exception ex){}
+		catch (Exception ex){Utils.logE(MTAG, "process selections", ex);}
 	}
 
 	@Override
@@ -443,7 +443,7 @@ public class MetadataAdapter extends CommanderAdapterBase
 				else // we have been here before, and need to clear checked listener before setting new values
 				{
 					holder=(ViewHolder)view.getTag();
-					if (holder.checkedListener!=null) holder.abbrevBox.setOnClickListener(null);
+					if (holder.checkedListener!=null) holder.abbrevBox.setOnCheckedChangeListener(null);
 				}
 				holder.abbrevBox.setTextSize(font_size);
 				if (ck!=null)

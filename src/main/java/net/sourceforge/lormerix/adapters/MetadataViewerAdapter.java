@@ -260,7 +260,7 @@ public class MetadataViewerAdapter extends PhotoViewerAdapter
 					 * the memory usage.  If it is at least 75 percent of the
 					 * maximum, then cut the number of offscreen pages in half.
 					 */
-					long percentUsed = runtime.totalMemory() * 100 /
+					long percentUsed = (runtime.totalMemory() - runtime.freeMemory()) * 100 /
 									runtime.maxMemory();
 					if (percentUsed >= 75)
 					{

@@ -17,6 +17,7 @@ import android.provider.DocumentsContract;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
+import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -457,9 +458,10 @@ public class PhotoViewerAdapter
       TouchImageView view = new TouchImageView(container.getContext());
       view.setBackgroundColor(backgroundColor);
       myImageViews.set(picPosition, view);
-      view.setOnTouchListener(new View.OnTouchListener() {
+      // The view hands on every touch; only a single tap (not a pan, pinch or double tap) acts.
+      final GestureDetector taps = new GestureDetector(myActivity, new GestureDetector.SimpleOnGestureListener() {
          @Override
-         public boolean onTouch(View view, MotionEvent event) {
+         public boolean onSingleTapConfirmed(MotionEvent event) {
             try {
                float x = event.getX();
                float y = event.getY();
@@ -469,8 +471,18 @@ public class PhotoViewerAdapter
                }else {
                  processActionMode();
                }
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+               Utils.logE(TAG, ex.toString(), ex);
+            }
             return true;
+         }
+      });
+      // Returning false leaves the touch to the view, so zooming, panning and the long press work.
+      view.setOnTouchListener(new View.OnTouchListener() {
+         @Override
+         public boolean onTouch(View view, MotionEvent event) {
+            taps.onTouchEvent(event);
+            return false;
          }
       });
       view.setOnLongClickListener(new View.OnLongClickListener() {

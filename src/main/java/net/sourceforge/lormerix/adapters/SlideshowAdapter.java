@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.view.ActionMode;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -97,16 +98,16 @@ public class SlideshowAdapter extends PhotoViewerAdapter {
         // The generator and getBitmapAndCaption treat a null entry at this position as a page that
         // is gone.
         myImageViews.set(position, view);
-        imageView.setOnTouchListener(new View.OnTouchListener() {
+        // The view hands on every touch; only a single tap (not a pan, pinch or double tap) acts.
+        final GestureDetector taps = new GestureDetector(myActivity, new GestureDetector.SimpleOnGestureListener() {
                 @Override
-                public boolean onTouch(View v, MotionEvent event) {
+                public boolean onSingleTapConfirmed(MotionEvent event) {
                     try {
                         float x = event.getX();
                         float y = event.getY();
                         Point disp = Utils.getDisplaySize(myActivity);
                         // Touch coordinates are made relative to the display. For example, x = 540
-                        // on a 1080-wide screen gives 0.5. Returning false leaves the event to the
-                        // view, so zooming and the long click still work.
+                        // on a 1080-wide screen gives 0.5.
                         float relX = x / disp.x;
                         float relY = y / disp.y;
                         final Uri imageUri = myImageUris.get(position);
@@ -117,7 +118,17 @@ public class SlideshowAdapter extends PhotoViewerAdapter {
                             processActionMode();
                         }
                     } catch (Exception e) {
+                        Utils.logE(TAG, e.toString(), e);
                     }
+                    return false;
+                }
+            }
+        );
+        // Returning false leaves the touch to the view, so zooming and the long click still work.
+        imageView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    taps.onTouchEvent(event);
                     return false;
                 }
             }
@@ -221,7 +232,7 @@ public class SlideshowAdapter extends PhotoViewerAdapter {
                     getLayoutParams();
             // resolveLayoutDirection is called only when Const.android4_2 is set.
             if (Const.android4_2) {
-                params.resolveLayoutDirection(align);
+                params.resolveLayoutDirection(theCaptionView.getLayoutDirection());
             }
             params.addRule(align);
             theCaptionView.setBackgroundColor(Utils.getColorWithAlpha(
@@ -333,6 +344,9 @@ public class SlideshowAdapter extends PhotoViewerAdapter {
             throw e;
         } catch (Exception e) {
             Utils.logE(TAG, e.toString(), e);
+            if (!localfile && file != null) {
+                file.delete();
+            }
             if (result != null) {
                 result.recycle();
                 result = null;
