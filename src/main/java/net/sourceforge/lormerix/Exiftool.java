@@ -10,6 +10,8 @@ import android.os.Build;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,8 +97,12 @@ public class Exiftool {
             MetadataAdapter.ChangeMetadataTask asyncTask) {
         // returns index of failed
         ArrayList<String> tempPaths = Utils.getTempPathnames(records, myActivity);
-        // If temp paths cannot be created, nothing is written and the returned list is empty.
-        if (tempPaths == null) return new ArrayList<>();
+        // If temp paths cannot be created, nothing is written and every index is returned.
+        if (tempPaths == null) {
+            ArrayList<Integer> all = new ArrayList<>();
+            for (int i = 0; i < records.size(); i++) all.add(i);
+            return all;
+        }
         ArrayList<Integer> failed = mySetTags(records, tempPaths, asyncTask);
         Utils.copyTempToFiles(records, tempPaths, myActivity);
         return failed;
@@ -107,7 +113,11 @@ public class Exiftool {
             @SuppressWarnings("rawtypes") AsyncTask asyncTask) {
         // returns index of failed
         ArrayList<String> tempPaths = Utils.getTempPathnames(records, myActivity);
-        if (tempPaths == null) return new ArrayList<>();
+        if (tempPaths == null) {
+            ArrayList<Integer> all = new ArrayList<>();
+            for (int i = 0; i < records.size(); i++) all.add(i);
+            return all;
+        }
         ArrayList<Integer> failed = mySetTags1(records, tempPaths, asyncTask);
         Utils.copyTempToFiles(records, tempPaths, myActivity);
         return failed;
@@ -370,10 +380,10 @@ public class Exiftool {
             MetadataAdapter.ChangeMetadataTask asyncTask) {
         ArrayList<Integer> failed = new ArrayList<>(records.size());
 
-        if (!isInstalled()) return failed;
-
         // assume all failed, remove successful later
         for (int i = 0; i < records.size(); i++) failed.add(i);
+
+        if (!isInstalled()) return failed;
         String message = "";
 
         Process process;
@@ -555,10 +565,10 @@ public class Exiftool {
             @SuppressWarnings("rawtypes") AsyncTask asyncTask) {
         ArrayList<Integer> failed = new ArrayList<>(records.size());
 
-        if (!isInstalled()) return failed;
-
         // assume all failed, remove successful later
         for (int i = 0; i < records.size(); i++) failed.add(i);
+
+        if (!isInstalled()) return failed;
         String message = "";
 
         Process process;
@@ -726,19 +736,31 @@ public class Exiftool {
             setEnvironment(processBuilder);
             Process process = processBuilder.start();
 
+            // The error stream is drained on its own thread while standard output is read, so a
+            // full error pipe never blocks exiftool.
+            final InputStream errorStream = process.getErrorStream();
+            final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+            Thread errorReader = new Thread(new Runnable() {
+                public void run() {
+                    Utils.copyBytes(errorStream, errors);
+                }
+            });
+            errorReader.start();
+
             String line;
             BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(process.getInputStream()), "UTF-8"));
-            // Standard output is read to the end first, then the error stream, and both are
+            // Standard output is read to the end first, then the error output, and both are
             // appended to the result in that order.
             while ((line = reader.readLine()) != null) {
                 result += line + "\n";
             }
-            reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(process.getErrorStream()), "UTF-8"));
+            errorReader.join();
+            reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errors.toByteArray()), "UTF-8"));
             while ((line = reader.readLine()) != null) {
                 result += line + "\n";
             }
             process.destroy();
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             Utils.logE(TAG, "\nexcom: " + myActivity.getString(R.string.ue_exiftoolstart), e);
         }
         return result;

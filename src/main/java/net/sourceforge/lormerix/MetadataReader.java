@@ -179,7 +179,8 @@ public class MetadataReader
         if (allItems == null || allItems.length == 0) return;
 
         // break out the new item logic to permit background processing
-        ((LormeRix) ctx).metadataReaderStartTime = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
+        ((LormeRix) ctx).metadataReaderStartTime = startTime;
 
         // The cache lookup runs off the UI thread, and the chain starts from onPostExecute so
         // FolderMetadataTask is built on the UI thread.
@@ -205,7 +206,7 @@ public class MetadataReader
             protected void onPostExecute(Boolean result)
             {
                 new FolderMetadataTask (newItems, futureItems, allItems,
-                                        ctx, adapter, ((LormeRix) ctx).metadataReaderStartTime).execute();
+                                        ctx, adapter, startTime).execute();
             }
         }.execute();
     }

@@ -2,6 +2,7 @@ package net.sourceforge.lormerix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,9 @@ import android.widget.GridView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -82,6 +85,24 @@ public class MainScreenTest {
         assertEquals("sea; sun;", ((Map<?, ?>) inspected.get(new File(photos, "beach.jpg").getPath())).get("IPTC:KEYWORDS"));
         host.tap("Search");
         assertTrue(Dialogs.getSearchDialog().getDialog().isShowing());
+    }
+
+    @Test
+    public void aFolderLeftBeforeItsMetadataIsReadNoLongerSetsTheTitle() throws Exception {
+        File trips = new File(photos, "trips");
+        for (int i = 0; i < 25; i++) {
+            Files.copy(new File(photos, "beach.jpg").toPath(), new File(trips, "t" + i + ".jpg").toPath());
+        }
+        Host.photo(photos, "pier.jpg"); // read when the storage opens again
+        main.Navigate(Uri.fromFile(trips), null);
+        Thread.sleep(10); // a tap later
+        main.Navigate(Uri.fromFile(photos), null); // before the looper runs, so trips' cache lookup is not done
+        List<String> titles = new ArrayList<String>();
+        Host.waitUntil(() -> titles.add(host.text(R.id.file_dir)) && titles.stream().anyMatch(t -> t.startsWith("("))
+                && titles.get(titles.size() - 1).equals(photos.getPath()), 60000); // the storage's read is done
+        host.settle();
+        assertFalse(new LinkedHashSet<String>(titles).toString(), titles.contains("(20/25) " + photos.getPath()));
+        assertEquals(photos.getPath(), host.text(R.id.file_dir));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +156,22 @@ public class SearchTest {
         assertTrue(host.screen().contains("-?????<????? <1 file(s)> |  | " + new File(photos, "three.jpg").getPath()
                 + " |     0 image files updated |     1 image files unchanged | Warning: No writable tags set from "));
         assertEquals(before, new File(photos, "three.jpg").lastModified());
+    }
+
+    @Test
+    public void aCommandOverAFolderWithAWarningForEachOfItsFilesShowsThemAll() throws Exception {
+        File many = new File(photos, "many");
+        many.mkdir();
+        for (int i = 0; i < 1000; i++) {
+            Files.copy(new File(photos, "two.jpg").toPath(), new File(many, "photo" + i + ".jpg").toPath());
+        }
+        advanced("Copy tag to tag");
+        host.tap("-a -G0:1 -overwrite_original_in_place -s -?????<?????");
+        host.type("-XMP-dc:Creator<Artist " + many.getPath());
+        host.tap("Run");
+        String screen = host.screen();
+        assertTrue(screen, screen.contains(" 1000 image files unchanged | Warning: No writable tags set from " + many.getPath()));
+        assertEquals(1001, screen.split("Warning: No writable tags set").length);
     }
 
     @Test
