@@ -122,6 +122,7 @@ public class DCRaw {
 
 			if (isJpeg) {
 
+				BufferedOutputStream bufferedWriter = null;
 				try {
 					File tmpDir = new File(Utils.getTempFolderPath(activity)
 							+ "/dcrawtmp");
@@ -133,7 +134,7 @@ public class DCRaw {
 					// and skip this path.
 					tmp.delete();
 					if (tmp.createNewFile()) {
-						BufferedOutputStream bufferedWriter = new BufferedOutputStream(
+						bufferedWriter = new BufferedOutputStream(
 								new FileOutputStream(tmp), 8 * 1024);
 						// The four magic bytes were already consumed from the stream, so they must
 						// be written back first.
@@ -153,6 +154,7 @@ public class DCRaw {
 
 				} catch (Exception e) {
 					// fall back to the full conversion below
+					try { if (bufferedWriter != null) bufferedWriter.close(); } catch (Exception ignore) { }
 				}
 			}
 

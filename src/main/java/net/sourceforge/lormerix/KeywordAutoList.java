@@ -107,8 +107,9 @@ public class KeywordAutoList {
      */
     private static void writeKeywordFile(File keywordFile, SortedSet<String> keywords){
         // Overwrites the whole file with one keyword per line in UTF-8. Errors are only logged.
+        OutputStream myOutStream = null;
         try {
-            OutputStream myOutStream = new FileOutputStream(keywordFile);
+            myOutStream = new FileOutputStream(keywordFile);
             final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(myOutStream, "UTF-8"));
             for (final String word : keywords) {
                 writer.write(word + "\n");
@@ -118,6 +119,7 @@ public class KeywordAutoList {
             myOutStream.close();
         } catch (Exception e) {
             Utils.logE(TAG, "Error writing keyword file: " + keywordFile.getAbsolutePath(), e);
+            try { if (myOutStream != null) myOutStream.close(); } catch (Exception ignore) { }
         }
     }
 }

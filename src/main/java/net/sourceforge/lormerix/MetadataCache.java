@@ -56,9 +56,10 @@ public class MetadataCache {
 	synchronized 
 	static public ArrayList<String> getCachedFolderList() {
 		ArrayList<String> folders = new ArrayList<String>();
+		FileInputStream fis = null;
 		try {
 			if( myCachedListFile.exists() ) {
-				FileInputStream fis = new FileInputStream( myCachedListFile );
+				fis = new FileInputStream( myCachedListFile );
 				ObjectInputStream is = new ObjectInputStream( fis );
 				HashSet<String> tmpfolders = (HashSet<String>)is.readObject();
 				is.close();
@@ -75,6 +76,7 @@ public class MetadataCache {
 		}
 		catch( Exception e ) {
 			Utils.logE( TAG, "getCachedFolderList failed.", e );
+			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 		}
 		return folders;
 	}
@@ -95,13 +97,14 @@ public class MetadataCache {
 	static public ArrayList<CommanderAdapter.Item> retrieveFromCache( CommanderAdapter.Item[] data ) {
 		ArrayList<CommanderAdapter.Item> retData = new ArrayList<CommanderAdapter.Item>();
 		File cacheFile = null;
+		FileInputStream fis = null;
 		
 		try {
 			if( !myCachedListFile.exists() ) {
 				return new ArrayList<CommanderAdapter.Item>( Arrays.asList( data ) );
 			}
 			
-			FileInputStream fis = new FileInputStream( myCachedListFile );
+			fis = new FileInputStream( myCachedListFile );
 			ObjectInputStream is = new ObjectInputStream( fis );
 			HashSet<String> foldersList = (HashSet<String>)is.readObject();
 			is.close();
@@ -153,6 +156,7 @@ public class MetadataCache {
 		}
 		catch( EOFException e ) {
 			// cache file corrupt
+			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 			if( cacheFile != null ) {
 				cacheFile.delete();
 			}
@@ -160,6 +164,7 @@ public class MetadataCache {
 		}
 		catch( Exception e ) {
 			// cache file corrupt
+			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 			if( cacheFile != null ) {
 				cacheFile.delete();
 			}
@@ -207,16 +212,18 @@ public class MetadataCache {
 	synchronized 
 	static public HashMap<String, ItemCache> getCachedMetadata( String key ) {
 		HashMap<String, ItemCache> itemCache = null;
+		FileInputStream fis = null;
 		try {
 			String fileName = key.replaceAll( "/", "__" );
 			File customCacheFile = new File( myCacheFolder, fileName );
 
-			FileInputStream fis = new FileInputStream( customCacheFile );
+			fis = new FileInputStream( customCacheFile );
 			ObjectInputStream is = new ObjectInputStream( fis );
 			itemCache = (HashMap<String, ItemCache>)is.readObject();
 			is.close();
 		}
 		catch( EOFException e ) {
+			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 			// debug only
 			if( Const.DEBUGGING ) {
 				Utils.logI( TAG, "Ignore: End of file. " + key, e );
@@ -227,6 +234,7 @@ public class MetadataCache {
 		}
 		catch( Exception e ) {
 			Utils.logE( TAG, "Read of cached metadata failed.", e );
+			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 		}
 		
 		return itemCache;
