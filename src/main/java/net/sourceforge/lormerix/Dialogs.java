@@ -331,6 +331,7 @@ public class Dialogs implements DialogInterface.OnClickListener {
         }
         if (editText != null) {
           editText.setWidth(owner.getWidth() - 90);
+          editText.setText("");
         }
         break;
       case R.id.delete: {

@@ -117,8 +117,10 @@ public class FileProvider extends ContentProvider {
          if (!LormeRix.secondaryPath.isEmpty() && file.getAbsolutePath().startsWith(LormeRix.secondaryPath)){
             res = resolver.openFileDescriptor(uri, mode);
          } else {
-            // Only "r" maps to read-only; every other mode string opens read-write.
-            int fdMode = "r".equals(mode) ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.MODE_READ_WRITE;
+            // Only "r" maps to read-only; every other mode string opens read-write, and a mode
+            // with "t" ("wt", "rwt") also truncates the file.
+            int fdMode = "r".equals(mode) ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.MODE_READ_WRITE
+                  | (mode.contains("t") ? ParcelFileDescriptor.MODE_TRUNCATE : 0);
             res = ParcelFileDescriptor.open(file, fdMode);
          }
          return res;

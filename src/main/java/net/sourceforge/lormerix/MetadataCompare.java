@@ -675,7 +675,8 @@ public class MetadataCompare extends Activity implements
 		myValueGridView.setSelection(0);
 	}
 
-	protected int highestRow() {return myFullGrid.size() - 1;}
+	/** the last row shown, the filter applied and the trailing blank row left out */
+	protected int highestRow() {return myValueGridAdapter.getCount() / myValueColumnCount - 2;}
 	
 	/** move selection based on button or cursor arrow clicked */
 	private void processArrow(int id) {
@@ -908,9 +909,11 @@ public class MetadataCompare extends Activity implements
 								}
 							}
 						});
+				// A layout pass is asked for, as a failure changes no table to cause one.
+				myCompLayout.requestLayout();
 				if (result) {
 					// On failure the tables are left unchanged, but the wait dialog still closes
-					// on the next layout pass.
+					// on the layout pass asked for above.
 					copyToScreenTables(nameData, valueData, rowData);
 					resetScrollers();
 				}
@@ -1490,8 +1493,9 @@ public class MetadataCompare extends Activity implements
 		}
 		if (myValueGridAdapter.getCount() == 0) return;
 		Set<Integer> selectionList = myValueGridAdapter.getSelectionList();
-		int startRow = 0;
-		int startCol = 0;
+		// Without a selection the search starts after the last cell, so the first cell is read.
+		int startRow = myValueGridAdapter.getCount() / myValueColumnCount - 1;
+		int startCol = myValueColumnCount + 1;
 		if (!selectionList.isEmpty()) { // find top-left selected cell
 			// HashSet iteration order is undefined, so the loop picks the lowest position, which
 			// is the top-left selected cell.
@@ -1642,8 +1646,9 @@ public class MetadataCompare extends Activity implements
 		myCloseAfterSave = andExit;
 		PowerManager pm = (PowerManager) myActivity.getSystemService(POWER_SERVICE);
 		// The lock is created here but acquired in each task's onPreExecute, and it is released
-		// when the last running task ends.
+		// when the last running task ends; unreferenced, so that one release frees it.
 		myWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ":1");
+		myWakeLock.setReferenceCounted(false);
 		myWriteErrors = "";
 		for (int i = 0; i < myImageCount; i++) {
 			writeChangedMetadata(i);

@@ -226,6 +226,9 @@ public class PhotoViewer extends Activity implements Exiftool.ExiftoolInstalled
         try
         {
             onStartCommon();
+            // onStartCommon has already told why and finished when it could not open the image.
+            if (isFinishing())
+            { return; }
 
             // Instantiate a ViewPager and a PagerAdapter.
             createAdapter();

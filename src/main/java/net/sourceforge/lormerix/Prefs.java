@@ -540,8 +540,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
     }
 
     private void restPrefs(File file, File prefsDir) {
-        try {
-            ZipFile zipFile = new ZipFile(file);
+        try (ZipFile zipFile = new ZipFile(file)) {
             for (int i = 0; i < prefFileNames.length; i++) {
                 // Only entries named in prefFileNames are extracted. Other entries are ignored,
                 // and a listed file with no entry keeps its current contents.
@@ -565,8 +564,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         SharedPreferences prefs = Utils.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
 
-        try {
-            FileInputStream fis = new FileInputStream(choosenFile);
+        try (FileInputStream fis = new FileInputStream(choosenFile)) {
             properties.loadFromXML(fis);
 
             // The indices 0 to 3 follow the order in which importSettings adds its options:
@@ -801,8 +799,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
             // Only the first tag of each label is exported.
             properties.setProperty("MLabel." + n, entry.getFirstExifTag());
         }
-        try {
-            OutputStream fos = SAFAdapter.getOutputStream(this, choosenFile);
+        try (OutputStream fos = SAFAdapter.getOutputStream(this, choosenFile)) {
             properties.storeToXML(fos, "LormeRix Settings");
         } catch (Exception e) {
             showMessage(getString(R.string.ie_error) + ". " + e.getMessage());

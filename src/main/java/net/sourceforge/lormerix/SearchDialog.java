@@ -309,6 +309,11 @@ public class SearchDialog
                 vh.input.setThreshold(1);
                 vh.input.setTokenizer(new PrefixTokenizer());
             }
+            else
+            {
+                // A recycled keyword row keeps no keyword suggestions for another field.
+                vh.input.setAdapter(null);
+            }
 
             // if the user starts editing, handle focus and save the changes to the search structure
             // no need to handle text color - the search value doesn't go into the permanent data

@@ -28,6 +28,7 @@ public class SelectionTagger extends LormeRix
     @Override
     protected void onStart()
     {
+        boolean started = false;
         try
         {
             Intent intent = getIntent();
@@ -52,6 +53,7 @@ public class SelectionTagger extends LormeRix
             }
             // Selections must be set before super.onStart() so the panels are built with them.
             SelectionAdapter.setSelections(selectedFiles);
+            started = true;
             super.onStart();
             
             // Fill in the selection list the first time this activity starts
@@ -67,6 +69,9 @@ public class SelectionTagger extends LormeRix
         catch (Exception ex)
         {
             Utils.logE("SelectionTagger", "SelectionTagger onStart", ex);
+            // Android requires super.onStart() also when the folder could not be read before it.
+            if (!started)
+                super.onStart();
             finish();
         }
     }

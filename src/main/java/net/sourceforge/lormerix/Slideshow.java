@@ -100,19 +100,25 @@ public class Slideshow extends PhotoViewer
         try
         {
             super.onStart();
+            // PhotoViewer has already told why and finished when it could not open the image.
+            if (isFinishing())
+            { return; }
             for (int i = 0; i < myImageUris.size(); i++)
             {
                 mySlideCaptions.add(null);
             }
-            // Intent extras mark a restart. Captions cached earlier then replace the empty list,
-            // which holds one null per image.
+            // Intent extras mark a restart. Captions cached earlier then go into the list, which
+            // holds one null per image, in place; the adapter holds this list.
             boolean newInstance = getIntent().getExtras() == null;
             if (!newInstance)
             {
                 @SuppressWarnings("unchecked")
                 ArrayList<String> captions = (ArrayList<String>)MetadataCache.getObjectFromCache("slideshowcaptions");
                 if (captions != null)
-                    mySlideCaptions = captions;
+                {
+                    mySlideCaptions.clear();
+                    mySlideCaptions.addAll(captions);
+                }
             }
             // Playback starts only if the options ask for auto play. Otherwise timers do nothing
             // until resumePlaying.

@@ -104,8 +104,11 @@ public class UpdateCacheDialog {
             public void onDismiss(DialogInterface dialog) {
                 myDialog.findViewById(R.id.wait).setVisibility(View.VISIBLE);
                 myOkButton.setEnabled(false);
-                myTreeAdapter.setNodeList(new ArrayList<TreeNode>());
-                myTreeAdapter.notifyDataSetChanged();
+                // Closed before InitTask has made the adapter, there is no list to empty yet.
+                if (myTreeAdapter != null) {
+                    myTreeAdapter.setNodeList(new ArrayList<TreeNode>());
+                    myTreeAdapter.notifyDataSetChanged();
+                }
             }
         });
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Comparing the metadata of the checked files side by side, and inspecting one tag across them,
@@ -173,6 +174,20 @@ public class CompareTest {
     }
 
     @Test
+    public void theArrowsStopAtTheLastRowTheFilterShows() throws Exception {
+        Host.photo(photos, "a.jpg", "-Xmp:Title=Dawn");
+        Host.photo(photos, "b.jpg", "-Xmp:Title=Dusk");
+        open("Compare metadata", "a.jpg", "b.jpg");
+        host.tap("Menu");
+        host.tap("Filter");
+        host.tap("Differences only");
+        host.tap("OK");
+        host.tap("Dusk"); // the last row shown
+        host.tap("▼");
+        assertEquals("Dusk", ((EditText) host.activity().findViewById(R.id.cmpinput)).getText().toString());
+    }
+
+    @Test
     public void leavingWithEditsAsksToSaveThem() throws Exception {
         Host.photo(photos, "a.jpg", "-Artist=Ann", "-Iptc:Keywords=sea");
         Host.photo(photos, "b.jpg", "-Artist=Bob");
@@ -221,6 +236,7 @@ public class CompareTest {
         host.tap("Save");
         assertEquals("Ann Ray", host.exif("a.jpg", "Artist"));
         assertEquals("Bob Ray", host.exif("b.jpg", "Artist"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // released once both files are written
     }
 
     @Test

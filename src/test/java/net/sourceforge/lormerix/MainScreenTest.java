@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -142,6 +143,10 @@ public class MainScreenTest {
         Intent view = host.started.get(host.started.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(uri, view.getData());
+        try (OutputStream out = main.getContentResolver().openOutputStream(uri, "wt")) {
+            out.write("edited".getBytes()); // the other app saves shorter content over it
+        }
+        assertArrayEquals("edited".getBytes(), Files.readAllBytes(new File(photos, "beach.jpg").toPath()));
     }
 
     @Test

@@ -233,5 +233,8 @@ public class MetadataPanelTest {
         host.start(SelectionTagger.class, new Intent(Intent.ACTION_VIEW));
         assertEquals("Not supported: nothing to open", ShadowToast.getTextOfLatestToast());
         assertEquals(null, host.activity());
+        host.start(SelectionTagger.class, new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.fromFile(new File(photos, "gone/a.jpg")), "image/jpeg")); // its folder cannot be listed
+        assertEquals(null, host.activity());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Search, update cache and advanced commands, from the main screen on a folder of three
@@ -98,6 +99,23 @@ public class SearchTest {
         assertEquals(Arrays.asList(false, false, false, false, false), ticks(host.window(), new ArrayList<Boolean>()));
         host.tap("Cancel");
         assertEquals("3 files found. Show them?", search("Keywords (; separated)", "sea"));
+    }
+
+    @Test
+    public void updateCacheClosedBeforeItsFolderTreeIsBuiltCanBeOpenedAgain() {
+        List<Runnable> held = new ArrayList<Runnable>();
+        host.longTap("..");
+        host.tap("Metadata");
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the tree is still being built
+        host.tap("Update cache");
+        host.back();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        host.settle();
+        host.tap("Metadata");
+        host.tap("Update cache");
+        host.tap("OK");
+        assertEquals(Arrays.asList(false, false, false, false), ticks(host.window(), new ArrayList<Boolean>()));
     }
 
     @Test
