@@ -156,7 +156,6 @@ public class MetadataCache {
 		}
 		catch( EOFException e ) {
 			// cache file corrupt
-			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 			if( cacheFile != null ) {
 				cacheFile.delete();
 			}
@@ -164,11 +163,14 @@ public class MetadataCache {
 		}
 		catch( Exception e ) {
 			// cache file corrupt
-			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 			if( cacheFile != null ) {
 				cacheFile.delete();
 			}
 			retData = new ArrayList<CommanderAdapter.Item>( Arrays.asList( data ) );
+		}
+		finally {
+			// a stream left open by a failed read
+			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 		}
 		return retData;
 	}
@@ -223,7 +225,6 @@ public class MetadataCache {
 			is.close();
 		}
 		catch( EOFException e ) {
-			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 			// debug only
 			if( Const.DEBUGGING ) {
 				Utils.logI( TAG, "Ignore: End of file. " + key, e );
@@ -234,6 +235,9 @@ public class MetadataCache {
 		}
 		catch( Exception e ) {
 			Utils.logE( TAG, "Read of cached metadata failed.", e );
+		}
+		finally {
+			// a stream left open by a failed read
 			try { if( fis != null ) fis.close(); } catch( Exception ignore ) { }
 		}
 		

@@ -143,9 +143,7 @@ public class MetadataPanelTest {
 
     @Test
     public void keywordsPickedForASearchFieldLandInIt() throws Exception {
-        File words = new File(photos, "words.txt");
-        Files.write(words.toPath(), "places\n old town\n".getBytes());
-        prefs.edit().putString("Keywords", "1Words ," + words + " ,").commit();
+        keywordFile("places\n old town\n");
         host.start();
         host.tap("Search");
         host.textMenu(KEYWORDS, "Keywords");
@@ -157,9 +155,7 @@ public class MetadataPanelTest {
 
     @Test
     public void aKeywordPathTicksTheNodeThatHoldsItAmongNodesOfTheSameName() throws Exception {
-        File words = new File(photos, "words.txt");
-        Files.write(words.toPath(), "places\n europe\nplaces\n asia\n".getBytes());
-        prefs.edit().putString("Keywords", "1Words ," + words + " ,").commit();
+        keywordFile("places\n europe\nplaces\n asia\n");
         Host.photo(photos, "a.jpg", "-Iptc:Keywords=places|asia");
         host.start("a.jpg");
         host.textMenu(KEYWORDS, "Keywords");
@@ -169,9 +165,7 @@ public class MetadataPanelTest {
 
     @Test
     public void aSearchBeforeTheKeywordsAreReadIsLeftAndOneAfterFindsTheKeyword() throws Exception {
-        File words = new File(photos, "words.txt");
-        Files.write(words.toPath(), "animals\n cat\n".getBytes());
-        prefs.edit().putString("Keywords", "1Words ," + words + " ,").commit();
+        keywordFile("animals\n cat\n");
         Host.photo(photos, "a.jpg");
         host.start("a.jpg");
         PausedExecutorService background = new PausedExecutorService();
@@ -184,6 +178,13 @@ public class MetadataPanelTest {
         host.settle();
         host.tap("Search");
         assertEquals("animals. ", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A keyword file of these lines, the only one in the settings. */
+    private void keywordFile(String lines) throws Exception {
+        File words = new File(photos, "words.txt");
+        Files.write(words.toPath(), lines.getBytes());
+        prefs.edit().putString("Keywords", "1Words ," + words + " ,").commit();
     }
 
     /** Ticks the keyword dialog's row named name. */
