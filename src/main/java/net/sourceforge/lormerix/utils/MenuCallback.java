@@ -34,16 +34,16 @@ public class MenuCallback implements ActionMode.Callback {
 	protected final EditText myField;
 
 	public MenuCallback(TextView prompt, EditText field, int textColor, int backcolor,
-			float transparency, int textSize, int promptSize, int owner, Activity activity){
+			float transparency, int locator1, int locator2, int owner, Activity activity){
 		myPrompt = prompt;
 		myField = field;
 		myTextColor = textColor;
 		myBackgroundColor = backcolor;
 		myTransparency = transparency;
-		// textSize and promptSize are kept as myLocator1 and myLocator2 and passed to the dialogs
+		// locator1 and locator2 are kept as myLocator1 and myLocator2 and passed to the dialogs
 		// in that order.
-		myLocator1 = textSize;
-		myLocator2 = promptSize;
+		myLocator1 = locator1;
+		myLocator2 = locator2;
 		myOwner = owner;
 		myActivity = activity;
 	}
