@@ -418,13 +418,13 @@ public class KeywordDialog extends DialogFragment {
 	private ArrayList<String> extractFromChildren(TreeNode treeNode, String prefix) {
 		ArrayList<String> out = new ArrayList<String>();
 		for (int i = 0; i < treeNode.getChildCount(); i++) {
-			TreeNode node = (TreeNode) treeNode.getChildAt(i);
+			TreeNode node = treeNode.getChildAt(i);
 			if (node.isSelected()) {
 				String v = makeKeyword(prefix, node.getKeywordNode().getName());
 				out.add(v);
 				out.addAll(extractFromChildren(node, v));
 				for (int j = 0; j < node.getChildCount(); j++) {
-					TreeNode childNode = (TreeNode) node.getChildAt(j);
+					TreeNode childNode = node.getChildAt(j);
 					KeywordNode kwNode = childNode.getKeywordNode();
 					// When synonyms are checked, each synonym child adds a sibling path under the
 					// same prefix. The node's children are then added again under that synonym's
@@ -511,7 +511,7 @@ public class KeywordDialog extends DialogFragment {
 					String level = levelList.get(at);
 					boolean found = false;
 					for (int i1 = 0; i1 < root.getChildCount(); i1++) {
-						TreeNode child = (TreeNode) root.getChildAt(i1);
+						TreeNode child = root.getChildAt(i1);
 						KeywordNode node = child.getKeywordNode();
 						if (level.equals(realName(node.getName()))) {
 							found = true;
@@ -560,7 +560,7 @@ public class KeywordDialog extends DialogFragment {
 			return null;
 		}
 		for (int i = 0; i < parent.getChildCount(); i++) {
-			TreeNode child = (TreeNode) parent.getChildAt(i);
+			TreeNode child = parent.getChildAt(i);
 			KeywordNode kwNode = child.getKeywordNode();
 			if (!level.equals(realName(kwNode.getName()))) {
 				continue;
@@ -594,7 +594,7 @@ public class KeywordDialog extends DialogFragment {
 		// With no match at this level, each subtree is tried with the full level list, so a stored
 		// path may begin at any depth. The first hit in depth-first order is used.
 		for (int i = 0; i < parent.getChildCount(); i++) {
-			TreeNode child = (TreeNode) parent.getChildAt(i);
+			TreeNode child = parent.getChildAt(i);
 			ArrayList<TreeNode> deep = getTreeOneKeyword(child, keywords);
 			if (deep != null) {
 				out.addAll(deep);

@@ -62,8 +62,8 @@ public class TreeNodeUtils {
         vHolder.textView = (TextView) rowView.findViewById(R.id.node_value);
         vHolder.checkBox = (CheckBox) rowView.findViewById(R.id.node_selector);
         vHolder.expandButton = (Button) rowView.findViewById(R.id.expand_button);
-        vHolder.topLine = (View) rowView.findViewById(R.id.top_line);
-        vHolder.botLine = (View) rowView.findViewById(R.id.bot_line);
+        vHolder.topLine = rowView.findViewById(R.id.top_line);
+        vHolder.botLine = rowView.findViewById(R.id.bot_line);
         ImageView cImg = (ImageView) rowView.findViewById(R.id.small_circle);
 
         vHolder.textView.setBackgroundColor(myBackColor);
