@@ -121,7 +121,7 @@ public class KeywordDialog extends DialogFragment {
 		} else {
 			myFieldPrefix = "";
 		}
-		if (myOwner == 2) {
+		if (myOwner == MenuCallback.ownerSearch) {
 			// space separated search terms, quoted terms kept together
 			String[] p =  myFieldText.split("[ ]+(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 			String v = "";
@@ -138,9 +138,9 @@ public class KeywordDialog extends DialogFragment {
 			}
 			myFieldText = v;
 		}
-		int transColor = -3355444;
+		int transColor = Color.LTGRAY;
 		if (myTextColor >= Color.GRAY) {
-			transColor = -12303292;
+			transColor = Color.DKGRAY;
 		}
 		transColor = Utils.getColorWithAlpha(transColor, 0.5f);
 
