@@ -133,7 +133,7 @@ public class KeywordDialog extends DialogFragment {
 				// Quotes are dropped and each term ends with "; ", so the example becomes "red;
 				// new york; " in the form checkTreeKeywords reads.
 				w = w.replace("\"", "");
-				w = w += "; ";
+				w += "; ";
 				v = v + w;
 			}
 			myFieldText = v;
