@@ -76,15 +76,15 @@ public class SimpleFileDialogREAL {
 
     private SimpleFileDialogListener mySimpleFileDialogListener = null;
 
-    public SimpleFileDialogREAL(Context context, String FolderChoose, SimpleFileDialogListener simpleFileDialogListener) {
+    public SimpleFileDialogREAL(Context context, String fileSelectionMode, SimpleFileDialogListener simpleFileDialogListener) {
         myContext = context;
         mySimpleFileDialogListener = simpleFileDialogListener;
         // Any mode string other than these three opens files.
-        if (FolderChoose.equals("FileOpen")) {
+        if (fileSelectionMode.equals("FileOpen")) {
             mySelectedType = FileOpen;
-        } else if (FolderChoose.equals("FileSave")) {
+        } else if (fileSelectionMode.equals("FileSave")) {
             mySelectedType = FileSave;
-        } else if (FolderChoose.equals("FolderChoose")) {
+        } else if (fileSelectionMode.equals("FolderChoose")) {
             mySelectedType = FolderOpen;
         } else
             mySelectedType = FileOpen;
