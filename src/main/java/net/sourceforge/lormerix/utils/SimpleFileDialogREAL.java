@@ -149,13 +149,13 @@ public class SimpleFileDialogREAL {
                 }
                 // When listing fails, no chooser is shown.
                 if (result == true) {
-                    chooseFile2();
+                    buildAndShowDialog();
                 }
             }
         }.execute();
     }
 
-    private void chooseFile2() {
+    private void buildAndShowDialog() {
         AlertDialog.Builder dialogBuilder = createFileChooserDialog(myDir, mySubdirs,
                 new SimpleFileDialogOnClickListener());
         dialogBuilder.setPositiveButton(R.string.cf_ok, new DialogInterface.OnClickListener() {
