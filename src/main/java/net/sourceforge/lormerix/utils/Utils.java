@@ -409,10 +409,10 @@ loop1:
                 if (str(x))
                 {
                     // Image types missing from the table count as raw, so the raw decoders handle
-                    // them. "t" equals C_TEXT.
+                    // them.
                     String mainType = x.substring(0, x.indexOf('/'));
                     if (mainType.compareTo("text") == 0)
-                        return "t";
+                        return C_TEXT;
                     if (mainType.compareTo("image") == 0)
                         return C_RAWIMAGE;
                     if (mainType.compareTo("audio") == 0)
@@ -1699,7 +1699,7 @@ loop1:
             // are fractions 0..1 of the image as shown after EXIF orientation, so each case maps
             // the shown rectangle back. Example: ROTATE_180 with left 0.1 and right 0.3 on a width
             // of 1000 gives stored left 700 and right 900.
-            if (orientation > 1) 
+            if (orientation > ExifInterface.ORIENTATION_NORMAL) 
             {
                 switch (orientation)
                 {
