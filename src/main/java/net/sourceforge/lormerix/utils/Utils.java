@@ -1481,9 +1481,9 @@ loop1:
             {
                 try
                 {
-                    int mincd = Math.max(displayWidth, displayHeight);
+                    int maxSide = Math.max(displayWidth, displayHeight);
                     // MICRO_KIND is used only when both sides are at most 160.
-                    int kind = (mincd <= 160) ? MediaStore.Video.Thumbnails.MICRO_KIND : MediaStore.Video.Thumbnails.MINI_KIND;
+                    int kind = (maxSide <= 160) ? MediaStore.Video.Thumbnails.MICRO_KIND : MediaStore.Video.Thumbnails.MINI_KIND;
                     bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), kind);
                     boolean unknownFormat = (bitmap == null);
                     if (unknownFormat)
