@@ -2323,21 +2323,21 @@ loop1:
             // "primary:DCIM". The expected layout is tree/<id>/document/<docId> with the id at
             // index 3. Other short layouts, apart from the two-segment form below, make get(3)
             // throw.
-            List<String> encodedSegments = u.getPathSegments();
+            List<String> pathSegments = u.getPathSegments();
             
             // A "document/<docId>" uri is padded to four entries so the document id lands at index
             // 3, as in a tree uri.
-            if (encodedSegments.size() == 2 && encodedSegments.get(0).equals("document")) // Some content uris have no volume id and raw path
-                encodedSegments = Arrays.asList("", "", encodedSegments.get(0), encodedSegments.get(1));
+            if (pathSegments.size() == 2 && pathSegments.get(0).equals("document")) // Some content uris have no volume id and raw path
+                pathSegments = Arrays.asList("", "", pathSegments.get(0), pathSegments.get(1));
 
-            if (encodedSegments.get(3).startsWith("primary:")) // primary
+            if (pathSegments.get(3).startsWith("primary:")) // primary
             {
-                String folder = encodedSegments.get(3).substring("primary:" .length());
+                String folder = pathSegments.get(3).substring("primary:" .length());
                 return Const.DEFAULT_LOC + File.separator + folder;
             }
 
-            if (encodedSegments.get(3).startsWith("raw:"))
-                return encodedSegments.get(3).substring("raw:" .length());
+            if (pathSegments.get(3).startsWith("raw:"))
+                return pathSegments.get(3).substring("raw:" .length());
 
             path = u.getPath();
                     
@@ -2362,7 +2362,7 @@ loop1:
                 // id is "X:" and the document id is "X:DCIM/a.jpg", this leaves "DCIM/a.jpg" and
                 // the result is secondaryPath + "/DCIM/a.jpg". If either uri has too few segments,
                 // folders stays empty and the card root is returned.
-                folders = encodedSegments.get(3).substring(sdSegments.get(3).length());
+                folders = pathSegments.get(3).substring(sdSegments.get(3).length());
             }
             catch (Exception ex){}
             
