@@ -2457,7 +2457,7 @@ loop1:
     public static ArrayList<String> getTempPathnames(ArrayList<ChangeRecord> files, Activity activity)
     {
         String tempPath;
-        ArrayList<String> originalPathnames = new ArrayList<>();
+        ArrayList<String> tempPathnames = new ArrayList<>();
         String tempDir = Utils.getTempFolderPath(activity) + "/fpttemp";
         boolean directoryCreated = false;
 
@@ -2479,12 +2479,12 @@ loop1:
                     tempName = i + tempName;
                     tempPath = tempDir + File.separator + tempName;
                 }
-                originalPathnames.add(tempPath);
+                tempPathnames.add(tempPath);
                 directoryCreated = true;
             }
             else
             {
-                originalPathnames.add(null);
+                tempPathnames.add(null);
             }
         }
     
@@ -2497,20 +2497,20 @@ loop1:
                 Utils.logE("getTempPathnames", "Temp dir error: " + tempDirectory.exists() + tempDirectory.isDirectory());
                 return null;
             }
-            return originalPathnames;
+            return tempPathnames;
         }
-        return originalPathnames;
+        return tempPathnames;
     }    
     
     /**
-     * The indices of files and originalPathnames must match. copyStreams closes both streams after
+     * The indices of files and tempPathnames must match. copyStreams closes both streams after
      * a successful copy.
      */
-    public static void copyFilesToTemp(ArrayList<ChangeRecord> files, ArrayList<String> originalPathnames, Context c)
+    public static void copyFilesToTemp(ArrayList<ChangeRecord> files, ArrayList<String> tempPathnames, Context c)
     {
-        for (int i = 0; i < originalPathnames.size(); i++)
+        for (int i = 0; i < tempPathnames.size(); i++)
         {
-            String pathname = originalPathnames.get(i);
+            String pathname = tempPathnames.get(i);
             if (pathname != null)
             {
                 File localFile = new File(pathname);
