@@ -2681,7 +2681,7 @@ loop1:
     {
         File[] subfolders = null;
         ArrayList<String> listSubfolders = new ArrayList<>();
-        String sdCardUri = LormeRix.secondaryPath;
+        String secondaryPath = LormeRix.secondaryPath;
         
         try
         {
@@ -2691,7 +2691,7 @@ loop1:
  
             // Folders on the card are listed through SAFAdapter and filtered to directories. An
             // error leaves the list empty.
-            if (!sdCardUri.isEmpty() && folderPath.startsWith(sdCardUri))
+            if (!secondaryPath.isEmpty() && folderPath.startsWith(secondaryPath))
             {
                 SAFAdapter adapter = new SAFAdapter(activity);
                 ArrayList<?> items = adapter.getChildren(Utils.adjustUri(Uri.parse(folderPath)));
