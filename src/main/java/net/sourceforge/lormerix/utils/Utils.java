@@ -1113,8 +1113,7 @@ loop1:
         try
         {
             int shDownColor = shiftBrightness(color, percent);
-            GradientDrawable shading_ex = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {color, shDownColor});
-            return shading_ex;
+            return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {color, shDownColor});
         }
         catch (Throwable e)
         {
