@@ -13,10 +13,10 @@ public final class CA {
 
     private static final String TAG = "CA";
 
-    private static final int file_schema_h      = "file".hashCode();;
+    private static final int file_schema_h      = "file".hashCode();
     private static final int meta_schema_h      = -450004177;
-    private static final int home_schema_h      = "home".hashCode();;
-    private static final int zip_schema_h       = "zip".hashCode();;
+    private static final int home_schema_h      = "home".hashCode();
+    private static final int zip_schema_h       = "zip".hashCode();
     private static final int cont_schema_h      = 951530617;
     private static final int search_schema_h    = -906336856;
     private static final int select_schema_h    = -1715965556;
