@@ -608,8 +608,7 @@ public class MetadataAdapter extends CommanderAdapterBase
 						// After sending the changes, the keyboard is hidden and the file panel
 						// becomes current.
 						Utils.hideKeyboard((Activity) myContext);
-						LormeRix fptActivity = ((LormeRix) myContext);
-						Panels panels = fptActivity.panels;
+						Panels panels = ((LormeRix) myContext).panels;
 						panels.setCurrentPanel(panels.getFilePanel(), true);
 					}
 				};
@@ -804,8 +803,7 @@ public class MetadataAdapter extends CommanderAdapterBase
 			int fileCount;
 			int lastPair = myTagValueList.size() - 1;
 
-			LormeRix fpt=(LormeRix)ctx;
-			mySelectedItems = fpt.panels.getItemImageSelections();
+			mySelectedItems = ((LormeRix)ctx).panels.getItemImageSelections();
 			fileCount = mySelectedItems.size();
 			for (int i=0;i<myTagValueList.size();i++) // repeat for all modified fields
 			{
