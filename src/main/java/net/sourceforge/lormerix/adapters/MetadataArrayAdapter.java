@@ -80,7 +80,7 @@ public class MetadataArrayAdapter extends ArrayAdapter<MetadataRecord>
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     try {
-      final MetadataRecord aRecord = (MetadataRecord) myMetadataArray.get(position);
+      final MetadataRecord aRecord = myMetadataArray.get(position);
       if (aRecord == null) {
         return null;
       }
@@ -268,7 +268,7 @@ public class MetadataArrayAdapter extends ArrayAdapter<MetadataRecord>
     ArrayList<String> items = new ArrayList<>();
     items.add("");
     for (int i=0;i<results.size();i++) {
-      MetadataRecord r = (MetadataRecord) results.get(i);
+      MetadataRecord r = results.get(i);
       String name = r.getFirstExifTag();
       items.add(name);
     }
