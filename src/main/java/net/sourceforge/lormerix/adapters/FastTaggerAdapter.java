@@ -600,7 +600,7 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 
 		// The result holds the map for this one file, keyed as exiftool returns it; the loader
 		// looks tags up in upper case.
-		theResults[0] = (Map) Exiftool.getTagsFromFiles(myFileList, myExifTags).get(theFile);
+		theResults[0] = Exiftool.getTagsFromFiles(myFileList, myExifTags).get(theFile);
 	}
 
 	// Background task that writes changed metadata

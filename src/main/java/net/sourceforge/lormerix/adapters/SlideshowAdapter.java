@@ -355,7 +355,6 @@ public class SlideshowAdapter extends PhotoViewerAdapter {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     protected void extractMetadata(File file, String tag, 
             ArrayList<String> caption) 
             throws Exception {
@@ -363,7 +362,7 @@ public class SlideshowAdapter extends PhotoViewerAdapter {
         files.add(file);
         HashSet<String> metas = new HashSet<String>();
         metas.add(tag);
-        Map<String, String> aTagMap = (Map<String, String>) Exiftool.
+        Map<String, String> aTagMap = Exiftool.
             getTagsFromFiles(files, metas).get(file);
         if (aTagMap != null) {
             // The tag is looked up in upper case in the map that Exiftool returns.
