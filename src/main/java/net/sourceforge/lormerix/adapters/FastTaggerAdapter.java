@@ -329,11 +329,10 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 
 			// Set up things so that on a long-press, we disable the keyboard
 			inputField.setOnLongClickListener(null);
-			final MultiAutoCompleteTextView tmp = inputField;
 			inputField.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					Utils.disableKeyboard(tmp);
+					Utils.disableKeyboard(inputField);
 					// Returning false lets the default long-press handling still run after the
 					// keyboard is disabled.
 					return false;
@@ -1024,7 +1023,6 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 							myImageBitmaps.set(position, myImageBitmap);
 
 							// Do this in the context of the main thread
-							final boolean theDoMetaData = myDoMetaData;
 							myActivity.runOnUiThread(new Runnable() {
 								public void run() {
 									
@@ -1042,7 +1040,7 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 										theImageView.setImageBitmap(myImageBitmap);
 										
 										// Done if we don't want to actually show the metadata
-										if (!theDoMetaData) {
+										if (!myDoMetaData) {
 											return;
 										}
 										
