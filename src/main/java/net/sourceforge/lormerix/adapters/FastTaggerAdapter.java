@@ -104,24 +104,24 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 	 * Constructor
 	 * @param theImageUris List of image URIs
 	 * @param theImageBitmaps List of scaled image bitmaps
-	 * @param theMetadata List of lists of bitmaps
+	 * @param theZoomedBitmaps List of lists of bitmaps
 	 * @param theMetadataArray List of metadata set definitions
 	 * @param theImageState List of lists of metadata state
-	 * @param theWidth Width passed to the superclass
-	 * @param theHeight Height passed to the superclass
+	 * @param theMaxBitmapSize Maximum bitmap size passed to the superclass
+	 * @param theFontSize Font size passed to the superclass
 	 * @param theActivity Parent activity
 	 */
 	public FastTaggerAdapter(ArrayList<Uri> theImageUris, 
 			ArrayList<Bitmap> theImageBitmaps, 
-			ArrayList<ArrayList<Bitmap>> theMetadata,
+			ArrayList<ArrayList<Bitmap>> theZoomedBitmaps,
 			MetadataList theMetadataArray, 
 			ArrayList<ArrayList<MState>> theImageState,
-			int theWidth, int theHeight, Activity theActivity) {
+			int theMaxBitmapSize, int theFontSize, Activity theActivity) {
 		
 		// Entry j of each inner list of theImageState pairs with record j of theMetadataArray; the
 		// row loops index both with the same j.
-		super(theImageUris, theImageBitmaps, theMetadata, 
-				theWidth, theHeight, theActivity);
+		super(theImageUris, theImageBitmaps, theZoomedBitmaps, 
+				theMaxBitmapSize, theFontSize, theActivity);
 		myMetadataArray = theMetadataArray;
 		myImageState = theImageState;
 
