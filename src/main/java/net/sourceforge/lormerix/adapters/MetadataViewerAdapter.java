@@ -36,10 +36,10 @@ public class MetadataViewerAdapter extends PhotoViewerAdapter
 
 	public MetadataViewerAdapter(ArrayList<Uri> viewList,
 		ArrayList<Bitmap> imageBitmaps,
-		ArrayList<ArrayList<Bitmap>> videoBitmaps,
-		int textSize, int maxBitmapSize, Activity activity)
+		ArrayList<ArrayList<Bitmap>> zoomedBitmaps,
+		int maxBitmapSize, int textSize, Activity activity)
 	{
-		super(viewList, imageBitmaps, videoBitmaps, textSize, maxBitmapSize, activity);
+		super(viewList, imageBitmaps, zoomedBitmaps, maxBitmapSize, textSize, activity);
 
 		myInflater = LayoutInflater.from(myActivity);
 		Point displaySize = Utils.getDisplaySize(myActivity);
