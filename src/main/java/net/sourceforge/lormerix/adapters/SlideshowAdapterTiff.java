@@ -26,15 +26,15 @@ public class SlideshowAdapterTiff extends SlideshowAdapter
      * @param the_image_uris List of pictures to show.
      * @param the_image_bitmaps List of bitmaps that will eventually be created.
      * @param the_captions List of captions to show below pictures.
-     * @param a_start_position The starting position in the image list.
+     * @param a_max_preview_size The biggest size for the preview images.
      * @param the_options The slideshow options active for this slideshow.
      * @param the_activity Parent activity.
      */
     public SlideshowAdapterTiff(final ArrayList<Uri> the_image_uris, final ArrayList<Bitmap> the_image_bitmaps,
-            final ArrayList<ArrayList<Bitmap>> the_captions_bitmaps, final ArrayList<String> the_captions,
-            final int a_start_position, final SlideshowOptions the_options, final Activity the_activity)
+            final ArrayList<ArrayList<Bitmap>> the_zoomed_bitmaps, final ArrayList<String> the_captions,
+            final int a_max_preview_size, final SlideshowOptions the_options, final Activity the_activity)
     {
-        super(the_image_uris, the_image_bitmaps, the_captions_bitmaps, the_captions, a_start_position, the_options,
+        super(the_image_uris, the_image_bitmaps, the_zoomed_bitmaps, the_captions, a_max_preview_size, the_options,
                 the_activity);
     }
 
