@@ -698,8 +698,7 @@ public class ThumbnailsThread extends Thread
 
         synchronized (thumbSync)
         {
-            Set<String> sportsKeys = getThumbCacheKeys();
-            Iterator<String> iterator = sportsKeys.iterator();
+            Iterator<String> iterator = getThumbCacheKeys().iterator();
             while (iterator.hasNext())
                 thumbCache.remove(iterator.next());
 
