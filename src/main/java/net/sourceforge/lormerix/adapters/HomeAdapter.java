@@ -219,7 +219,7 @@ public class HomeAdapter extends CommanderAdapterBase {
                 rowView.setBackgroundColor(Color.TRANSPARENT);
             }
 
-            boolean ignoreSwap = (mode & 4) == 4;
+            boolean fingerFriendly = (mode & 4) == 4;
 
             ImageView iconView = (ImageView) rowView.findViewById(R.id.fld_icon);
             TextView nameView = (TextView) rowView.findViewById(R.id.fld_name);
@@ -255,7 +255,7 @@ public class HomeAdapter extends CommanderAdapterBase {
                 nameView.setWidth(nameWidth);
             }
 
-            if (ignoreSwap) {
+            if (fingerFriendly) {
                 // With mode bit 4 set, vertical padding is 5 scaled by density. At density 2 that
                 // gives 10 px.
                 int p = (int) (density * 5);
