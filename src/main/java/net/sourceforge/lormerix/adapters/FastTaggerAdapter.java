@@ -393,7 +393,7 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 		myImageView.setOnTouchListener(new PrivateOnTouchListener(myGestureDetector));
 		
 		// Assign the view to the parent
-		container.addView(myLayout, -1, -1);
+		container.addView(myLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// Return the view
 		return myLayout;
