@@ -104,24 +104,24 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 	 * Constructor
 	 * @param theImageUris List of image URIs
 	 * @param theImageBitmaps List of scaled image bitmaps
-	 * @param theMetadata List of lists of bitmaps
+	 * @param theZoomedBitmaps List of lists of bitmaps
 	 * @param theMetadataArray List of metadata set definitions
 	 * @param theImageState List of lists of metadata state
-	 * @param theWidth Width passed to the superclass
-	 * @param theHeight Height passed to the superclass
+	 * @param theMaxBitmapSize Maximum bitmap size passed to the superclass
+	 * @param theFontSize Font size passed to the superclass
 	 * @param theActivity Parent activity
 	 */
 	public FastTaggerAdapter(ArrayList<Uri> theImageUris, 
 			ArrayList<Bitmap> theImageBitmaps, 
-			ArrayList<ArrayList<Bitmap>> theMetadata,
+			ArrayList<ArrayList<Bitmap>> theZoomedBitmaps,
 			MetadataList theMetadataArray, 
 			ArrayList<ArrayList<MState>> theImageState,
-			int theWidth, int theHeight, Activity theActivity) {
+			int theMaxBitmapSize, int theFontSize, Activity theActivity) {
 		
 		// Entry j of each inner list of theImageState pairs with record j of theMetadataArray; the
 		// row loops index both with the same j.
-		super(theImageUris, theImageBitmaps, theMetadata, 
-				theWidth, theHeight, theActivity);
+		super(theImageUris, theImageBitmaps, theZoomedBitmaps, 
+				theMaxBitmapSize, theFontSize, theActivity);
 		myMetadataArray = theMetadataArray;
 		myImageState = theImageState;
 
@@ -329,11 +329,10 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 
 			// Set up things so that on a long-press, we disable the keyboard
 			inputField.setOnLongClickListener(null);
-			final MultiAutoCompleteTextView tmp = inputField;
 			inputField.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					Utils.disableKeyboard(tmp);
+					Utils.disableKeyboard(inputField);
 					// Returning false lets the default long-press handling still run after the
 					// keyboard is disabled.
 					return false;
@@ -394,7 +393,7 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 		myImageView.setOnTouchListener(new PrivateOnTouchListener(myGestureDetector));
 		
 		// Assign the view to the parent
-		container.addView(myLayout, -1, -1);
+		container.addView(myLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// Return the view
 		return myLayout;
@@ -600,7 +599,7 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 
 		// The result holds the map for this one file, keyed as exiftool returns it; the loader
 		// looks tags up in upper case.
-		theResults[0] = (Map) Exiftool.getTagsFromFiles(myFileList, myExifTags).get(theFile);
+		theResults[0] = Exiftool.getTagsFromFiles(myFileList, myExifTags).get(theFile);
 	}
 
 	// Background task that writes changed metadata
@@ -1024,7 +1023,6 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 							myImageBitmaps.set(position, myImageBitmap);
 
 							// Do this in the context of the main thread
-							final boolean theDoMetaData = myDoMetaData;
 							myActivity.runOnUiThread(new Runnable() {
 								public void run() {
 									
@@ -1042,7 +1040,7 @@ public class FastTaggerAdapter extends PhotoViewerAdapter
 										theImageView.setImageBitmap(myImageBitmap);
 										
 										// Done if we don't want to actually show the metadata
-										if (!theDoMetaData) {
+										if (!myDoMetaData) {
 											return;
 										}
 										
