@@ -702,7 +702,7 @@ public class ExiftoolDB {
      * as separators here. Keys are trimmed and compared exactly and case-sensitively. The output
      * is joined with "; ". Either argument being null throws NullPointerException.
      */
-    public static String removeKeys(String keywords, String keysToRemove) {
+    public static String removeKeys(String keysToRemove, String keywords) {
         String[] tmp;
         ArrayList<String> keyList;
         ArrayList<String> oldKeys;
@@ -711,8 +711,8 @@ public class ExiftoolDB {
 
         // make sure no duplicate keywords exist
         keyList   = new ArrayList<String>();
-        // Pieces of keysToRemove are trimmed and stored once each, in first-seen order.
-        tmp       = keysToRemove.split(";");
+        // Pieces of keywords are trimmed and stored once each, in first-seen order.
+        tmp       = keywords.split(";");
         for (i=0; i < tmp.length; i++) {
             String neoKey = tmp[i].trim();
             if (!keyList.contains(neoKey)) {
@@ -720,10 +720,10 @@ public class ExiftoolDB {
             }
         }
 
-        // Pieces of keywords are trimmed but kept with duplicates, because this list is only used
-        // for contains() checks.
+        // Pieces of keysToRemove are trimmed but kept with duplicates, because this list is only
+        // used for contains() checks.
         oldKeys   = new ArrayList<String>();
-        tmp       = keywords.split(";");
+        tmp       = keysToRemove.split(";");
         for (i=0; i < tmp.length; i++) {
             oldKeys.add(tmp[i].trim());
         }
