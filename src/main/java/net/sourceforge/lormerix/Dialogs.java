@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import net.sourceforge.lormerix.adapters.Engine;
 import net.sourceforge.lormerix.utils.Utils;
 
 /**
@@ -463,7 +464,7 @@ public class Dialogs implements DialogInterface.OnClickListener {
       if (which == DialogInterface.BUTTON_POSITIVE) { // check id
         switch (dialogId) {
         case FILE_EXIST_DIALOG:
-          owner.setResolution(10); // replace all
+          owner.setResolution(Engine.RES_REPLACE_ALL); // replace all
           break;
         case PROGRESS_DIALOG:
           // taskId is handed over before it is zeroed; cancelDialog also resets the progress
@@ -526,10 +527,10 @@ public class Dialogs implements DialogInterface.OnClickListener {
           // cancelDialog.
           owner.stopEngine(taskId);
         } else if (dialogId == FILE_EXIST_DIALOG)
-          owner.setResolution(1); // cancel
+          owner.setResolution(Engine.RES_CANCEL); // cancel
       } else if (which == DialogInterface.BUTTON_NEUTRAL) {
         if (dialogId == FILE_EXIST_DIALOG)
-          owner.setResolution(12); // skip all
+          owner.setResolution(Engine.RES_SKIP_ALL); // skip all
       }
     } catch (Exception e) {
       Utils.logE(TAG, e.getMessage(), e);
