@@ -2,6 +2,7 @@ package net.sourceforge.lormerix;
 
 import android.app.ListActivity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -250,13 +251,13 @@ public class AbbreviationPrefs extends ListActivity implements
 						if (Const.android6) {
 							// use custom callback for contextual menu
 							holder.mTag.setCustomSelectionActionModeCallback(new MenuCallback(holder.mPrompt, 
-									holder.mTag, -1,
-									-16777216, 1.0F, position,
-									0, 0, AbbreviationPrefs.this));
+									holder.mTag, Color.WHITE,
+									Color.BLACK, 1.0F, position,
+									0, MenuCallback.ownerNA, AbbreviationPrefs.this));
 							holder.mTag.setCustomInsertionActionModeCallback(new MenuCallback(holder.mPrompt, 
-									holder.mTag, -1,
-									-16777216, 1.0F, position,
-									0, 0, AbbreviationPrefs.this));
+									holder.mTag, Color.WHITE,
+									Color.BLACK, 1.0F, position,
+									0, MenuCallback.ownerNA, AbbreviationPrefs.this));
 						}
 					}
 					View grabber = row.findViewById(R.id.grabber);
