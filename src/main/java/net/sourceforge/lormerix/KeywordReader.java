@@ -74,31 +74,31 @@ public class KeywordReader {
 				// get indent level and keyword node of this line
 				currIndentCount = getIndentLevel(line);
 				KeywordNode prevNode = currNode;
-				KeywordNode prevKeyword = getKeyword(line);
+				KeywordNode currKeyword = getKeyword(line);
 
 				// a keyword without indent starts a new hierarchy
 				if (currIndentCount == 0) {
 					nodeHierarchyList.clear();
-					nodeHierarchyList.add(prevKeyword);
-					myKeywordList.add(prevKeyword);
+					nodeHierarchyList.add(currKeyword);
+					myKeywordList.add(currKeyword);
 				} else if (currIndentCount == prevIndentCount + 1) {
 					// got bigger indent so add new node with a child to the previous node
 					// and this node is the new parent
-					prevNode.addChild(prevKeyword);
-					nodeHierarchyList.add(prevKeyword);
+					prevNode.addChild(currKeyword);
+					nodeHierarchyList.add(currKeyword);
 				} else if (currIndentCount == prevIndentCount) {
 					// Have the same level, use parent instead
-					nodeHierarchyList.get(currIndentCount - 1).addChild(prevKeyword);
+					nodeHierarchyList.get(currIndentCount - 1).addChild(currKeyword);
 					nodeHierarchyList.remove(currIndentCount);
-					nodeHierarchyList.add(prevKeyword);
+					nodeHierarchyList.add(currKeyword);
 				} else if (currIndentCount < prevIndentCount) {
 					// It should have a parent from previous hierarchy, so add it to that parent
 					for (int zz = currIndentCount; zz < prevIndentCount; zz++) {
 						nodeHierarchyList.remove(currIndentCount + 1);
 					}
-					nodeHierarchyList.get(currIndentCount - 1).addChild(prevKeyword);
+					nodeHierarchyList.get(currIndentCount - 1).addChild(currKeyword);
 					nodeHierarchyList.remove(currIndentCount);
-					nodeHierarchyList.add(prevKeyword);
+					nodeHierarchyList.add(currKeyword);
 				} else {
 					// An indent more than one level deeper stops reading this file. Nodes read
 					// before that are kept.
@@ -109,7 +109,7 @@ public class KeywordReader {
 					break;
 				}
 				prevIndentCount = currIndentCount;
-				currNode = prevKeyword;
+				currNode = currKeyword;
 
 			}
 			myInputStream.close();
