@@ -562,27 +562,27 @@ public class ExiftoolDB {
         boolean areTagsEqual;
         boolean groupName0Matches;
         boolean groupName1Matches;
-        String[] mywgTagName;
+        String[] tagNameParts;
 
         // The metadata tables are all lower case, so the input must be lowercased before any
         // equals() comparison.
         tagName = tagName.toLowerCase();
         // String.split drops trailing empty pieces. So "xmp:" yields one piece, "xmp", which is
         // then treated as a tag name. An empty input yields one empty piece that matches no row.
-        mywgTagName = tagName.split(":");
+        tagNameParts = tagName.split(":");
         String tName = "", groupName0 = "", groupName1 = "";
-        switch (mywgTagName.length) {
+        switch (tagNameParts.length) {
             case 3:
-                groupName0 = mywgTagName[0];
-                groupName1 = mywgTagName[1];
-                tName = mywgTagName[2];
+                groupName0 = tagNameParts[0];
+                groupName1 = tagNameParts[1];
+                tName = tagNameParts[2];
                 break;
             case 2:
-                groupName0 = mywgTagName[0];
-                tName = mywgTagName[1];
+                groupName0 = tagNameParts[0];
+                tName = tagNameParts[1];
                 break;
             case 1:
-                tName = mywgTagName[0];
+                tName = tagNameParts[0];
                 break;
             // Four or more pieces cannot be a group0:group1:tag name.
             default:
