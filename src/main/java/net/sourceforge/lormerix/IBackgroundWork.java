@@ -12,7 +12,7 @@ public interface IBackgroundWork {
 	boolean stopEngine(long timeMillis);
 
     public interface IBackgroundWorkBinder {
-        IBackgroundWork init(LormeRix fpt);
+        IBackgroundWork init(LormeRix main);
     }
 
 }
