@@ -316,7 +316,6 @@ public class DCRaw {
 	}
 
 	private static float getAspectRatio(int aWidth, int aHeight) {
-		float result = (float) aWidth / (float) aHeight;
-		return result;
+		return (float) aWidth / (float) aHeight;
 	}
 }

@@ -979,7 +979,6 @@ public class Exiftool {
 
             Resources res = myActivity.getResources();
             InputStream inputStream;
-            boolean ok1;
             boolean ok;
             String name1;
 
@@ -1023,14 +1022,12 @@ public class Exiftool {
                     if (bit64) {
                             if ( arm && name1.endsWith("perlrt_64.zip") ||
                                  intel && name1.endsWith("perlrt_x86_64.zip")) {
-                                ok1 = Utils.unzip(inputStream, dataDir + "/", true);
-                                ok &= ok1;
+                                ok &= Utils.unzip(inputStream, dataDir + "/", true);
                             }
                     } else {
                             if ( arm && name1.endsWith("perlrt.zip") ||
                                  intel && name1.endsWith("perlrt_x86.zip")) {
-                                ok1 = Utils.unzip(inputStream, dataDir + "/", true);
-                                ok &= ok1;
+                                ok &= Utils.unzip(inputStream, dataDir + "/", true);
                             }
                     }
 

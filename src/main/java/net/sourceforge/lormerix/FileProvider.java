@@ -37,8 +37,7 @@ public class FileProvider extends ContentProvider {
    public String getType(Uri uri) {
       // MIME type comes only from the path's file extension; the file itself is never read.
       String ext = Utils.getFileExt(uri.getPath());
-      String m = Utils.getMimeByExt(ext);
-      return m;
+      return Utils.getMimeByExt(ext);
    }
 
    @Override
