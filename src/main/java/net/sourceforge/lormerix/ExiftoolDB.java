@@ -562,27 +562,27 @@ public class ExiftoolDB {
         boolean areTagsEqual;
         boolean groupName0Matches;
         boolean groupName1Matches;
-        String[] mywgTagName;
+        String[] tagNameParts;
 
         // The metadata tables are all lower case, so the input must be lowercased before any
         // equals() comparison.
         tagName = tagName.toLowerCase();
         // String.split drops trailing empty pieces. So "xmp:" yields one piece, "xmp", which is
         // then treated as a tag name. An empty input yields one empty piece that matches no row.
-        mywgTagName = tagName.split(":");
+        tagNameParts = tagName.split(":");
         String tName = "", groupName0 = "", groupName1 = "";
-        switch (mywgTagName.length) {
+        switch (tagNameParts.length) {
             case 3:
-                groupName0 = mywgTagName[0];
-                groupName1 = mywgTagName[1];
-                tName = mywgTagName[2];
+                groupName0 = tagNameParts[0];
+                groupName1 = tagNameParts[1];
+                tName = tagNameParts[2];
                 break;
             case 2:
-                groupName0 = mywgTagName[0];
-                tName = mywgTagName[1];
+                groupName0 = tagNameParts[0];
+                tName = tagNameParts[1];
                 break;
             case 1:
-                tName = mywgTagName[0];
+                tName = tagNameParts[0];
                 break;
             // Four or more pieces cannot be a group0:group1:tag name.
             default:
@@ -702,7 +702,7 @@ public class ExiftoolDB {
      * as separators here. Keys are trimmed and compared exactly and case-sensitively. The output
      * is joined with "; ". Either argument being null throws NullPointerException.
      */
-    public static String removeKeys(String keywords, String keysToRemove) {
+    public static String removeKeys(String keysToRemove, String keywords) {
         String[] tmp;
         ArrayList<String> keyList;
         ArrayList<String> oldKeys;
@@ -711,8 +711,8 @@ public class ExiftoolDB {
 
         // make sure no duplicate keywords exist
         keyList   = new ArrayList<String>();
-        // Pieces of keysToRemove are trimmed and stored once each, in first-seen order.
-        tmp       = keysToRemove.split(";");
+        // Pieces of keywords are trimmed and stored once each, in first-seen order.
+        tmp       = keywords.split(";");
         for (i=0; i < tmp.length; i++) {
             String neoKey = tmp[i].trim();
             if (!keyList.contains(neoKey)) {
@@ -720,10 +720,10 @@ public class ExiftoolDB {
             }
         }
 
-        // Pieces of keywords are trimmed but kept with duplicates, because this list is only used
-        // for contains() checks.
+        // Pieces of keysToRemove are trimmed but kept with duplicates, because this list is only
+        // used for contains() checks.
         oldKeys   = new ArrayList<String>();
-        tmp       = keywords.split(";");
+        tmp       = keysToRemove.split(";");
         for (i=0; i < tmp.length; i++) {
             oldKeys.add(tmp[i].trim());
         }
