@@ -656,8 +656,8 @@ public class MetadataCompare extends Activity implements
 		// / 240 * 240 = 240, and left = 100 gives 0.
 		int cell = (int) x + (myValueColumnSize / 2);
 		int col = (cell / myValueColumnSize) * myValueColumnSize;
-		myVScroll.scrollTo((int) col, (int) y);
-		myHTitleScroll.scrollTo((int) col, 0);
+		myVScroll.scrollTo(col, (int) y);
+		myHTitleScroll.scrollTo(col, 0);
 		int nameRow = myNameGridView.pointToPosition(0, 0);
 		// The name grid has 2 cells per row, so name position 9 is row 4 and maps to value
 		// position 4 * myValueColumnCount.

@@ -89,10 +89,10 @@ public class MetadataList extends ArrayList<MetadataRecord> {
 	 * Overwrites the user's list with the defaults and commits at once.
 	 */
 	static public void setDefaultMetadata( Context context ) {
-		ArrayList<MetadataRecord> list = new MetadataList();
-		((MetadataList)list).loadDefaults();
+		MetadataList list = new MetadataList();
+		list.loadDefaults();
 		SharedPreferences.Editor editor = Utils.getDefaultSharedPreferences( context ).edit();
-		((MetadataList)list).store( editor, MetadataList.metadataPrefKey );
+		list.store( editor, MetadataList.metadataPrefKey );
 		editor.commit();
 	}
 	

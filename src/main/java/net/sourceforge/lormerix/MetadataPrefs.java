@@ -36,7 +36,7 @@ public class MetadataPrefs extends ListActivity {
 				to++;
 			}
 			
-			MetadataRecord item = (MetadataRecord)myMetaAdapter.getItem( from );
+			MetadataRecord item = myMetaAdapter.getItem( from );
 			
 			myMetaAdapter.remove( item );
 			myMetaAdapter.insert( item, to );

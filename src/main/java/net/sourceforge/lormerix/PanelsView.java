@@ -3,7 +3,6 @@ package net.sourceforge.lormerix;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -102,7 +101,7 @@ public class PanelsView extends ViewGroup
         {
             // Only the first divider is measured, 1 px wide.
             int dividerWidthSpec = MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY);
-            ((View) myPanels.getPanelDividers().get(0)).measure(dividerWidthSpec, heightMeasureSpec);
+            myPanels.getPanelDividers().get(0).measure(dividerWidthSpec, heightMeasureSpec);
         }
 
         setMeasuredDimension(resolveSize(myVirtualDisplayWidth, widthMeasureSpec),
@@ -139,9 +138,9 @@ public class PanelsView extends ViewGroup
                 // Divider i sits at the running sum of the panel widths up to and including panel
                 // i, 1 px wide. Its grabber is 100 px wide, centred on it, and hangs below bottom.
                 left += myPanelWidth[i];
-                ((View) myPanels.getPanelDividers().get(i)).layout(left, top, left + 1, bottom);
+                myPanels.getPanelDividers().get(i).layout(left, top, left + 1, bottom);
 
-                ((View) myPanels.getPanelGrabbers().get(i)).layout(left - 50, bottom, left + 50, bottom + 100);
+                myPanels.getPanelGrabbers().get(i).layout(left - 50, bottom, left + 50, bottom + 100);
             }
 
         }

@@ -299,7 +299,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
     }
 
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        Preference pKey = (Preference) findPreference(THEME_PREF);
+        Preference pKey = findPreference(THEME_PREF);
         if (null != pKey && pKey == preference) {
             String val = (String) newValue;
 
