@@ -237,7 +237,7 @@ public class MetadataCompare extends Activity implements
 
 	protected void performMemoryTest() {
 		MemoryManager memman = new MemoryManager(this);
-		int heap = memman.getAllocation(1);
+		int heap = memman.getAllocation(MemoryManager.VIEW_MEMORY);
 		Point size = Utils.getDisplaySize(myActivity);
 		// Assumes 4 bytes per pixel for a thumbnail one sixth of the screen width square. At 1080
 		// px: 180 * 180 * 4 = 129600 bytes.

@@ -130,7 +130,7 @@ public class PhotoViewer extends Activity implements Exiftool.ExiftoolInstalled
         MemoryManager memMgr = new MemoryManager(this);
 
         // perform a prechecks that determines if the HWA is going to be a problem
-        long maxHWABitmapSize = memMgr.getAllocation(1);   // The maximum bitmap size of an HWA image is allowed on this device
+        long maxHWABitmapSize = memMgr.getAllocation(MemoryManager.VIEW_MEMORY);   // The maximum bitmap size of an HWA image is allowed on this device
 
         // get the display size
         Point point = Utils.getDisplaySize(this);

@@ -53,7 +53,7 @@ public class Tiff
 
             int origWidth = options.outWidth;
             int origHeight = options.outHeight;
-            options.inAvailableMemory = new MemoryManager(activity).getAllocation(1);
+            options.inAvailableMemory = new MemoryManager(activity).getAllocation(MemoryManager.VIEW_MEMORY);
             // The sample size is computed from the real dimensions and the size and memory limits
             // before the full decode.
             options.inSampleSize = Utils.getSampleSize(origWidth, origHeight, maxWidth, maxHeight, maxSize);
