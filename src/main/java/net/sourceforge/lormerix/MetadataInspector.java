@@ -528,12 +528,12 @@ public class MetadataInspector extends MetadataCompare {
     PopupMenu popup = new PopupMenu(this, v);
     popup.setOnMenuItemClickListener(this);
     Menu menu = popup.getMenu();
-    menu.add(0, 1, 0, getString(R.string.save)).setIcon(R.drawable.edit);
-    menu.add(0, 7, 0, getString(android.R.string.copy)).setIcon(R.drawable.edit);
-    menu.add(0, 8, 0, getString(android.R.string.paste)).setIcon(R.drawable.edit);
-    menu.add(0, 3, 0, getString(R.string.ms_searchshort)).setIcon(R.drawable.search);
-    menu.add(0, 6, 0, getString(R.string.im_choose)).setIcon(R.drawable.edit);
-    menu.add(0, 5, 0, getString(R.string.exit)).setIcon(R.drawable.stopgray);
+    menu.add(Menu.NONE, MENU_SAVE, Menu.NONE, getString(R.string.save)).setIcon(R.drawable.edit);
+    menu.add(Menu.NONE, MENU_COPY, Menu.NONE, getString(android.R.string.copy)).setIcon(R.drawable.edit);
+    menu.add(Menu.NONE, MENU_PASTE, Menu.NONE, getString(android.R.string.paste)).setIcon(R.drawable.edit);
+    menu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, getString(R.string.ms_searchshort)).setIcon(R.drawable.search);
+    menu.add(Menu.NONE, MENU_METADATA, Menu.NONE, getString(R.string.im_choose)).setIcon(R.drawable.edit);
+    menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, getString(R.string.exit)).setIcon(R.drawable.stopgray);
     if (myChangeList.isEmpty()) {
       // Item 0 is Save, since it was added first. It is disabled until there are unsaved changes.
       menu.getItem(0).setEnabled(false); // disable save
