@@ -248,8 +248,7 @@ public class MetadataCompare extends Activity implements
 	protected void sizeScrollComponents() {
 		Point size = Utils.getDisplaySize(myActivity);
 		myNameColumnSize = size.x / 6;
-		int six = 6;
-		int count = Math.min(six - 2, myValueColumnCount);
+		int count = Math.min(6 - 2, myValueColumnCount);
 		// The name area takes two columns of width/6, and the rest is shared by at most 4 value
 		// columns. At 1080 px wide: name 180, remaining 720, and with 3 images each value column
 		// is 240; with 10 images each is 180 and the scroller is 1800 wide.
