@@ -613,10 +613,10 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
                         // trailing empty pieces, so "Iptc:Keywords|" gives one element and
                         // commonsAttr stays "".
                         String[] mdArray = tmpMetadata.split("\\|");
-                        String urlAttr = mdArray.length > 0 ? mdArray[0] : "";
+                        String exifTags = mdArray.length > 0 ? mdArray[0] : "";
                         String commonsAttr = mdArray.length > 1 ? mdArray[1] : "";
 
-                        MetadataRecord rec = new MetadataRecord(name, urlAttr, "v");
+                        MetadataRecord rec = new MetadataRecord(name, exifTags, "v");
                         allMetadata.add(rec);
                     }
                 }
@@ -628,10 +628,10 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
                         String tmpMetadata = properties.getProperty(word, "");
 
                         String[] mdArray = tmpMetadata.split("\\|");
-                        String urlAttr = mdArray.length > 0 ? mdArray[0] : "";
+                        String exifTags = mdArray.length > 0 ? mdArray[0] : "";
                         String commonsAttr = mdArray.length > 1 ? mdArray[1] : "";
 
-                        MetadataRecord rec = new MetadataRecord(name, urlAttr, "v");
+                        MetadataRecord rec = new MetadataRecord(name, exifTags, "v");
                         allMetadata.add(rec);
                     }
                 }
