@@ -84,8 +84,8 @@ public class LormeRixStart {
                 host.shot(new File(shot.replaceAll("\\.png$", "") + "-" + n + ".png"));
             }
         }
-        for (String intent2 : host.started.stream().map(Intent::toString).toArray(String[]::new)) {
-            System.out.println("-- sent to another app: " + intent2);
+        for (String sent : host.started.stream().map(Intent::toString).toArray(String[]::new)) {
+            System.out.println("-- sent to another app: " + sent);
         }
         if (shot != null) {
             host.shot(new File(shot));
