@@ -407,9 +407,7 @@ public class PhotoViewer extends Activity implements Exiftool.ExiftoolInstalled
 
     protected void reportError(String msg)
     {
-        String info = "PhotoViewer ";
-        String message = info + msg;
-        showMessage(message);
+        showMessage("PhotoViewer " + msg);
 
         finish();
     }
