@@ -237,7 +237,7 @@ public class MetadataCompare extends Activity implements
 
 	protected void performMemoryTest() {
 		MemoryManager memman = new MemoryManager(this);
-		int heap = memman.getAllocation(1);
+		int heap = memman.getAllocation(MemoryManager.VIEW_MEMORY);
 		Point size = Utils.getDisplaySize(myActivity);
 		// Assumes 4 bytes per pixel for a thumbnail one sixth of the screen width square. At 1080
 		// px: 180 * 180 * 4 = 129600 bytes.
@@ -248,8 +248,7 @@ public class MetadataCompare extends Activity implements
 	protected void sizeScrollComponents() {
 		Point size = Utils.getDisplaySize(myActivity);
 		myNameColumnSize = size.x / 6;
-		int six = 6;
-		int count = Math.min(six - 2, myValueColumnCount);
+		int count = Math.min(6 - 2, myValueColumnCount);
 		// The name area takes two columns of width/6, and the rest is shared by at most 4 value
 		// columns. At 1080 px wide: name 180, remaining 720, and with 3 images each value column
 		// is 240; with 10 images each is 180 and the scroller is 1800 wide.
@@ -656,8 +655,8 @@ public class MetadataCompare extends Activity implements
 		// / 240 * 240 = 240, and left = 100 gives 0.
 		int cell = (int) x + (myValueColumnSize / 2);
 		int col = (cell / myValueColumnSize) * myValueColumnSize;
-		myVScroll.scrollTo((int) col, (int) y);
-		myHTitleScroll.scrollTo((int) col, 0);
+		myVScroll.scrollTo(col, (int) y);
+		myHTitleScroll.scrollTo(col, 0);
 		int nameRow = myNameGridView.pointToPosition(0, 0);
 		// The name grid has 2 cells per row, so name position 9 is row 4 and maps to value
 		// position 4 * myValueColumnCount.

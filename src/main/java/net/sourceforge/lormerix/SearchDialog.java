@@ -291,9 +291,9 @@ public class SearchDialog
             {
                 // The insertion action-mode callback requires API 23, hence the version guard.
                 vh.input.setCustomSelectionActionModeCallback(
-                        new MenuCallback(vh.prompt, vh.input, -1, Color.DKGRAY, 1f, (int)position, 0, 2, myActivity));
+                        new MenuCallback(vh.prompt, vh.input, -1, Color.DKGRAY, 1f, position, 0, 2, myActivity));
                 vh.input.setCustomInsertionActionModeCallback(
-                        new MenuCallback(vh.prompt, vh.input, -1, Color.DKGRAY, 1f, (int)position, 0, 2, myActivity));
+                        new MenuCallback(vh.prompt, vh.input, -1, Color.DKGRAY, 1f, position, 0, 2, myActivity));
             }
 
             String exifTag = md.getFirstExifTag();
@@ -776,9 +776,9 @@ public class SearchDialog
                         // just stored through SearchAdapter.setDiscoveries.
                         Uri uri = b.scheme("search").path("").encodedQuery("").build();
 
-                        LormeRix fpt = ((LormeRix) myActivity);
-                        int panel = fpt.getPanels().getFilePanel();
-                        fpt.getPanels().navigate(panel, uri, null);
+                        LormeRix main = (LormeRix) myActivity;
+                        int panel = main.getPanels().getFilePanel();
+                        main.getPanels().navigate(panel, uri, null);
                     }
                 });
             builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()
