@@ -12,7 +12,7 @@ public interface IBackgroundWork {
 	boolean stopEngine(long timeMillis);
 
     public interface IBackgroundWorkBinder {
-        IBackgroundWork init(LormeRix main);
+        IBackgroundWork init(LormeRix fpt);
     }
 
 }

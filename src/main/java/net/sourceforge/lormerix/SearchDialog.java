@@ -776,9 +776,9 @@ public class SearchDialog
                         // just stored through SearchAdapter.setDiscoveries.
                         Uri uri = b.scheme("search").path("").encodedQuery("").build();
 
-                        LormeRix main = (LormeRix) myActivity;
-                        int panel = main.getPanels().getFilePanel();
-                        main.getPanels().navigate(panel, uri, null);
+                        LormeRix fpt = ((LormeRix) myActivity);
+                        int panel = fpt.getPanels().getFilePanel();
+                        fpt.getPanels().navigate(panel, uri, null);
                     }
                 });
             builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()
