@@ -291,9 +291,9 @@ public class SearchDialog
             {
                 // The insertion action-mode callback requires API 23, hence the version guard.
                 vh.input.setCustomSelectionActionModeCallback(
-                        new MenuCallback(vh.prompt, vh.input, -1, Color.DKGRAY, 1f, position, 0, 2, myActivity));
+                        new MenuCallback(vh.prompt, vh.input, Color.WHITE, Color.DKGRAY, 1f, position, 0, MenuCallback.ownerSearch, myActivity));
                 vh.input.setCustomInsertionActionModeCallback(
-                        new MenuCallback(vh.prompt, vh.input, -1, Color.DKGRAY, 1f, position, 0, 2, myActivity));
+                        new MenuCallback(vh.prompt, vh.input, Color.WHITE, Color.DKGRAY, 1f, position, 0, MenuCallback.ownerSearch, myActivity));
             }
 
             String exifTag = md.getFirstExifTag();

@@ -687,8 +687,8 @@ public class MetadataAdapter extends CommanderAdapterBase
 
 				if (Const.android6)
 				{
-					holder.viewValue.setCustomSelectionActionModeCallback(new MenuCallback(holder.viewPrompt, holder.viewValue, Color.WHITE, Color.DKGRAY, 1.0f, pos0, 0, 1, (Activity)myContext ));
-					holder.viewValue.setCustomInsertionActionModeCallback(new MenuCallback(holder.viewPrompt, holder.viewValue, Color.WHITE, Color.DKGRAY, 1.0f, pos0, 0, 1, (Activity)myContext ));
+					holder.viewValue.setCustomSelectionActionModeCallback(new MenuCallback(holder.viewPrompt, holder.viewValue, Color.WHITE, Color.DKGRAY, 1.0f, pos0, 0, MenuCallback.ownerMetaPanel, (Activity)myContext ));
+					holder.viewValue.setCustomInsertionActionModeCallback(new MenuCallback(holder.viewPrompt, holder.viewValue, Color.WHITE, Color.DKGRAY, 1.0f, pos0, 0, MenuCallback.ownerMetaPanel, (Activity)myContext ));
 				}
 				holder.viewValue.setOnLongClickListener(null);
 				holder.viewValue.setOnLongClickListener(new View.OnLongClickListener() {

@@ -113,7 +113,7 @@ public class ThumbnailsThread extends Thread
         // gives 96*96*4 = 36,864 bytes.
         thumbBytes = thumbWidth * thumbWidth * 4;
         final MemoryManager memory = new MemoryManager((Activity)myOwner.ctx);
-        thumbMemory = memory.getAllocation(0);
+        thumbMemory = memory.getAllocation(MemoryManager.THUMB_MEMORY);
         // At least one thumbnail is allowed, even when the allocation is smaller than one
         // thumbnail. For example, 8,388,608 / 36,864 gives 227.
         maxThumbs = Math.max(thumbMemory / thumbBytes, 1);
